@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCheckTask extends Counter {
+    final Activity activity;
+    final ScreenshotReporter reporter;
+
+    ActivityCheckTask(ScreenshotReporter reporter, Activity activity) {
+        this.reporter = reporter;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        ScreenshotReporter.access$700(this.reporter, this.activity);
+    }
+}

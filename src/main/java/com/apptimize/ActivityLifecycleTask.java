@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleTask extends Counter {
+    final LifecycleTracker owner;
+    final LifecycleCallbacksWrapper wrapper;
+    final Activity activity;
+
+    ActivityLifecycleTask(LifecycleTracker tracker, LifecycleCallbacksWrapper wrapper, Activity activity) {
+        this.owner = tracker;
+        this.wrapper = wrapper;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        wrapper.onActivityCreated(activity, null);
+        wrapper.onActivityResumed(activity);
+    }
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.io.File;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
+
+class CacheCleanupTask extends Counter {
+    final Set neededUris;
+    final CacheManager cacheManager;
+
+    CacheCleanupTask(CacheManager cacheManager, Set neededUris) {
+        this.cacheManager = cacheManager;
+        this.neededUris = neededUris;
+    }
+
+    @Override
+    public void run() {
+        HashSet hashSet = new HashSet();
+        for (URI uri : (Set<URI>) this.neededUris) {
+            hashSet.add(this.cacheManager.fileNameFor(uri));
+            if (BatchSender.shortCircuit) {
+                break;
+            }
+        }
+        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            File[] listFiles = CacheManager.directoryOf(this.cacheManager.storage).listFiles();
+            int length = listFiles.length;
+            int i = 0;
+            while (i < length) {
+                File file = listFiles[i];
+                if (!hashSet.contains(file.getName())) {
+                    file.delete();
+                }
+                i++;
+                if (BatchSender.shortCircuit) {
+                    return;
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+    }
+}

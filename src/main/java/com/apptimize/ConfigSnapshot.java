@@ -1,0 +1,100 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigSnapshot {
+    public static ConfigSnapshot fromConfig(Variant config) {
+        return new ConfigSnapshot(config, DeviceInfo.create());
+    }
+    public static ConfigSnapshot withConfig(Variant newConfig,
+                                            ConfigSnapshot recorder) {
+        try {
+            if (newConfig.getId() != recorder.config.getId()) {
+                throw new IllegalStateException(strings[0]);
+            }
+            return new ConfigSnapshot(newConfig, recorder.deviceInfo);
+        } catch (NullPointerException e) {
+            throw e;
+        }
+    }
+    public static ConfigSnapshot fromJson(JSONObject json,
+                                          SdkContext config) throws JSONException {
+        DeviceInfo deviceInfo = DeviceInfo.fromJson(json.getJSONObject(strings[4]));
+        Variant variant = Variant.fromJson(json.getJSONObject(strings[3]), config);
+        return new ConfigSnapshot(variant, deviceInfo);
+    }
+    public final Variant config;
+    public final DeviceInfo deviceInfo;
+    public ConfigSnapshot(Variant config,
+                          DeviceInfo deviceInfo) {
+        this.config = config;
+        this.deviceInfo = deviceInfo;
+        if (config == null || deviceInfo == null) {
+            throw new NullPointerException();
+        }
+    }
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put(strings[2], this.config.toJson());
+        json.put(strings[1], this.deviceInfo.toJson());
+        return json;
+    }
+    void flush() {
+        boolean allTestsSpent = true;
+        boolean display = EventJson.flag;
+        for (ConfigEntry action : this.config.getEntries()) {
+            if (!(action instanceof ActionGroup)) {
+                allTestsSpent = false;
+            }
+            if (display) {
+                break;
+            }
+        }
+        try {
+            if (allTestsSpent) {
+                this.deviceInfo.markSpent();
+                if (!display) {
+                    return;
+                }
+            }
+            this.deviceInfo.markUnspent();
+        } catch (NullPointerException e) {
+            throw e;
+        }
+    }
+    private static final String[] strings;
+    // Decodes the XOR-obfuscated string table.
+    static {
+        String[] encoded = {"", "", "", "", ""};
+        String[] temp = new String[encoded.length];
+        for (int str_index = 0; str_index < encoded.length; str_index++) {
+            char[] buf = encoded[str_index].toCharArray();
+            int index = 0;
+            do {
+                int value;
+                switch (index % 5) {
+                    case 0:
+                        value = 35;
+                        break;
+                    case 1:
+                        value = 86;
+                        break;
+                    case 2:
+                        value = 44;
+                        break;
+                    case 3:
+                        value = 118;
+                        break;
+                    default:
+                        value = 32;
+                        break;
+                }
+                buf[index] = (char) (buf[index] ^ value);
+                index++;
+            } while (index < buf.length);
+            temp[str_index] = new String(buf).intern();
+        }
+        strings = temp;
+    }
+}

@@ -1,0 +1,125 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EventTracker2 implements SyncTarget {
+    private static final String[] STRINGS = {
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode("")
+    };
+
+    static final String TAG = EventTracker2.class.getSimpleName();
+
+    private EventDispatcher engine;
+    EventStore store = new EventStore();
+    private Publisher dispatcher;
+    private SdkContext settings;
+
+    public EventTracker2(Bootstrap ctx, SdkContext settings) {
+        this.engine = new EventDispatcher(this, ctx, settings);
+        this.settings = settings;
+        this.engine.addHandler(EventDispatcher.EVENT_TOPIC, new EventStoreHandler(this));
+        this.engine.addHandler(EventDispatcher.EVENT_TOPIC, new EventFlushHandler(this));
+
+        try {
+            this.dispatcher = new MethodRegistry(this)
+              .register(STRINGS[1], EventTracker2.class.getDeclaredMethod("", Attribute.class, Map.class))
+              .register(STRINGS[0], EventTracker2.class.getDeclaredMethod("", Attribute.class))
+              .build(settings.getScheduler());
+        } catch (NoSuchMethodException e) {
+            Log2.errorGated(TAG, STRINGS[2], e);
+        }
+        start();
+    }
+
+    @Override
+    public synchronized void start() {
+        engine.start();
+    }
+
+    @Override
+    public void pause() {
+        settings.getScheduler().checkThread();
+        engine.stop();
+    }
+
+    @Override
+    public synchronized void flush() {
+        settings.getScheduler().checkThread();
+        dispatcher.sendAll(getTimestamp());
+    }
+
+    @Override
+    public long getTimestamp() {
+        return DataUtils.mapChecksum(store.getAll());
+    }
+
+    protected synchronized boolean storeEvent(Attribute eventType, Map<String, Object> data) {
+        Map<String, Object> d = new HashMap<String, Object>(data);
+        boolean f = store.add(eventType, d);
+        if (f) {
+            dispatcher.enqueue(STRINGS[3], getTimestamp(), new Object[]{eventType, d});
+        }
+        return f;
+    }
+
+    protected synchronized void deleteEvent(Attribute payload) {
+        store.remove(payload);
+        dispatcher.enqueue(STRINGS[4], getTimestamp(), new Object[]{payload});
+    }
+
+    protected synchronized Map<String, Object> getPendingEvents() {
+        return store.getByAttribute(Attribute.PENDING);
+    }
+
+    protected synchronized Map<String, Object> getSentEvents() {
+        return store.getByAttribute(Attribute.SENT);
+    }
+
+    protected synchronized Map<String, Object> getAllEvents() {
+        return store.getAll();
+    }
+
+    protected synchronized Map<String, Object> getEventsFor(EventQuery payload) {
+        return store.getFor(payload);
+    }
+
+    protected synchronized Map<String, Object> getEventsOfType(Attribute type) {
+        return store.getByAttribute(type);
+    }
+
+    protected synchronized Object getEventProperty(Attribute type, String property) {
+        return store.getValue(type, property);
+    }
+
+    // Each character is XORed with a mask that cycles every five positions.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 36;
+                    break;
+                case 1:
+                    mask = 7;
+                    break;
+                case 2:
+                    mask = 48;
+                    break;
+                case 3:
+                    mask = 86;
+                    break;
+                default:
+                    mask = 66;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+class FetchRequestTask extends Counter {
+    final DataStore dataStore;
+    final Experiment metaData;
+    final String urlHash;
+    final String etag;
+    final boolean force;
+
+    FetchRequestTask(DataStore dataStore, Experiment metaData, String urlHash, String etag, boolean force) {
+        this.dataStore = dataStore;
+        this.metaData = metaData;
+        this.urlHash = urlHash;
+        this.etag = etag;
+        this.force = force;
+    }
+
+    @Override
+    public void run() {
+        dataStore.fetchContent(metaData, urlHash, etag, force);
+    }
+}

@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/*package*/
+class KeyLookupCondition extends Condition2 {
+
+    private String key;
+    private static final String[] STRINGS = {
+            decode(""),
+            decode(""),
+            decode("")
+    };
+
+    public KeyLookupCondition (String k) {
+        super(null);
+        key = k;
+    }
+
+    // Reverses the XOR obfuscation of the string constants.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 8;
+                    break;
+                case 1:
+                    mask = 8;
+                    break;
+                case 2:
+                    mask = 80;
+                    break;
+                case 3:
+                    mask = 125;
+                    break;
+                default:
+                    mask = 40;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override
+     public Object evaluate(ConfigSnapshot2 snapshot) {
+        return snapshot.getPrimaryValues().get(key);
+    }
+
+    @Override
+    public void writeJson(JSONObject obj) {
+        obj.put(STRINGS[0], key);
+    }
+
+    @Override
+    public void logKey() {
+        Log2.verboseGated(LookupUtils.TAG, STRINGS[1] + key + STRINGS[2]);
+    }
+}

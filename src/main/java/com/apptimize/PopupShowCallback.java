@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Updates the manager's tracker and data for the popup, using the popup's view data
+ * when the activity is allowed.
+ */
+class PopupShowCallback extends ActivityCallback {
+
+  final PopupManager manager;
+  final PopupView popup;
+  final View root;
+
+  PopupShowCallback(PopupManager popupManager, PopupView popupView, View rootView) {
+    manager = popupManager;
+    popup = popupView;
+    root = rootView;
+  }
+
+  @Override
+  public void onActivity(Activity activity) {
+    if (manager.isActivityAllowed(activity)) {
+      manager.tracker.update(manager.getViewData(activity, popup, root).getNode());
+      manager.updateData(manager.getViewData(activity, popup, root), root);
+      if (PopupManager.state == 0) return;
+    }
+    manager.tracker.update(
+        manager.reloadPopupDismissed(activity, popup));
+    manager.updateData(null, root);
+  }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+class PreferenceCommitTask extends Counter {
+    final KeyValueStorage storage;
+    final Context appContext;
+    final PreferenceModifier modifier;
+
+    PreferenceCommitTask(KeyValueStorage storage, Context appContext, PreferenceModifier modifier) {
+        this.storage = storage;
+        this.appContext = appContext;
+        this.modifier = modifier;
+    }
+
+    @Override
+    public void run() {
+        SharedPreferences preferences = KeyValueStorage.access$000(storage, appContext);
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+        try {
+            SharedPreferences.Editor editor = preferences.edit();
+            modifier.modify(preferences, editor);
+            editor.commit();
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+}

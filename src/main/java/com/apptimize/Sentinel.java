@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/*package*/
+class Sentinel {
+}

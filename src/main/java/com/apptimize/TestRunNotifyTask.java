@@ -1,0 +1,28 @@
+package com.apptimize;
+
+class TestRunNotifyTask extends Counter {
+    final DataStore dataStore;
+    final Apptimize.OnTestRunListener onTestRunListenerCopy;
+    final ApptimizeTestInfo testInfo;
+    final boolean firstRun;
+
+    TestRunNotifyTask(DataStore dataStore, Apptimize.OnTestRunListener onTestRunListenerCopy, ApptimizeTestInfo testInfo, boolean firstRun) {
+        this.dataStore = dataStore;
+        this.onTestRunListenerCopy = onTestRunListenerCopy;
+        this.testInfo = testInfo;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        Apptimize.OnTestRunListener listener = onTestRunListenerCopy;
+        ApptimizeTestInfo info = testInfo;
+        Apptimize.IsFirstTestRun isFirstTestRun;
+        if (firstRun) {
+            isFirstTestRun = Apptimize.IsFirstTestRun.YES;
+        } else {
+            isFirstTestRun = Apptimize.IsFirstTestRun.NO;
+        }
+        listener.onTestRun(info, isFirstTestRun);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Date;
+
+public class TimestampedValue {
+    private final Date date;
+    private final String value;
+
+    private TimestampedValue(Date date, String value) {
+        this.date = date;
+        this.value = value;
+    }
+
+    public Date getDate() {
+        return this.date;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    TimestampedValue(Date date, String value, TimestampedValueAccess access) {
+        this(date, value);
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+public class TypedIdentity<T> implements Converter<T, T> {
+    public static boolean enabled = false;
+    private Class<T> type;
+
+    private TypedIdentity(Class<T> type) {
+        this.type = type;
+    }
+
+    public static <T> TypedIdentity<T> of(Class<T> t) {
+        return new TypedIdentity<T>(t);
+    }
+
+    @Override
+    public T encode(T t) {
+        return t;
+    }
+
+    @Override
+    public T decode(T t) {
+        return t;
+    }
+
+    @Override
+    public Class<T> getClassType() {
+        return type;
+    }
+
+    @Override
+    public Class<T> getRawClass() {
+        return type;
+    }
+}
