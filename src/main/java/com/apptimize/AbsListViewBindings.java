@@ -11,7 +11,7 @@ public class AbsListViewBindings {
         decode("")
     };
 
-    public static void register(ViewRegistry registry) {
+    public static void register(ModuleRegistry registry) {
         registry.add(
             ViewProperty.create(STRINGS[0],
                 JsonConverter.BOOLEAN,

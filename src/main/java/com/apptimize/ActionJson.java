@@ -21,7 +21,7 @@ public class ActionJson extends JsonEntity {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -18,7 +18,7 @@ public class ActionList {
     }
 
     public static ActionList fromJson(JSONArray json) {
-        int flag = Action3.flag;
+        int flag = Counter.count;
         List<Action2> acts = new ArrayList<>();
         for (int i = 0; i != json.length(); ++i) {
             acts.add(Action2.fromJson(json.getJSONArray(i)));
@@ -31,7 +31,7 @@ public class ActionList {
     }
 
     public JSONArray toJson() {
-        int flag = Action3.flag;
+        int flag = Counter.count;
         JSONArray json = new JSONArray();
         for (Action2 action : actions) {
             json.put(action.toJson());

@@ -11,6 +11,6 @@ class ActivityCallback extends ActivityTask {
 
     @Override
     public void onActivity(Activity activity) {
-        ScreenshotReporter.access$000(schedulerTask.this$0, activity);
+        schedulerTask.reporter.handleActivity(activity);
     }
 }

@@ -13,7 +13,7 @@ class ActivityCallbackForwarder extends ActivityTask {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivity(Activity activity) {
         reporter.handleActivity(activity);
     }
 }

@@ -13,6 +13,6 @@ class ActivityCheckTask extends Counter {
 
     @Override
     public void run() {
-        ScreenshotReporter.access$700(this.reporter, this.activity);
+        this.reporter.check(this.activity);
     }
 }

@@ -24,7 +24,7 @@ final class ActivityClassMap extends HashMap<String, Object> {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -19,7 +19,7 @@ class ActivityLifecycleListener implements ActivityCallbacks2 {
     }
 
     @Override
-    public void onAppBackgrounded() {
+    public void onStopped() {
         // check to see if we're already shut down
         if (experimentManager.stopped) {
             return;
@@ -27,32 +27,32 @@ class ActivityLifecycleListener implements ActivityCallbacks2 {
 
         experimentManager.eventTracker.pause();
         experimentManager.syncClient.startIfReady();
-        experimentManager.setForegroundState(-1);
+        experimentManager.adjustPendingCount(-1);
     }
 
     @Override
-    public void onActivityStarted(final Activity activity) {
+    public void onStarted(final Activity activity) {
         // check to see if we're already shut down
         if (experimentManager.stopped) {
             return;
         }
 
         experimentManager.eventTracker.resume();
-        if (!experimentManager.isDebugMode || AppEnvironment.isExplicitlyEnabled(activity)) {
+        if (!experimentManager.isDebugMode || UserIdentity.isExplicitlyEnabled(activity)) {
           experimentManager.applyOverrides(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         }
-        experimentManager.setForegroundState(1);
+        experimentManager.adjustPendingCount(1);
     }
 
     @Override
-    public void onActivityStopped(final Activity activity) {
+    public void onFirstStarted(final Activity activity) {
         // check to see if we're already shut down
         if (experimentManager.stopped) {
             return;
         }
 
         experimentManager.eventTracker.resume();
-        experimentManager.setForegroundState(1);
+        experimentManager.adjustPendingCount(1);
     }
 
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityLifecycleTask extends Counter {
-    final LifecycleTracker owner;
+    final Application2 owner;
     final LifecycleCallbacksWrapper wrapper;
     final Activity activity;
 
-    ActivityLifecycleTask(LifecycleTracker tracker, LifecycleCallbacksWrapper wrapper, Activity activity) {
+    ActivityLifecycleTask(Application2 tracker, LifecycleCallbacksWrapper wrapper, Activity activity) {
         this.owner = tracker;
         this.wrapper = wrapper;
         this.activity = activity;

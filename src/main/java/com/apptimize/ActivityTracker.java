@@ -36,14 +36,14 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
     private AppState state;
 
     public ActivityTracker(Application2 application, SdkContext config, EventSink eventSink) {
-        int flag = ActivityCallbacksImpl.flag;
+        int flag = Counter.count;
         this.eventSink = eventSink;
         this.config = config;
         this.timer = config.getTimers().create(new TimerCallback(this));
         this.state = AppState.INITIAL;
 
         if (application != null) {
-            application.register(new ActivityBinding(this, null));
+            application.addListener(new ActivityBinding(this));
         }
         if (flag != 0) {
             Counter.count++;
@@ -105,7 +105,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
     }
 
     /*package*/ final void notifyForeground() {
-        int flag = ActivityCallbacksImpl.flag;
+        int flag = Counter.count;
         boolean shouldNotify = false;
 
         synchronized (this) {
@@ -129,13 +129,13 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
         }
     }
 
-    private synchronized void scheduleUpload(boolean immediate) {
+    /*package*/ synchronized void scheduleUpload(boolean immediate) {
         if (state != AppState.STOPPING && state != AppState.STOPPED) {
             state = AppState.STOPPING;
 
             if (immediate) {
                 timer.fire();
-                if (ActivityCallbacksImpl.flag == 0) {
+                if (Counter.count == 0) {
                     return;
                 }
             }
@@ -143,11 +143,11 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
             timer.schedule(600L);
             return;
         }
-        Log2.notice(TAG, STRINGS[3]);
+        Log2.info(TAG, STRINGS[3]);
     }
 
     private void onActivityStarted(Activity activity) {
-        int flag = ActivityCallbacksImpl.flag;
+        int flag = Counter.count;
         boolean shouldNotify = false;
         boolean newlyResumed = false;
 
@@ -200,7 +200,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
     }
 
     /*package*/ final boolean isInternalCall() {
-        int flag = ActivityCallbacksImpl.flag;
+        int flag = Counter.count;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         for (StackTraceElement element : stackTrace) {
             if (element.getClassName().equals(STRINGS[1]) &&
@@ -227,7 +227,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
         }
     }
 
-    private synchronized void addPausedActivity(Activity activity) {
+    /*package*/ synchronized void addPausedActivity(Activity activity) {
         pausedActivities.add(activity);
     }
 

@@ -53,7 +53,7 @@ public class ApptimizeManager {
 
         messenger = isServiceInstalled()
                 ? new ServiceMessenger(this, context, errorReporter)
-                : null;
+                : new MessengerChannel();
         connection = new ServiceMessenger2(this, context, errorReporter);
         connection.connect();
     }
@@ -76,8 +76,8 @@ public class ApptimizeManager {
         }
 
         if (!serviceChecked) {
-            String serviceProcessName = AppEnvironment.getServiceProcessName(context, ApptimizeService.class.getName());
-            String currentProcessName = AppEnvironment.getCurrentProcessName(context);
+            String serviceProcessName = UserIdentity.getServiceProcessName(context, ApptimizeService.class.getName());
+            String currentProcessName = UserIdentity.getCurrentProcessName(context);
 
             serviceInstalled = serviceProcessName.equals(currentProcessName);
 
@@ -109,11 +109,11 @@ public class ApptimizeManager {
     }
 
     public void recordTimedEvent(String s, String s2, long l, Object[] o) {
-        connection.recordTimedEvent(s, s2, l, o);
+        connection.trackError(s, s2, l, o);
     }
 
     public void recordEvent(String s, String s2, long l, Object[] o) {
-        connection.recordEvent(s, s2, l, o);
+        connection.trackEvent(s, s2, l, o);
     }
 
     void handleServiceMessage(Message message) {
@@ -131,19 +131,19 @@ public class ApptimizeManager {
     }
 
     public void sendRequest(final Callback callback) {
-        connection.sendRequest(callback);
+        connection.setListener(callback);
     }
 
     public void pauseService() {
-        connection.pause();
+        connection.flush();
     }
 
     public void resumeService() {
-        connection.resume();
+        connection.requestFlush();
     }
 
     public int getState() {
-        return connection.getState();
+        return connection.getPid();
     }
 
     private static final String logTag = ApptimizeManager.class.getSimpleName();
@@ -155,7 +155,7 @@ public class ApptimizeManager {
     public void start() {
         if (!started) {
             started = true;
-            connection.start();
+            connection.close();
         }
     }
 

@@ -34,9 +34,9 @@ public class ApptimizeManager2 {
             decode(toMaskedChars("")), decode(toMaskedChars("")), decode(toMaskedChars("")), decode(toMaskedChars(""))                             // 70
     };
 
-    private final DataStore dataStore;
+    private final ExperimentManager dataStore;
     private final SyncManager syncManager;
-    private final EventSink settings;
+    private final SdkContext settings;
     private final Context context;
     private final String appKey;
     private final Bootstrap primaryBootstrap;
@@ -45,7 +45,7 @@ public class ApptimizeManager2 {
     private final Properties properties;
     private final boolean enabled;
 
-    public ApptimizeManager2(DataStore dataStore, SyncManager syncManager, EventSink settings, Context context, String appKey, Bootstrap primaryBootstrap, Bootstrap secondaryBootstrap, ApptimizeOptions apptimizeOptions, Properties properties, boolean enabled) {
+    public ApptimizeManager2(ExperimentManager dataStore, SyncManager syncManager, SdkContext settings, Context context, String appKey, Bootstrap primaryBootstrap, Bootstrap secondaryBootstrap, ApptimizeOptions apptimizeOptions, Properties properties, boolean enabled) {
         int flag = EventSink.flag;
         this.dataStore = dataStore;
         this.syncManager = syncManager;
@@ -72,7 +72,7 @@ public class ApptimizeManager2 {
      * @param dataStore If non-null (and spec is non-null), will activate the test associated with testName.
      * @return any RuntimeException thrown by the code under test.
      */
-    public static RuntimeException runTest(ApptimizeTest test, TestSpec spec, String testName, DataStore dataStore) {
+    public static RuntimeException runTest(ApptimizeTest test, TestSpec spec, String testName, ExperimentManager dataStore) {
         int flag = EventSink.flag;
         String testCodeName = STRINGS[18];
         try {
@@ -128,20 +128,20 @@ public class ApptimizeManager2 {
             try {
                 m.invoke(test);
             } catch (IllegalAccessException e3) {
-                Log2.errorGatedWithException(TAG, STRINGS[16] + testCodeName + STRINGS[20] + testName + STRINGS[33], e3);
+                Log2.errorGated(TAG, STRINGS[16] + testCodeName + STRINGS[20] + testName + STRINGS[33], e3);
                 testCodeName = STRINGS[34];
                 test.baseline();
             } catch (InvocationTargetException e4) {
                 Throwable cause = e4.getCause();
                 if (cause instanceof RuntimeException) {
-                    Log2.errorGatedWithException(TAG, STRINGS[29] + testCodeName + STRINGS[44] + testName + STRINGS[36], e4);
+                    Log2.errorGated(TAG, STRINGS[29] + testCodeName + STRINGS[44] + testName + STRINGS[36], e4);
                     return (RuntimeException) cause;
                 }
-                Log2.errorGatedWithException(TAG, STRINGS[26] + testCodeName + STRINGS[25] + testName + STRINGS[31], e4);
+                Log2.errorGated(TAG, STRINGS[26] + testCodeName + STRINGS[25] + testName + STRINGS[31], e4);
             }
             return null;
         } catch (RuntimeException e1) {
-            Log2.errorGatedWithException(TAG, STRINGS[27] + testCodeName + STRINGS[32] + testName + STRINGS[40], e1);
+            Log2.errorGated(TAG, STRINGS[27] + testCodeName + STRINGS[32] + testName + STRINGS[40], e1);
             return e1;
         }
     }
@@ -179,7 +179,7 @@ public class ApptimizeManager2 {
      *
      * @return the dataStore in use by Apptimize.
      */
-    public DataStore getDataStore() {
+    public ExperimentManager getDataStore() {
         return dataStore;
     }
 
@@ -198,7 +198,7 @@ public class ApptimizeManager2 {
      * @return the settings in use by Apptimize.
      */
     public Config getSettings() {
-        return settings.getConfig();
+        return settings.getSettings();
     }
 
     public void removeValue(String key) {
@@ -269,10 +269,10 @@ public class ApptimizeManager2 {
     }
 
     public void applyAttributes(Map<String, Object> args) {
-        dataStore.setAttributes(args);
+        dataStore.applyAttributeMapTo(args);
         final SyncManager syncManager = getSyncManager();
         if (syncManager != null) {
-            syncManager.sendKeys();
+            syncManager.sendTags();
         }
     }
 
@@ -280,7 +280,7 @@ public class ApptimizeManager2 {
         dataStore.setAttribute(at, key, value);
         final SyncManager syncManager = getSyncManager();
         if (syncManager != null) {
-            syncManager.sendKeys();
+            syncManager.sendTags();
         }
     }
 
@@ -288,7 +288,7 @@ public class ApptimizeManager2 {
         dataStore.applyAttributeMap(at, values);
         final SyncManager syncManager = getSyncManager();
         if (syncManager != null) {
-            syncManager.sendKeys();
+            syncManager.sendTags();
         }
     }
 
@@ -296,7 +296,7 @@ public class ApptimizeManager2 {
         dataStore.clearAttribute(at);
         final SyncManager syncManager = getSyncManager();
         if (syncManager != null) {
-            syncManager.sendKeys();
+            syncManager.sendTags();
         }
     }
 
@@ -328,7 +328,7 @@ public class ApptimizeManager2 {
     }
 
     public String getDeviceId() {
-        return dataStore.getAppKey();
+        return dataStore.getDeviceKey();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
@@ -542,7 +542,7 @@ public class ApptimizeManager2 {
     /**
      * Initialize the Apptimize SDK.
      */
-    public static void initializeSdk(Bootstrap bootstrap, Bootstrap secondaryBootstrap, Context context, final EventSink settings) {
+    public static void initializeSdk(Bootstrap bootstrap, Bootstrap secondaryBootstrap, Context context, final SdkContext settings) {
         initializeBootstraps(bootstrap, secondaryBootstrap);
         KeyValueStorage.getInstance().initialize(context);
         Initializer.initialize(context, settings);
@@ -555,8 +555,8 @@ public class ApptimizeManager2 {
     public static void initializeBootstraps(Bootstrap bootstrap, Bootstrap secondaryBootstrap) {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            bootstrap.getComponent().initialize();
-            secondaryBootstrap.getComponent().initialize();
+            bootstrap.initialize();
+            secondaryBootstrap.initialize();
         } finally {
             StrictMode.setThreadPolicy(old);
         }
@@ -591,6 +591,9 @@ public class ApptimizeManager2 {
     // Single-character strings get their only character unmasked here
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -605,7 +608,7 @@ public class ApptimizeManager2 {
     // XORs every character with a repeating five-value key
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -626,7 +629,7 @@ public class ApptimizeManager2 {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

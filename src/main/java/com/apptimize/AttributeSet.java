@@ -46,7 +46,7 @@ public class AttributeSet implements Serializable {
     int matches = 0;
     for (String key : values.keySet()) {
       Object subValue = sub.values.containsKey(key) ? sub.values.get(key) : viewAttributes.get(key);
-      if (MapUtils.valuesMatch(values.get(key), subValue)) {
+      if (JsonMapper.isEqual(values.get(key), subValue)) {
         matches++;
       } else {
         return -1;

@@ -20,7 +20,7 @@ public class Base64OutputStream extends FilterOutputStream {
     
     public Base64OutputStream( OutputStream out, int options ) {
         super( out );
-        boolean flag = ControlFlag.state;
+        boolean flag = Apptimize.w;
         this.dontBreakLines = (options & 8) != 0;
         this.encode = (options & 1) != 0;
         this.bufferSize = encode ? 3 : 4;
@@ -32,14 +32,14 @@ public class Base64OutputStream extends FilterOutputStream {
         
         this.options = options;
         this.alphabet = Base64Codec.decodabetFor(options);
-        if (ControlMode.value != 0) {
-            ControlFlag.state = !flag;
+        if (Counter.count != 0) {
+            Apptimize.w = !flag;
         }
     }   
 
     @Override
     public void write(int theByte) throws IOException {
-        boolean flag = ControlFlag.state;
+        boolean flag = Apptimize.w;
         if (this.suspended) {               
             this.out.write( theByte );
             return;
@@ -88,7 +88,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override
     public void write( byte[] theBytes, int off, int len ) throws IOException {
-        boolean flag = ControlFlag.state;
+        boolean flag = Apptimize.w;
 
         if( this.suspended ) {
             this.out.write( theBytes, off, len );
@@ -108,7 +108,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if( this.encode ) {
                 this.out.write( Base64Codec.encode3to4( this.encodedBuffer, this.buffer, this.position, this.options ));
                 this.position = 0;
-                if (!ControlFlag.state) {
+                if (!Apptimize.w) {
                     return;
                 }
             }
@@ -138,7 +138,7 @@ public class Base64OutputStream extends FilterOutputStream {
         for (int index = 0; index < encoded.length; index++) {
             char[] data = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < data.length) {
                 int n;
                 switch (i % 5) {
                     case 0:
@@ -159,7 +159,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 }
                 data[i] = (char) (data[i] ^ n);
                 i++;
-            } while (i < data.length);
+            }
             decoded[index] = new String(data).intern();
         }
         strings = decoded;

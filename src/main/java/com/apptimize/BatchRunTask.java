@@ -17,7 +17,7 @@ class BatchRunTask extends Counter {
         if (list != null) {
             for (Counter counter : list) {
                 counter.run();
-                if (BatchSender.shortCircuit) {
+                if (Apptimize.w) {
                     return;
                 }
             }

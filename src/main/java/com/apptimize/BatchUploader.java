@@ -140,7 +140,7 @@ class BatchUploader implements UploadQueue {
     }
 
     @Override
-    public void queueRequest(final SyncRequest<?, ?> request, final SyncMode mode) {
+    public void queueRequest(final RequestBuilder<?, ?> request, final SyncMode mode) {
         this.core.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ class BatchUploader implements UploadQueue {
     }
 
     private void startIfEnabled() {
-        if (this.core.environment.current().isEnabled()) {
+        if (this.core.environment.getSettings().isEnabled()) {
             this.core.executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -171,11 +171,11 @@ class BatchUploader implements UploadQueue {
 
     }
 
-    private void loadState() {
+    void loadState() {
         StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
-            StateStore stateStore = this.core.storage.open().stateStore();
+            StateStore stateStore = this.core.storage.stateStore();
 
             try {
                 JSONObject storedState = stateStore.readState();
@@ -205,13 +205,13 @@ class BatchUploader implements UploadQueue {
         if(!this.stopped) {
             this.pendingKey = newKey;
             if(!IdentityProvider.equal(this.lastKey, newKey) && this.hasCapacity(2)) {
-                KeyChangeEvent event = KeyChangeEventFactory.create();
+                KeyChangeEvent event = new KeyChangeEvent();
                 event.setKey(newKey);
                 ApptimizeCore.populateEvent(this.core, event);
                 this.dispatch(event);
                 String oldKey = this.lastKey;
                 this.lastKey = newKey;
-                KeyLogEvent keyLogEvent = EventFactory.create();
+                KeyLogEvent keyLogEvent = new KeyLogEvent();
                 keyLogEvent.setPreviousKey(oldKey);
                 ApptimizeCore.populateEvent(this.core, keyLogEvent);
                 this.dispatch(keyLogEvent);
@@ -219,8 +219,8 @@ class BatchUploader implements UploadQueue {
         }
     }
 
-    private void queueRequestImpl(SyncRequest<?, ?> request, SyncMode mode) {
-        this.core.environment.current().checkThread();
+    void queueRequestImpl(RequestBuilder<?, ?> request, SyncMode mode) {
+        this.core.checkThread();
         if(!this.stopped) {
             this.recordAttributes(request);
             if(this.hasCapacity(2)) {
@@ -239,7 +239,7 @@ class BatchUploader implements UploadQueue {
         }
     }
 
-    private void dispatch(SyncRequest<?, ?> syncEvent) {
+    private void dispatch(RequestBuilder<?, ?> syncEvent) {
         syncEvent.setName(this.lastKey);
         syncEvent.setTimestamp(this.sequence + 1L);
         ++this.sequence;
@@ -249,10 +249,10 @@ class BatchUploader implements UploadQueue {
         ++this.eventCount;
     }
 
-    private void recordAttributes(SyncRequest<?, ?> event) {
-        this.core.environment.current().checkThread();
+    private void recordAttributes(RequestBuilder<?, ?> event) {
+        this.core.checkThread();
         Map attributes = event.getParams();
-        if (this.attributes != null && !MapUtils.sameContents(attributes, this.attributes) && event.getOwner() != EventType2.ATTRIBUTES) {
+        if (this.attributes != null && !MapUtils.equalMaps(attributes, this.attributes) && event.getOwner() != EventType2.ATTRIBUTES) {
             Log2.errorLocal(ApptimizeCore.TAG, BatchUploader.strings[1]);
         }
 
@@ -266,7 +266,7 @@ class BatchUploader implements UploadQueue {
         } else if(this.limitReached) {
             return false;
         } else {
-            LimitEvent e = LimitEventFactory.create();
+            LimitEvent e = new LimitEvent();
             ApptimizeCore.populateEvent(this.core, e);
             e.setCount(this.eventCount);
             this.dispatch(e);
@@ -275,7 +275,7 @@ class BatchUploader implements UploadQueue {
         }
     }
 
-    private void backfillWindow(SyncRequest<?, ?> event) {
+    private void backfillWindow(RequestBuilder<?, ?> event) {
         long start = event.getStart();
         if(start <= this.lastTimestamp - 60000L) {
             this.sendGap(start, event.getEnd());
@@ -284,12 +284,12 @@ class BatchUploader implements UploadQueue {
     }
 
     // Keeps event timestamps strictly increasing
-    private void stampTimestamp(SyncRequest<?, ?> syncEvent) {
+    private void stampTimestamp(RequestBuilder<?, ?> syncEvent) {
         long start = syncEvent.getStart();
         if (start > this.lastTimestamp) {
             syncEvent.setDuration(start);
             this.lastTimestamp = start;
-            if(!EventJson.legacyMode) {
+            if(!Apptimize.w) {
                 return;
             }
         }
@@ -300,7 +300,7 @@ class BatchUploader implements UploadQueue {
 
     private void sendGap(long start, long end) {
         if(!this.stopped) {
-            BackfillRequest e = BackfillRequestFactory.create();
+            BackfillRequest e = new BackfillRequest();
             ApptimizeCore.populateBackfill(this.core, e);
             e.setStart(start);
             e.setEnd(end);
@@ -313,8 +313,8 @@ class BatchUploader implements UploadQueue {
     }
 
     public void uploadBatch(List<JSONObject> events, HttpURLConnection con) {
-        boolean legacy = EventJson.legacyMode;
-        this.core.environment.current().checkThread();
+        boolean legacy = Apptimize.w;
+        this.core.checkThread();
         if(events.size() == 0) {
             return;
         }
@@ -324,7 +324,7 @@ class BatchUploader implements UploadQueue {
 
         try {
             boolean ok = false;
-            BatchStore batchStore = this.core.storage.open().batchStore();
+            BatchStore batchStore = this.core.storage.batchStore();
 
             synchronized(this.core.eventQueue) {
                 try {
@@ -364,8 +364,8 @@ class BatchUploader implements UploadQueue {
         }
     }
 
-    private SyncRequest<?, ?> buildRequest(List<JSONObject> events, HttpURLConnection con) {
-        this.core.environment.current().checkThread();
+    private RequestBuilder<?, ?> buildRequest(List<JSONObject> events, HttpURLConnection con) {
+        this.core.checkThread();
         long minTimestamp = -1L;
         long maxTimestamp = -1L;
 
@@ -384,7 +384,7 @@ class BatchUploader implements UploadQueue {
                 uploadTimestamp = (new SimpleDateFormat(BatchUploader.strings[5])).parse(header).getTime();
             } catch (ParseException e) {
                 Log2.error(ApptimizeCore.TAG, BatchUploader.strings[3] + header, e);
-                if(EventJson.legacyMode) {
+                if(Apptimize.w) {
                     Log2.info(ApptimizeCore.TAG, BatchUploader.strings[6]);
                 }
             }
@@ -392,18 +392,16 @@ class BatchUploader implements UploadQueue {
             Log2.info(ApptimizeCore.TAG, BatchUploader.strings[6]);
         }
 
-        ResponseInfo response = ResponseInfoFactory.create();
+        ResponseInfo response = new ResponseInfo();
         ApptimizeCore.populateEvent(this.core, response);
         return response.setServerTime(uploadTimestamp).setFirstSequence(minTimestamp).setLastSequence(maxTimestamp);
     }
 
     // Waits until the looper thread has handled everything posted before
-    private void ensureHandler() {
+    void ensureHandler() {
         if(ApptimizeCore.useLooperThread) {
             if(this.handler == null) {
-                LooperThread t = new LooperThread(this);
-                t.start();
-                this.handler = new Handler(t.waitForLooper());
+                this.handler = new Handler(LooperThread.create().getLooper());
             }
 
             final CountDownLatch latch = new CountDownLatch(1);

@@ -21,7 +21,7 @@ class CacheCleanupTask extends Counter {
         HashSet hashSet = new HashSet();
         for (URI uri : (Set<URI>) this.neededUris) {
             hashSet.add(this.cacheManager.fileNameFor(uri));
-            if (BatchSender.shortCircuit) {
+            if (Apptimize.w) {
                 break;
             }
         }
@@ -36,7 +36,7 @@ class CacheCleanupTask extends Counter {
                     file.delete();
                 }
                 i++;
-                if (BatchSender.shortCircuit) {
+                if (Apptimize.w) {
                     return;
                 }
             }

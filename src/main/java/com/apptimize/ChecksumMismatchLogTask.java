@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ChecksumMismatchLogTask extends Counter {
-    final ChecksumCheck parent;
+    final ResyncTask parent;
     private static final String logFormat;
 
     // XOR-decodes the obfuscated format text
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -29,17 +29,17 @@ class ChecksumMismatchLogTask extends Counter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         logFormat = new String(chars).intern();
     }
 
-    ChecksumMismatchLogTask(ChecksumCheck check) {
+    ChecksumMismatchLogTask(ResyncTask check) {
         this.parent = check;
     }
 
     @Override
     public void run() {
-        String userId = UserIdentity.getId(parent.owner.user);
+        String userId = UserIdentity.loadSavedValue(parent.owner.context);
         Log2.warning(ServiceMessenger2.TAG, String.format(logFormat, new Object[]{parent.name, userId, Long.valueOf(parent.msgChecksum), Long.valueOf(parent.myChecksum)}));
         parent.owner.reporter.report(ErrorCode.CHECKSUM_MISMATCH, new ChecksumMismatchReport(this, userId));
     }

@@ -13,7 +13,7 @@ class CleanupTask
     @Override
     public void run()
     {
-        BatchUploader._access$100(uploader);
-        BatchUploader._access$700(uploader);
+        uploader.ensureHandler();
+        uploader.loadState();
     }
 }

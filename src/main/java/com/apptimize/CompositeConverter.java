@@ -49,7 +49,7 @@ public class CompositeConverter extends JsonConverter<JSONObject> {
 
     @Override
     protected JSONObject serialize(String value) {
-        int flag = JsonConverter.flag;
+        int flag = Counter.count;
         JSONObject json = super.serialize(value);
 
         JSONObject extra = new JSONObject();
@@ -64,7 +64,7 @@ public class CompositeConverter extends JsonConverter<JSONObject> {
 
         if (Counter.count != 0) {
             flag++;
-            JsonConverter.flag = flag;
+            Counter.count = flag;
         }
 
         return json;

@@ -25,7 +25,7 @@ public class Condition{
     static final String TAG = Condition.class.getSimpleName();
 
     // Strings are stored XOR-encoded and decoded once when the class loads.
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         String[] encoded = {
@@ -75,9 +75,9 @@ public class Condition{
     private ConditionType kind;
     private ConditionOperator operator;
     private Object value;
-    private ConditionContext context;
+    private SdkContext context;
 
-    public static Condition fromJson(JSONObject json, ConditionContext context) throws JSONException{
+    public static Condition fromJson(JSONObject json, SdkContext context) throws JSONException{
         String attributeKey;
         String variableName;
         String pathKey;
@@ -174,7 +174,7 @@ public class Condition{
             if (mapObject == null) {
                 value = null;
             } else {
-                value = Collections.unmodifiableMap(CollectionHelper.castValues(JsonHelper.toMap(mapObject), String.class));
+                value = Collections.unmodifiableMap(CollectionHelper.castValues(JsonMapper.toMap(mapObject), String.class));
             }
         } else if (operator == ConditionOperator.VALUE || operator == ConditionOperator.STRING_VALUE) {
             if (json.isNull(strings[20])) {
@@ -190,13 +190,13 @@ public class Condition{
             Log2.info(TAG, strings[16]);
             value = json.opt(strings[21]);
         }
-        if (CollectionHelper.countNonNull(attributeKey, variableName, contextKey, null) > 1) {
+        if (CollectionHelper.countNonNull(attributeKey, variableName, pathKey, contextKey, templateKey) > 1) {
             throw new JSONException(strings[14]);
         }
         return new Condition(operator, provider, kind, value, context);
     }
 
-    private Condition(final ConditionOperator operator, final ValueProvider provider, final ConditionType kind, final Object value, final ConditionContext context) {
+    private Condition(final ConditionOperator operator, final ValueProvider provider, final ConditionType kind, final Object value, final SdkContext context) {
         this.operator = operator;
         this.provider = provider;
         this.kind = kind;
@@ -258,7 +258,7 @@ public class Condition{
      * Return an object with the current client state of this condition, or null for
      * conditions that are not value or list-of-values conditions.
      */
-    public JSONObject toJsonWithContext(final EvaluationSource source) {
+    public JSONObject toJsonWithContext(final ConfigSnapshot2 source) {
 
         if (operator != ConditionOperator.VALUE && operator != ConditionOperator.LIST_OF_VALUES) {
             // Only value and list-of-values conditions report their resolved value
@@ -274,7 +274,7 @@ public class Condition{
     /**
      * Return all conditions that evaluate to true for the provided source.
      */
-    public static Set<Condition> filterMatching(final List<Condition> conditions, final EvaluationSource source) {
+    public static Set<Condition> filterMatching(final List<Condition> conditions, final ConfigSnapshot2 source) {
         Set<Condition> matching = new HashSet<Condition>();
         for (final Condition condition : conditions) {
             final Boolean conditionMatches = condition.evaluate(source);
@@ -284,13 +284,13 @@ public class Condition{
         }
         return matching;
     }
-    public static Set<Condition> filterNotMatching(final List<Condition> conditions, final EvaluationSource source){
+    public static Set<Condition> filterNotMatching(final List<Condition> conditions, final ConfigSnapshot2 source){
         Set<Condition> notMatching = new HashSet<Condition>(conditions);
         notMatching.removeAll(filterMatching(conditions,source));
         return notMatching;
     }
 
-    public static JSONArray toJsonArrayFor(final Collection<Condition> conditions, final EvaluationSource source) {
+    public static JSONArray toJsonArrayFor(final Collection<Condition> conditions, final ConfigSnapshot2 source) {
         JSONArray json = new JSONArray();
         for (final Condition condition : conditions) {
             final JSONObject conditionJson = condition.toJsonWithContext(source);
@@ -306,7 +306,7 @@ public class Condition{
      * is insufficient information to return true or false.  Note this is not true/false/unknown, having a false operand
      * and unknown/null operand will result in false.
      */
-    public Boolean evaluate(final EvaluationSource source) {
+    public Boolean evaluate(final ConfigSnapshot2 source) {
 
         if (operator == ConditionOperator.INVALID) {
             // INVALID operator
@@ -514,7 +514,7 @@ public class Condition{
         }
     }
 
-    private void collectKeys(final Set<String> keys, final EvaluationSource source) throws ConditionException, MalformedURLException, UnsupportedEncodingException {
+    private void collectKeys(final Set<String> keys, final ConfigSnapshot2 source) throws ConditionException, MalformedURLException, UnsupportedEncodingException {
         if (value != null && operator == ConditionOperator.COMBINED) {
             // Collect from every sub-condition
             final List<Condition> children = (List<Condition>) value;
@@ -529,7 +529,7 @@ public class Condition{
         }
     }
 
-    private String lookupKey(final EvaluationSource source) throws ConditionException, MalformedURLException, UnsupportedEncodingException {
+    private String lookupKey(final ConfigSnapshot2 source) throws ConditionException, MalformedURLException, UnsupportedEncodingException {
         if (!(provider instanceof TemplateKeyProvider)) {
             return null;
         }
@@ -577,7 +577,7 @@ public class Condition{
         return new URL(original.toString() + params);
     }
 
-    public Set<String> keysFor(final EvaluationSource source) throws ConditionException, MalformedURLException, UnsupportedEncodingException {
+    public Set<String> keysFor(final ConfigSnapshot2 source) throws ConditionException, MalformedURLException, UnsupportedEncodingException {
         final Set<String> values = new HashSet<String>();
         collectKeys(values, source);
         return values;
@@ -713,7 +713,7 @@ public class Condition{
         return false;
     }
 
-    private Boolean evaluateCombined(final EvaluationSource source) {
+    private Boolean evaluateCombined(final ConfigSnapshot2 source) {
         if (operator != ConditionOperator.COMBINED) {
             throw new IllegalStateException();
         }
@@ -790,7 +790,7 @@ public class Condition{
         return null;
     }
 
-    private Boolean evaluateStringValue(final PropertyStore properties) {
+    private Boolean evaluateStringValue(final Resolver properties) {
         if (value != null && value instanceof String) {
             if (kind == ConditionType.PROPERTY_HAS_NO_VALUE) {
                 return lookupValue((String)value, properties) == null;
@@ -822,7 +822,7 @@ public class Condition{
         }
     }
 
-    private Object resolveValue(final EvaluationSource source) {
+    private Object resolveValue(final ConfigSnapshot2 source) {
 
         if (operator != ConditionOperator.VALUE && operator != ConditionOperator.LIST_OF_VALUES && operator != ConditionOperator.LIST_OF_MAPS && operator != ConditionOperator.SET_OF_VALUES) {
             throw new IllegalStateException(strings[57]);
@@ -834,7 +834,7 @@ public class Condition{
         return value;
     }
 
-    private static Object lookupValue(final String propertyName, final PropertyStore properties) {
+    private static Object lookupValue(final String propertyName, final Resolver properties) {
         if (!hasKey(propertyName, properties)) {
             return null;
         }
@@ -851,7 +851,7 @@ public class Condition{
         }
     }
 
-    private static boolean hasKey(final String propertyName, final PropertyStore properties) {
+    private static boolean hasKey(final String propertyName, final Resolver properties) {
         boolean hasKey = properties.has(propertyName);
         if (!hasKey) {
             Log2.debugGated(TAG, strings[0] + propertyName + strings[1]);

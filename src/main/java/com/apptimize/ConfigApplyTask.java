@@ -4,7 +4,7 @@ import java.util.List;
 
 class ConfigApplyTask extends Counter {
     final boolean applyImmediately;
-    final ActivityBindingManager manager;
+    final PopupManager manager;
 
     private static final String message = decode("");
 
@@ -35,19 +35,19 @@ class ConfigApplyTask extends Counter {
         return new String(chars).intern();
     }
 
-    ConfigApplyTask(ActivityBindingManager bindingManager, boolean applyImmediately) {
+    ConfigApplyTask(PopupManager bindingManager, boolean applyImmediately) {
         manager = bindingManager;
         this.applyImmediately = applyImmediately;
     }
 
     @Override
     public void run() {
-        List targeting = manager.tracker.getEntries();
+        List targeting = manager.tracker.getActiveExperiments();
         if (!manager.appHost.isAllowed(targeting)) {
-            Log2.infoGated(ActivityBindingManager.TAG, message);
+            Log2.infoGated(PopupManager.tag, message);
             return;
         }
-        manager.idProvider.assignIds(manager.tracker.getEntries());
+        manager.idProvider.assignIds(manager.tracker.getActiveExperiments());
         if (applyImmediately) {
             manager.dispatcher.post(new ApplyRunnable(this));
         }

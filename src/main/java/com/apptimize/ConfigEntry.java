@@ -9,7 +9,7 @@ public class ConfigEntry {
     public final List<ExperimentBundle> variants;
     public final String identifier;
     public final String label;
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] encoded = {"", "", ""};

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class ConfigSnapshot {
     public static ConfigSnapshot fromConfig(Variant config) {
-        return new ConfigSnapshot(config, DeviceInfo.create());
+        return new ConfigSnapshot(config, VariantMetrics.create());
     }
     public static ConfigSnapshot withConfig(Variant newConfig,
                                             ConfigSnapshot recorder) {
@@ -20,14 +20,14 @@ public class ConfigSnapshot {
     }
     public static ConfigSnapshot fromJson(JSONObject json,
                                           SdkContext config) throws JSONException {
-        DeviceInfo deviceInfo = DeviceInfo.fromJson(json.getJSONObject(strings[4]));
+        VariantMetrics deviceInfo = VariantMetrics.fromJson(json.getJSONObject(strings[4]));
         Variant variant = Variant.fromJson(json.getJSONObject(strings[3]), config);
         return new ConfigSnapshot(variant, deviceInfo);
     }
     public final Variant config;
-    public final DeviceInfo deviceInfo;
+    public final VariantMetrics deviceInfo;
     public ConfigSnapshot(Variant config,
-                          DeviceInfo deviceInfo) {
+                          VariantMetrics deviceInfo) {
         this.config = config;
         this.deviceInfo = deviceInfo;
         if (config == null || deviceInfo == null) {
@@ -42,8 +42,8 @@ public class ConfigSnapshot {
     }
     void flush() {
         boolean allTestsSpent = true;
-        boolean display = EventJson.flag;
-        for (ConfigEntry action : this.config.getEntries()) {
+        boolean display = Apptimize.w;
+        for (Action3 action : this.config.getEntries()) {
             if (!(action instanceof ActionGroup)) {
                 allTestsSpent = false;
             }
@@ -71,7 +71,7 @@ public class ConfigSnapshot {
         for (int str_index = 0; str_index < encoded.length; str_index++) {
             char[] buf = encoded[str_index].toCharArray();
             int index = 0;
-            do {
+            while (index < buf.length) {
                 int value;
                 switch (index % 5) {
                     case 0:
@@ -92,7 +92,7 @@ public class ConfigSnapshot {
                 }
                 buf[index] = (char) (buf[index] ^ value);
                 index++;
-            } while (index < buf.length);
+            }
             temp[str_index] = new String(buf).intern();
         }
         strings = temp;

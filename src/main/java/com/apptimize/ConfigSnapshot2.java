@@ -17,7 +17,7 @@ public class ConfigSnapshot2 {
     private final Map<String, Boolean> flags;
     private final List<Map<String, Object>> variants;
     private final Map<String, Set<String>> tags;
-    private final ConfigState state;
+    private final SnapshotState state;
     private final int version;
 
     public ConfigSnapshot2(
@@ -27,7 +27,7 @@ public class ConfigSnapshot2 {
         final Map<String, Boolean> flags,
         final List<Map<String, Object>> variants,
         final Map<String, Set<String>> tags,
-        final ConfigState state,
+        final SnapshotState state,
         final int version
     ) {
         final boolean guard = FlowGuard.active;
@@ -85,7 +85,7 @@ public class ConfigSnapshot2 {
         return tags;
     }
 
-    public ConfigState getState() {
+    public SnapshotState getState() {
         return state;
     }
 

@@ -6,17 +6,17 @@ package com.apptimize;
  * once both parts have been set.
  */
 class ConfigState {
-    private long primaryTimestamp;
-    private Long sessionId;
-    private long secondaryTimestamp;
-    private Boolean enabledFlag;
-    private Boolean optInFlag;
-    private boolean isEnabled;
+    long primaryTimestamp;
+    Long sessionId;
+    long secondaryTimestamp;
+    Boolean enabledFlag;
+    Boolean optInFlag;
+    boolean isEnabled;
     private boolean hasSettings = false;
     private boolean hasTimestamp = false;
     private static final String[] STRINGS;
 
-    private ConfigState() {}
+    ConfigState() {}
 
     /**
      * Update main settings, and publishes change event if complete.
@@ -26,7 +26,7 @@ class ConfigState {
      * @param optInFlag second flag
      */
     public synchronized void update(final long primaryTimestamp, final Long sessionId, final boolean enabledFlag, final boolean optInFlag) {
-        this.isEnabled = AppEnvironment.isOnMainThread();
+        this.isEnabled = UserIdentity.isOnMainThread();
         this.primaryTimestamp = primaryTimestamp;
         this.sessionId = sessionId;
         this.enabledFlag = enabledFlag;
@@ -54,7 +54,7 @@ class ConfigState {
         }
         final String label = (Scheduler2.mode == Mode.PRIMARY) ? STRINGS[0] :
         (Scheduler2.mode == Mode.SECONDARY) ? STRINGS[1] : STRINGS[2];
-        Apptimize.c.getDispatcher().dispatch(ErrorCode.CONFIG_STATE, new ContextMap(this, label));
+        Apptimize.c.getErrorReporter().report(ErrorCode.CONFIG_STATE, new ContextMap(this, label));
     }
 
     static {

@@ -98,9 +98,9 @@ public class ConfigSyncer implements Lifecycle {
 
         try {
             this.bridge = new MethodRegistry(this)
-                    .register(STRINGS[14], ConfigSyncer.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(STRINGS[17], ConfigSyncer.class.getDeclaredMethod(""))
-                    .register(STRINGS[16], ConfigSyncer.class.getDeclaredMethod("", Map.class))
+                    .register(STRINGS[14], MethodLookup.find(ConfigSyncer.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .register(STRINGS[17], MethodLookup.find(ConfigSyncer.class, ""))
+                    .register(STRINGS[16], MethodLookup.find(ConfigSyncer.class, "", Map.class))
                     .build(settings.getConfig());
         } catch (NoSuchMethodException e) {
             Log2.errorGated(TAG, STRINGS[13], e);
@@ -123,16 +123,16 @@ public class ConfigSyncer implements Lifecycle {
     }
 
     @Override
-    public void onResume() {
+    public void start() {
     }
 
     @Override
-    public void onPause() {
+    public void stop() {
 
     }
 
     @Override
-    public void onStop() {
+    public void flush() {
 
     }
 
@@ -179,7 +179,7 @@ public class ConfigSyncer implements Lifecycle {
         }
     }
 
-    private synchronized void processEvent(Syncable item, VariableState vars,
+    synchronized void processEvent(Syncable item, VariableState vars,
                                            PendingEvent pending,
                                            Set<Long> interactions, ConfigSnapshot2 variables) {
         boolean shouldNotify = true;
@@ -225,7 +225,7 @@ public class ConfigSyncer implements Lifecycle {
     }
 
     void retryIfNeeded() {
-        if (settings.getConfig().isEnabled() && isUsingOverride()) {
+        if (settings.getConfig().isServiceInstalled() && isUsingOverride()) {
             retryCount++;
 
             if (retryCount == 2) {
@@ -251,7 +251,7 @@ public class ConfigSyncer implements Lifecycle {
             bridge.publish(STRINGS[1], checksum(), JsonMapper.toMap(experiment.toJson()));
         } catch (JSONException e) {
             Log2.warningGated(TAG, STRINGS[2], e);
-            settings.getErrorReporter().report(EventType.ERROR, e);
+            settings.getErrorReporter().report(ErrorCode.UNEXPECTED, e);
         }
     }
 
@@ -285,7 +285,7 @@ public class ConfigSyncer implements Lifecycle {
                 experiment = Experiment.fromJson(JsonMapper.toJsonObject(map), settings);
             } catch (JSONException e) {
                 Log2.warningGated(TAG, STRINGS[12], e);
-                settings.getErrorReporter().report(EventType.ERROR, e);
+                settings.getErrorReporter().report(ErrorCode.UNEXPECTED, e);
             }
 
             if (experiment != null) {
@@ -333,7 +333,7 @@ public class ConfigSyncer implements Lifecycle {
         for (Map.Entry<String, Map<Object, Object>> entry : jsonMap.entrySet()) {
             Map<Object, Object> values = entry.getValue();
             try {
-                ExperimentValue experimentValue = (ExperimentValue) Action3.parse(JsonMapper.toJsonObject(values), settings);
+                ExperimentValue experimentValue = (ExperimentValue) Action3.fromJson(JsonMapper.toJsonObject(values), settings);
                 result.put(entry.getKey(), experimentValue);
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
@@ -356,10 +356,10 @@ public class ConfigSyncer implements Lifecycle {
             dispatchChange(prev, snapshot, UpdateReason.REMOTE); //publish the change
         } catch (JSONException e) {
             Log2.warningGated(TAG, STRINGS[7], e);
-            settings.getErrorReporter().report(EventType.ERROR, e);
+            settings.getErrorReporter().report(ErrorCode.UNEXPECTED, e);
         } catch (ConditionException e) {
             Log2.warningGated(TAG, STRINGS[6], e);
-            settings.getErrorReporter().report(EventType.ERROR, e);
+            settings.getErrorReporter().report(ErrorCode.UNEXPECTED, e);
         }
     }
 
@@ -381,25 +381,25 @@ public class ConfigSyncer implements Lifecycle {
                     meta, ids, keys, JsonMapper.toList(ExperimentBundle.toJsonArray(bundles)));
         } catch (JSONException e) {
             Log2.warningGated(TAG, STRINGS[9], e);
-            settings.getErrorReporter().report(EventType.ERROR, e);
+            settings.getErrorReporter().report(ErrorCode.UNEXPECTED, e);
         }
     }
 
 
-    private synchronized void applyExperiment(Experiment exp, VariableState payload, PendingEvent pending,
+    synchronized void applyExperiment(Experiment exp, VariableState payload, PendingEvent pending,
                                               Set<Long> interactions, ConfigSnapshot2 variables) {
-        List<StateEntry> actions = new ArrayList<>(payload.getItems());
-        Map<Long, StateEntry> map = payload.getItemsById();
+        List<ConfigSnapshot> actions = new ArrayList<>(payload.getVariants());
+        Map<Long, ConfigSnapshot> map = payload.getVariantsById();
 
-        sessionStore.update(exp.getSessionData(), variables);
-        ConfigSnapshot2 configProvider = variables.withSession(sessionStore.getSession())
-                .withEntries(manager.getEntries())
+        sessionStore.update(exp.getBindings(), variables);
+        ConfigSnapshot2 configProvider = variables.withFlags(sessionStore.getSession())
+                .withTags(manager.getEntries())
                 .withVersion(exp.getVersion());
 
         Map<String, ExperimentValue> experimentValueMap = new HashMap<>();
         Map<String, ExperimentValue> allValues = new HashMap<>();
         Map<String, Long> meta = new HashMap<>();
-        Map<Long, StateEntry> rejected = new HashMap<>();
+        Map<Long, ConfigSnapshot> rejected = new HashMap<>();
         Set<Long> eligible = new HashSet<>();
         Set<Long> types = new HashSet<>();
         List<ExperimentBundle> unreverted = new ArrayList<>();
@@ -416,13 +416,13 @@ public class ConfigSyncer implements Lifecycle {
         buildPipeline(exp, map, rejected, experimentValueMap, eligible, meta, unreverted, timing, interactions, configProvider,
                 apiKey, userId, settings);
 
-        for (ActionRule action : exp.getActions()) {
+        for (Style action : exp.getActions()) {
             if (anyConditionMet(action.getAnyConditions(), configProvider) || (allConditionsMet(action.getAllConditions(), configProvider) && attributesMet)) {
                 unreverted.add(action.getBundle());
             }
         }
 
-        for (Map.Entry<Long, StateEntry> entry : map.entrySet()) {
+        for (Map.Entry<Long, ConfigSnapshot> entry : map.entrySet()) {
             if (!rejected.containsKey(entry.getKey())) {
                 actions.add(entry.getValue());
             }
@@ -451,7 +451,7 @@ public class ConfigSyncer implements Lifecycle {
 
 
     //all met
-    private static boolean allConditionsMet(List<Condition> conditions, ConfigSnapshot2 snapshot) {
+    static boolean allConditionsMet(List<Condition> conditions, ConfigSnapshot2 snapshot) {
         if (conditions == null) {
             return true;
         }
@@ -480,8 +480,8 @@ public class ConfigSyncer implements Lifecycle {
         return collector.getKeys();
     }
 
-    private static void buildPipeline(Experiment exp, Map<Long, StateEntry> output,
-                                      Map<Long, StateEntry> rejected,
+    private static void buildPipeline(Experiment exp, Map<Long, ConfigSnapshot> output,
+                                      Map<Long, ConfigSnapshot> rejected,
                                       Map<String, ExperimentValue> experimentValueMap,
                                       Set<Long> eligible, Map<String, Long> meta,
                                       List<ExperimentBundle> unreverted, Timing timing,

@@ -20,13 +20,13 @@ class ContextMap extends HashMap<String, Object> {
         super();
         this.configState = configState;
         this.threadingModel = threadingModel;
-        put(STRINGS[1], ConfigState.firstContextValue(configState));
-        put(STRINGS[3], ConfigState.secondContextValue(configState));
-        put(STRINGS[6], ConfigState.thirdContextValue(configState));
-        put(STRINGS[4], ConfigState.fourthContextValue(configState));
+        put(STRINGS[1], configState.primaryTimestamp);
+        put(STRINGS[3], configState.sessionId);
+        put(STRINGS[6], configState.secondaryTimestamp);
+        put(STRINGS[4], configState.enabledFlag);
         put(STRINGS[2], threadingModel);
-        put(STRINGS[0], ConfigState.fifthContextValue(configState));
-        put(STRINGS[5], ConfigState.sixthContextValue(configState));
+        put(STRINGS[0], configState.optInFlag);
+        put(STRINGS[5], configState.isEnabled);
         put(STRINGS[7], DeviceHooks.getStatus());
     }
 

@@ -27,14 +27,14 @@ public class DeveloperModeCheck {
         }
 
         if (ApptimizeManager2.isAutoTrackEnabled(properties)
-                || AppEnvironment.isDebuggable(context, sdkContext)
+                || UserIdentity.isDebuggable(context, sdkContext)
                 || KeyValueStorage.getInstance().getBoolean(context, lookupStrings[3], false)) {
             disabled = true;
             cachedKey = null;
             return;
         }
 
-        cachedKey = AppEnvironment.getDeviceId(context);
+        cachedKey = UserIdentity.getDeviceId(context);
 
         if (cachedKey == null || cachedKey.length() < 12 || timestamp == null) {
             return;

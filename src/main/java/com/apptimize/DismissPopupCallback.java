@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Removes the popup from the manager's view cache and then flushes the manager's changes.
  */
-class DismissPopupCallback extends ActivityCallback {
+class DismissPopupCallback extends ActivityTask {
 
   final PopupView popup;
   final PopupManager manager;

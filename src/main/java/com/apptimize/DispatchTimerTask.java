@@ -4,14 +4,14 @@ import java.util.TimerTask;
 
 class DispatchTimerTask extends TimerTask {
 
-    final SessionTimer sessionTimer;
+    final TimingSource sessionTimer;
 
-    DispatchTimerTask(SessionTimer sessionTimer) {
+    DispatchTimerTask(TimingSource sessionTimer) {
         this.sessionTimer = sessionTimer;
     }
 
     @Override
     public void run() {
-        Dispatcher2.dispatch(SessionTimer.executor, new ResetTask(this));
+        Dispatcher2.dispatch(TimingSource.executor, new ResetTask(this));
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class EntryAddTask extends Counter {
     final BatchUploader uploader;
-    final SyncRequest entryToAddBuilder;
+    final RequestBuilder<?, ?> entryToAddBuilder;
     final SyncMode entryStoreFlushing;
     private static final String message;
 
@@ -10,7 +10,7 @@ class EntryAddTask extends Counter {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -31,11 +31,11 @@ class EntryAddTask extends Counter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         message = new String(chars).intern();
     }
 
-    EntryAddTask(BatchUploader uploader, SyncRequest entryToAddBuilder, SyncMode entryStoreFlushing) {
+    EntryAddTask(BatchUploader uploader, RequestBuilder<?, ?> entryToAddBuilder, SyncMode entryStoreFlushing) {
         this.uploader = uploader;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -43,11 +43,11 @@ class EntryAddTask extends Counter {
 
     @Override
     public void run() {
-        if (uploader.owner.environment.getSettings().isEnabled()) {
-            BatchUploader._access$100(uploader);
-            BatchUploader._access$600(uploader, entryToAddBuilder, entryStoreFlushing);
-            if (!EventJson.flowFlag) return;
+        if (uploader.core.environment.getSettings().isEnabled()) {
+            uploader.ensureHandler();
+            uploader.queueRequestImpl(entryToAddBuilder, entryStoreFlushing);
+            if (!Apptimize.w) return;
         }
-        uploader.owner.entryQueue.enqueue(message, entryToAddBuilder, entryStoreFlushing);
+        Log2.debugGated(ApptimizeCore.TAG, message + entryToAddBuilder.getOwner());
     }
 }

@@ -9,7 +9,7 @@ class EnvironmentCheckTask extends Counter {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -30,7 +30,7 @@ class EnvironmentCheckTask extends Counter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         warningMessage = new String(chars).intern();
     }
 

@@ -29,14 +29,14 @@ class EventRecorder extends AcceptAllVisitor {
         return true;
     }
     @Override
-    public boolean matches(ConfigEntry action) {
+    public boolean matches(Action3 action) {
         if (this.sink.getRecord() != null) {
             recordEvent(this.sink.getRecord(), action);
         }
         return true;
     }
-    private void recordEvent(Record record, ConfigEntry action) {
-        boolean authFail = EventJson.flag;
+    private void recordEvent(Record record, Action3 action) {
+        boolean authFail = Apptimize.w;
         if (this.sdkConfig.isSuppressed()) {
             return;
         }
@@ -50,16 +50,16 @@ class EventRecorder extends AcceptAllVisitor {
             {
                 if (this.eventsByKey.containsKey(name)) {
                     if (action instanceof TestSpec) {
-                        Log2.debugGated(ConfigSyncer.TAG, strings[2] + ConfigEntry.formatName(name) + strings[5]);
+                        Log2.debugGated(ConfigSyncer.TAG, strings[2] + MessageUtils.displayName(name) + strings[5]);
                         if (!authFail) {
                             break duplicateCheck;
                         }
                     }
-                    Log2.debugGated(ConfigSyncer.TAG, strings[6] + ConfigEntry.formatName(name) + strings[4]);
+                    Log2.debugGated(ConfigSyncer.TAG, strings[6] + MessageUtils.displayName(name) + strings[4]);
                 }
             }
             this.eventsByKey.put(name, (ExperimentValue) action);
-            this.timestampsByKey.put(name, record.getTimestamp());
+            this.timestampsByKey.put(name, record.getResultId());
             if (!authFail) {
                 return;
             }
@@ -68,6 +68,14 @@ class EventRecorder extends AcceptAllVisitor {
             this.pendingRecords.add(((ActionGroup) action).getBundle());
         }
     }
+    void setActionFilter(RecordHolder sink) {
+        this.sink = sink;
+    }
+
+    void setConfig(RecorderConfig sdkConfig) {
+        this.sdkConfig = sdkConfig;
+    }
+
     private static final String[] strings;
     // Decodes the XOR-obfuscated string table.
     static {
@@ -76,7 +84,7 @@ class EventRecorder extends AcceptAllVisitor {
         for (int str_index = 0; str_index < encoded.length; str_index++) {
             char[] buf = encoded[str_index].toCharArray();
             int index = 0;
-            do {
+            while (index < buf.length) {
                 int value;
                 switch (index % 5) {
                     case 0:
@@ -97,7 +105,7 @@ class EventRecorder extends AcceptAllVisitor {
                 }
                 buf[index] = (char) (buf[index] ^ value);
                 index++;
-            } while (index < buf.length);
+            }
             temp[str_index] = new String(buf).intern();
         }
         strings = temp;

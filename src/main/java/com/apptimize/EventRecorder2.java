@@ -11,16 +11,17 @@ class EventRecorder2 extends BaseRecorder {
     }
 
     @Override
-    public void recordEvent(final String name, final String value, final long time, final Object[] params) {
-        registry.getHandler(name).getStatus().flush();
+    public void trackEvent(final String name, final String value, final long time, final Object[] params) {
+        registry.getHandler(name).getTarget().stop();
+        registry.getHandler(name).getTarget().flush();
     }
 
     @Override
-    public void recordSilently(final String name, final String value, final long time, final Object[] params) {
+    public void trackError(final String name, final String value, final long time, final Object[] params) {
     }
 
     @Override
-    public int getStatus() {
+    public int getPid() {
         return 0;
     }
 
@@ -29,16 +30,16 @@ class EventRecorder2 extends BaseRecorder {
     }
 
     @Override
-    public void onResume() {
+    public void requestFlush() {
     }
 
     @Override
-    public void onStart() {
+    public void connect() {
     }
 
     /**
      * Assigns a single callback.
-     * @param listener callback stopped by {@link #stopListener()}
+     * @param listener callback stopped by {@link #close()}
      */
     @Override
     public void setListener(final Callback listener) {
@@ -46,7 +47,7 @@ class EventRecorder2 extends BaseRecorder {
     }
 
     @Override
-    public void stopListener() {
+    public void close() {
         if (listener != null) {
             listener.stop();
         }

@@ -18,8 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventSink
+public class EventSink implements CallbackGate
 {
+    static int flag;
+
     private static final String[] STRINGS = decodeAll(new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -127,11 +129,11 @@ public class EventSink
 
         cachedResponse = ResponseStore.readResponse(context, sdkContext, cachedResponseKey());
         if(cachedResponse != null) {
-            Log2.internalInfo(TAG, STRINGS[13] + cachedResponse.getTimestamp().getTime() + " " + cachedResponse.getTimestamp() + STRINGS[3] + cachedResponse.getValue());
+            Log2.info(TAG, STRINGS[13] + cachedResponse.getDate().getTime() + " " + cachedResponse.getDate() + STRINGS[3] + cachedResponse.getValue());
         }
         latestResponse = ResponseStore.readLatestResponse(context, sdkContext, latestResponseKey());
         if(latestResponse != null) {
-            Log2.internalInfo(TAG, STRINGS[9] + latestResponse.getTimestamp().getTime() + " " + latestResponse.getTimestamp());
+            Log2.info(TAG, STRINGS[9] + latestResponse.getDate().getTime() + " " + latestResponse.getDate());
         }
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
@@ -158,7 +160,7 @@ public class EventSink
         }
 
         // cached response recorded within one minute after the latest one
-        if((storedValue == null && cachedResponse != null && latestResponse != null && cachedResponse.getTimestamp().getTime() < latestResponse.getTimestamp().getTime() + 60000L)) {
+        if((storedValue == null && cachedResponse != null && latestResponse != null && cachedResponse.getDate().getTime() < latestResponse.getDate().getTime() + 60000L)) {
             storedValue = STRINGS[5];
             persistIdentity();
         }
@@ -167,7 +169,7 @@ public class EventSink
 
         blocked = excludedRandomizedUUIDs.contains(FileUtil.getUuid());
 
-        Log2.internalInfo(TAG, STRINGS[7] + blocked + STRINGS[4] + excludedRandomizedUUIDs);
+        Log2.info(TAG, STRINGS[7] + blocked + STRINGS[4] + excludedRandomizedUUIDs);
 
         Set<String> enabledRandomizedUUIDs = loadStringSet(STRINGS[6]);
         overridden = enabledRandomizedUUIDs.contains(FileUtil.getUuid());
@@ -206,8 +208,8 @@ public class EventSink
             case ERROR:
                 Log2.error(tag, extendedMessage);
                 break;
-            case WARN:
-                Log2.warn(tag, extendedMessage);
+            case WARNING:
+                Log2.warning(tag, extendedMessage);
                 break;
             case INFO:
                 Log2.info(tag, extendedMessage);
@@ -231,6 +233,10 @@ public class EventSink
 
             try
             {
+                if (cacheFile == null)
+                {
+                    return false;
+                }
                 fos = new FileOutputStream(cacheFile);
                 byte[] bytes = contents.getBytes(STRINGS[38]);
                 fos.write(bytes, 0, bytes.length);
@@ -267,7 +273,10 @@ public class EventSink
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try
         {
-            cacheFile.delete();
+            if (cacheFile != null)
+            {
+                cacheFile.delete();
+            }
         }
         finally
         {
@@ -277,7 +286,7 @@ public class EventSink
 
     public String readCache()
     {
-        if(!cacheFile.exists())
+        if(cacheFile == null || !cacheFile.exists())
         {
             return null;
         }
@@ -290,7 +299,7 @@ public class EventSink
         }
         catch (Exception e)
         {
-            Log2.internalInfo(TAG, STRINGS[22] + e);
+            Log2.info(TAG, STRINGS[22] + e);
 
             return null;
         }
@@ -308,6 +317,12 @@ public class EventSink
         return !blocked && !enabled;
     }
 
+    @Override
+    public boolean isBlocked()
+    {
+        return blocked;
+    }
+
     private synchronized Set<String> loadStringSet(String key) {
         Set<String> ret = new HashSet<String>();
         String storedValue = KeyValueStorage.getInstance().getString(appContext, key, null);
@@ -318,7 +333,7 @@ public class EventSink
                     ret.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
-                Log2.internalError(TAG, STRINGS[2], e);
+                Log2.error(TAG, STRINGS[2], e);
             }
         }
         return ret;
@@ -330,7 +345,7 @@ public class EventSink
 
     private void persistIdentity() {
         String uuid = FileUtil.getUuid();
-        Log2.internalDebug(TAG, STRINGS[27] + storedValue);
+        Log2.debug(TAG, STRINGS[27] + storedValue);
         Set<String> excludedRandomizedUUIDs = loadStringSet(STRINGS[25]);
         excludedRandomizedUUIDs.add(uuid);
         saveString(STRINGS[26], new JSONArray(excludedRandomizedUUIDs).toString());
@@ -367,7 +382,7 @@ public class EventSink
                 try {
                     ret.add(jsonArray.getString(i));
                 } catch (JSONException e) {
-                    Log2.internalError(TAG, STRINGS[19], e);
+                    Log2.error(TAG, STRINGS[19], e);
                 }
             }
         }

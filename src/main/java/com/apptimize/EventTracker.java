@@ -4,38 +4,38 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class EventTracker implements SyncTarget {
+public class EventTracker implements Lifecycle {
 
   static final String TAG = EventTracker.class.getSimpleName();
-  private EventSink config;
+  private SdkContext config;
   SampleBuffer sampler = new SampleBuffer();
-  private Logger logger;
+  private Publisher logger;
 
-  private ConfigLoader dataStore;
+  private EventDispatcher dataStore;
 
-  public EventTracker(Bootstrap data, EventSink session) {
+  public EventTracker(Bootstrap data, SdkContext session) {
     config = session;
-    dataStore = new ConfigLoader(this, data, config);
-    dataStore.addListener(ConfigLoader.LOADED, new TrackerLoadListener(this));
+    dataStore = new EventDispatcher(this, data, config);
+    dataStore.addHandler(EventDispatcher.LOADED, new TrackerLoadListener(this));
 
     try {
       logger = new MethodRegistry(this)
           .register(keys[2],
-              EventTracker.class.getDeclaredMethod(
+              MethodLookup.find(EventTracker.class,
                   "", Set.class, long.class))
           .register(keys[0],
-              EventTracker.class.getDeclaredMethod(
+              MethodLookup.find(EventTracker.class,
                   "", long.class, long.class, long.class))
-          .build(session.getChannel());
+          .build(session.getConfig());
     } catch (NoSuchMethodException e) {
       Log2.error(TAG, keys[1], e);
     }
-    load();
+    start();
   }
 
   /** Adler-32 checksum over both of the sampler's maps. */
   @Override
-  public synchronized long getChecksum() {
+  public synchronized long checksum() {
     Adler32 checksum = new Adler32();
     DataUtils.updateChecksum(checksum, DataUtils.mapChecksum(sampler.getEntries()));
     DataUtils.updateChecksum(checksum, DataUtils.mapChecksum(sampler.getRanges()));
@@ -44,19 +44,19 @@ public class EventTracker implements SyncTarget {
 
   @Override
   public void stop() {
-    config.getChannel().drain();
-    dataStore.close();
+    config.getConfig().requireServiceInstalled();
+    dataStore.stop();
   }
 
   @Override
   public void flush() {
-    config.getChannel().drain();
-    logger.publish(getChecksum());
+    config.getConfig().requireServiceInstalled();
+    logger.publish(checksum());
   }
 
   @Override
-  public synchronized void load() {
-    dataStore.load();
+  public synchronized void start() {
+    dataStore.start();
   }
 
   protected synchronized void trackEvent(ExperimentSnapshot state) {
@@ -67,8 +67,8 @@ public class EventTracker implements SyncTarget {
 
   private synchronized void recordSet(Set<Long> boostedExperiments, long now) {
     if (sampler.addSet(boostedExperiments, now)) {
-      logger.log(keys[4],
-          getChecksum(), new Object[] {boostedExperiments, now});
+      logger.publish(keys[4],
+          checksum(), new Object[] {boostedExperiments, now});
     }
   }
 
@@ -80,8 +80,8 @@ public class EventTracker implements SyncTarget {
     boolean checked = sampler.addRange(
         experimentId, variantId, now);
     if (checked) {
-      logger.log(keys[3],
-          getChecksum(), new Object[] {experimentId, variantId, now});
+      logger.publish(keys[3],
+          checksum(), new Object[] {experimentId, variantId, now});
     }
     return checked;
   }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EventTracker2 implements SyncTarget {
+public class EventTracker2 implements Lifecycle {
     private static final String[] STRINGS = {
         decode(""),
         decode(""),
@@ -27,9 +27,9 @@ public class EventTracker2 implements SyncTarget {
 
         try {
             this.dispatcher = new MethodRegistry(this)
-              .register(STRINGS[1], EventTracker2.class.getDeclaredMethod("", Attribute.class, Map.class))
-              .register(STRINGS[0], EventTracker2.class.getDeclaredMethod("", Attribute.class))
-              .build(settings.getScheduler());
+              .register(STRINGS[1], MethodLookup.find(EventTracker2.class, "", Attribute.class, Map.class))
+              .register(STRINGS[0], MethodLookup.find(EventTracker2.class, "", Attribute.class))
+              .build(settings.getConfig());
         } catch (NoSuchMethodException e) {
             Log2.errorGated(TAG, STRINGS[2], e);
         }
@@ -42,19 +42,19 @@ public class EventTracker2 implements SyncTarget {
     }
 
     @Override
-    public void pause() {
-        settings.getScheduler().checkThread();
+    public void stop() {
+        settings.getConfig().requireServiceInstalled();
         engine.stop();
     }
 
     @Override
     public synchronized void flush() {
-        settings.getScheduler().checkThread();
-        dispatcher.sendAll(getTimestamp());
+        settings.getConfig().requireServiceInstalled();
+        dispatcher.publish(checksum());
     }
 
     @Override
-    public long getTimestamp() {
+    public long checksum() {
         return DataUtils.mapChecksum(store.getAll());
     }
 
@@ -62,14 +62,14 @@ public class EventTracker2 implements SyncTarget {
         Map<String, Object> d = new HashMap<String, Object>(data);
         boolean f = store.add(eventType, d);
         if (f) {
-            dispatcher.enqueue(STRINGS[3], getTimestamp(), new Object[]{eventType, d});
+            dispatcher.publish(STRINGS[3], checksum(), new Object[]{eventType, d});
         }
         return f;
     }
 
     protected synchronized void deleteEvent(Attribute payload) {
         store.remove(payload);
-        dispatcher.enqueue(STRINGS[4], getTimestamp(), new Object[]{payload});
+        dispatcher.publish(STRINGS[4], checksum(), new Object[]{payload});
     }
 
     protected synchronized Map<String, Object> getPendingEvents() {
@@ -84,7 +84,7 @@ public class EventTracker2 implements SyncTarget {
         return store.getAll();
     }
 
-    protected synchronized Map<String, Object> getEventsFor(EventQuery payload) {
+    protected synchronized Map<String, Object> getEventsFor(AttributeScope payload) {
         return store.getFor(payload);
     }
 

@@ -58,8 +58,8 @@ public class Experiment extends BaseNode implements Publishable, Node {
 
     public static Experiment fromJson(JSONObject json, SdkContext sdk) {
         try {
-            // when FlowControl.mode is non-zero, every loop stops after one pass
-            int flow = FlowControl.mode;
+            // when Counter.count is non-zero, every loop stops after one pass
+            int flow = Counter.count;
 
             int version = json.getInt(strings[17]);
             if (version != 4)
@@ -78,7 +78,7 @@ public class Experiment extends BaseNode implements Publishable, Node {
                 for (int i = 0; i != keysArray.length(); i++) {
                     keys.add(keysArray.getString(i));
                     if (flow != 0) {
-                        FlowCounter.value++;
+                        Counter.count++;
                         break;
                     }
                 }
@@ -147,7 +147,7 @@ public class Experiment extends BaseNode implements Publishable, Node {
 
     @Override
     public JSONObject toJson() {
-        int flow = FlowControl.mode;
+        int flow = Counter.count;
         JSONObject j = new JSONObject();
         j.put(strings[0], version);
         j.put(strings[7], name);
@@ -220,6 +220,16 @@ public class Experiment extends BaseNode implements Publishable, Node {
     }
 
     @Override
+    public int getVersion() {
+        return version;
+    }
+
+    @Override
+    public List<String> getServers() {
+        return keys;
+    }
+
+    @Override
     public List<Condition> getAudienceFilters() {
         return audience.getConditions();
     }
@@ -239,14 +249,14 @@ public class Experiment extends BaseNode implements Publishable, Node {
 
     public Variant findById(long id) {
         AtomicReference reference = new AtomicReference();
-        accept(new FindWalker(new VariantLookup(this, id, reference)));
+        accept(new CollectVisitor(new VariantLookup(this, id, reference)));
         return (Variant) reference.get();
     }
 
     @Override
     public List<ExperimentBundle> collectItems() {
         final ArrayList<ExperimentBundle> result = new ArrayList<ExperimentBundle>();
-        accept(new CollectWalker(new BundleCollector(this, result)));
+        accept(new CollectVisitor(new StyleCollector(this, result)));
         return result;
     }
 
@@ -257,13 +267,13 @@ public class Experiment extends BaseNode implements Publishable, Node {
 
     public List<Variant> collectVariants() {
         final ArrayList<Variant> result = new ArrayList<Variant>();
-        accept(new CollectWalker(new VariantCollector(this, result)));
+        accept(new CollectVisitor(new VariantCollector(this, result)));
         return result;
     }
 
     public List<Reportable> collectOverrides() {
         final ArrayList<Reportable> result = new ArrayList<Reportable>();
-        accept(new CollectWalker(new ReportableCollector(this, result)));
+        accept(new CollectVisitor(new VariantAndTestCollector(this, result)));
         return result;
     }
 
@@ -274,7 +284,7 @@ public class Experiment extends BaseNode implements Publishable, Node {
     }
 
     @Override
-    public List<Node> getAllChildren() {
+    public List<Node> getChildren() {
         List<Node> result = new ArrayList<Node>();
         result.addAll(overrides);
         result.addAll(events);
@@ -289,7 +299,7 @@ public class Experiment extends BaseNode implements Publishable, Node {
         for (int n = 0; n < masked.length; n++) {
             char[] chars = masked[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -310,7 +320,7 @@ public class Experiment extends BaseNode implements Publishable, Node {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             result[n] = new String(chars).intern();
         }
         return result;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A bundle of JSON sections and attribute sets.
  */
-public class ExperimentBundle {
+public class ExperimentBundle implements LogEntry {
     public static int flowFlag;
     public final List<JsonEntity> sections;
     public final List<AttributeSet> entries;
@@ -29,7 +29,7 @@ public class ExperimentBundle {
         final int flag = ExperimentBundle.flowFlag;
         jsonObject.put(STRINGS[1], AttributeSet.toJsonArray(this.entries));
         for (final JsonEntity jsonEntity : this.sections) {
-            jsonEntity.appendTo(jsonObject);
+            jsonEntity.applyJson(jsonObject);
             if (flag != 0) {
                 break;
             }

@@ -53,15 +53,15 @@ public class ExperimentManager {
         LOG_TAG = ExperimentManager.class.getSimpleName();
     }
 
-    private final ConfigStore persistence;
+    private final ExperimentCache persistence;
     private final ExperimentStore experimentStore;
-    private final EventQueue eventTracker;
+    final MetricsQueue eventTracker;
     private final SessionHistory sessionHistory;
     private final ConfigSyncer experimentState;
     private final VariableStore configManager;
-    private final AttributeStore attributeStore;
+    private final EventTracker2 attributeStore;
     private final FeatureFlagStore featureFlagStore;
-    private final TagStore tagStore;
+    final TagStore tagStore;
     private final Context context;
     private final Dispatcher dispatcher;
     final boolean isDebugMode;
@@ -69,6 +69,7 @@ public class ExperimentManager {
     private final EventTracker enrollmentTracker;
     private final Resolver dataStore;
     private final String appKey;
+    private final String deviceKey;
 
     private String userId;
 
@@ -99,11 +100,11 @@ public class ExperimentManager {
     private Method participatedTestsMethod = null;
 
     public ExperimentManager(
-        final ConfigStore persistence,
-        final EventQueue eventTracker,
+        final ExperimentCache persistence,
+        final MetricsQueue eventTracker,
         final SessionHistory sessionHistory,
         final VariableStore configManager,
-        final AttributeStore attributeStore,
+        final EventTracker2 attributeStore,
         final FeatureFlagStore featureFlagStore,
         final TagStore tagStore,
         final EventTracker enrollmentTracker,
@@ -138,6 +139,7 @@ public class ExperimentManager {
         this.enrollmentTracker = enrollmentTracker;
         this.dataStore = dataStore;
         this.appKey = appKey;
+        this.deviceKey = deviceKey;
         this.userId = userId;
         this.syncClient = syncClient;
         this.context = context;
@@ -159,17 +161,17 @@ public class ExperimentManager {
         loadReflectionMethods();
 
         try {
-            this.reflectionHook = new HookBuilder(this)
-                    .addMethod(STRINGS[11],
-                            ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(chain.getWorker());
+            this.reflectionHook = new RemoteMethodRegistry(this)
+                    .register(STRINGS[11],
+                            MethodLookup.find(ExperimentManager.class, "", Integer.class))
+                    .build(chain.getConfig());
         } catch (NoSuchMethodException ex) {
-            SdkLogger.errorWithCause(LOG_TAG, STRINGS[9], ex);
+            Log2.error(LOG_TAG, STRINGS[9], ex);
         }
 
         tagStore.setListener(new TagListener(this));
 
-        List providers = new ArrayList<>();
+        List<StateListener> providers = new ArrayList<>();
         providers.add(new DeviceInfoProvider(deviceInfo));
         providers.add(tagStore.getValueProvider());
         providers.add(resolver);
@@ -181,13 +183,13 @@ public class ExperimentManager {
                 appKey, userId, deviceKey, chain,
                 tagStore.getTagState());
         this.syncClient.attach(this);
-        this.experimentState.setListener(new ConfigListener(this));
+        this.experimentState.addListener(new EvaluationListener(this));
 
         // restore auxiliary metadata
-        final ConfigState initialState = persistence.load();
+        final PendingEvent initialState = persistence.getCurrent();
         if (initialState != null) {
             this.forcedIds = initialState.getForcedIds();
-            SdkLogger.info(LOG_TAG, STRINGS[10] + this.forcedIds.toString());
+            Log2.info(LOG_TAG, STRINGS[10] + this.forcedIds.toString());
         } else {
             this.forcedIds = new HashSet<>();
         }
@@ -202,39 +204,36 @@ public class ExperimentManager {
         }
     }
 
-    private void diffExperiments(ExperimentSnapshot oldManager, ExperimentSnapshot newManager) {
+    void diffExperiments(ExperimentSnapshot oldManager, ExperimentSnapshot newManager) {
         UnenrollmentNotifier notifier = new UnenrollmentNotifier(this);
         ExperimentSnapshot.notifyUnenrollments(oldManager, newManager, notifier);
     }
 
-    private synchronized void applyOverrides(Map<String, Object> attribs, Map<String, Object> customAttribs) {
+    synchronized void applyOverrides(Map<String, Object> attribs, Map<String, Object> customAttribs) {
         applyOverridesAndRefresh(attribs, customAttribs, new ApplyCallback(this));
     }
 
     private synchronized void applyOverridesAndRefresh(Map<String, Object> attribs, Map<String, Object> customAttribs, final Counter counter) {
-        boolean isHandlingConfigUpdate = false;
+        final boolean userUpdated = attributeStore.storeEvent(Attribute.USER, attribs);
+        final boolean customUpdated = attributeStore.storeEvent(Attribute.CUSTOM, customAttribs);
 
-        if (attributeStore.update(Attribute.USER, attribs) || attributeStore.update(Attribute.CUSTOM, customAttribs)) {
-            isHandlingConfigUpdate = true;
-        }
-
-        final boolean isHandlingServerDrivenUpdate = isHandlingConfigUpdate;
+        final boolean isHandlingServerDrivenUpdate = userUpdated || customUpdated;
 
         final VariableState currentConfig = configManager.getState();
 
-        experimentState.process(
+        experimentState.applyUpdate(
                 currentConfig, forcedIds, buildUserState(),
                 new ResultsCompletionTask(this, isHandlingServerDrivenUpdate, currentConfig, counter));
     }
 
-    private synchronized void refreshExperiments(boolean isHandlingServerDrivenUpdate, VariableState currentConfig) {
-        SdkLogger.debug(LOG_TAG, STRINGS[22]);
+    synchronized void refreshExperiments(boolean isHandlingServerDrivenUpdate, VariableState currentConfig) {
+        Log2.debug(LOG_TAG, STRINGS[22]);
 
         // Get newest experiment data:
         ExperimentSnapshot currentExperiments = getCurrentExperiments();
 
         if (currentExperiments != null) {
-            enrollmentTracker.trackSnapshot(currentExperiments);
+            enrollmentTracker.trackEvent(currentExperiments);
         }
 
         if (isHandlingServerDrivenUpdate) {
@@ -247,7 +246,7 @@ public class ExperimentManager {
         }
 
         // Sync experiments if configuration has changed.
-        if (currentConfig.getVersion() > configManager.getLastUpdate() || eventTracker.hasPending()){
+        if (currentConfig.getVersion() > configManager.getLastVersion() || eventTracker.hasPending()){
             syncClient.requestSync();
         }
     }
@@ -257,7 +256,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentState.recordEvent(enrolledExperiment, metricId, userId, eventHasDataOrIsFlagged, configManager.getState(), forcedIds, buildUserState());
+        experimentState.sendEventInternal(enrolledExperiment, metricId, userId, eventHasDataOrIsFlagged, configManager.getState(), forcedIds, buildUserState());
     }
 
     void recordEventAsync(Experiment experiment, String metricId, String requestBody, boolean isMetricFlaggedOrHasMetadata) {
@@ -269,7 +268,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentState.recordEventWithoutFlag(currentExperiment, metricId, userId, configManager.getState(), forcedIds, buildUserState());
+        experimentState.sendEvent(currentExperiment, metricId, userId, configManager.getState(), forcedIds, buildUserState());
     }
 
     public synchronized void recordConversion(Experiment experiment) {
@@ -277,7 +276,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentState.recordConversion(experiment);
+        experimentState.sendState(experiment);
     }
 
     public synchronized void flushEvents() {
@@ -287,7 +286,7 @@ public class ExperimentManager {
         experimentState.flush();
     }
 
-    private synchronized void finishRefresh(boolean isHandlingServerDrivenUpdate, VariableState oldState) {
+    synchronized void finishRefresh(boolean isHandlingServerDrivenUpdate, VariableState oldState) {
         processedIds.clear();
 
         List activeMetricIds = new LinkedList<>();
@@ -298,23 +297,23 @@ public class ExperimentManager {
         if (isHandlingServerDrivenUpdate) {
             eventTracker.resetMetrics(-1, getForcedIds(), activeMetricIds);
         } else {
-            final int desiredSyncInterval = getExperimentConfig().getSource().getSyncInterval();
+            final int desiredSyncInterval = getExperimentConfig().getItem().getVersion();
             eventTracker.resetMetrics(desiredSyncInterval, getForcedIds(), activeMetricIds);
         }
 
-        enrollmentTracker.trackSnapshot(getCurrentExperiments());
+        enrollmentTracker.trackEvent(getCurrentExperiments());
 
-        configManager.applyState(oldState.getResponse(), oldState.getCodeBlockIds());
+        configManager.updateState(oldState.getVariantsById(), oldState.getVariants());
 
         // Check for updated attributes and send metrics if needed.
         Map<String, Object> customUserAttrs = null;
         try {
             customUserAttrs = dataStore.resolve();
         } catch (RuntimeException e) {
-            SdkLogger.warnWithCause(LOG_TAG, STRINGS[8], e);
+            Log2.warning(LOG_TAG, STRINGS[8], e);
             customUserAttrs = new HashMap<>();
         }
-        if (attributeStore.update(Attribute.RESOLVED, customUserAttrs)) {
+        if (attributeStore.storeEvent(Attribute.RESOLVED, customUserAttrs)) {
             eventTracker.updateMetrics(getForcedIds(), activeMetricIds);
         }
 
@@ -333,10 +332,10 @@ public class ExperimentManager {
         synchronized (this) {
             listeners = new LinkedList<>(processedListeners);
         }
-        AppEnvironment.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
+        UserIdentity.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    private void notifyEnrollmentChanged(final Variant variant, final Apptimize.UnenrollmentReason updateEnrollmentState) {
+    void notifyEnrollmentChanged(final Variant variant, final Apptimize.UnenrollmentReason updateEnrollmentState) {
         Apptimize.OnTestEnrollmentChangedListener listenerCopy;
         synchronized (this) {
             listenerCopy = enrollmentListener;
@@ -344,11 +343,11 @@ public class ExperimentManager {
 
         if (listenerCopy != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(variant);
-            AppEnvironment.runOnMainThread(new TestUnenrolledNotifier(this, listenerCopy, testInfo, updateEnrollmentState));
+            UserIdentity.runOnMainThread(new TestUnenrolledNotifier(this, listenerCopy, testInfo, updateEnrollmentState));
         }
     }
 
-    private void notifyEnrollmentAdded(final Variant variant) {
+    void notifyEnrollmentAdded(final Variant variant) {
         Apptimize.OnTestEnrollmentChangedListener listenerCopy;
         synchronized (this) {
             listenerCopy = enrollmentListener;
@@ -356,18 +355,18 @@ public class ExperimentManager {
 
         if (listenerCopy != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(variant);
-            AppEnvironment.runOnMainThread(new TestEnrolledNotifier(this, listenerCopy, testInfo));
+            UserIdentity.runOnMainThread(new TestEnrolledNotifier(this, listenerCopy, testInfo));
         }
     }
 
-    final synchronized UserState buildUserState() {
+    final synchronized ConfigSnapshot2 buildUserState() {
         int desiredSyncInterval = 0;
         if (getExperimentConfig() != null) {
-            desiredSyncInterval = getExperimentConfig().getSource().getSyncInterval();
+            desiredSyncInterval = getExperimentConfig().getItem().getVersion();
         }
 
-        return new UserState(dataStore, getAttributes(), getUserData(), getFeatureFlags(), getSessionHistory(),
-                getTestTags(), deviceInfo.getDeviceId(), desiredSyncInterval);
+        return new ConfigSnapshot2(dataStore, getAttributes(), getUserData(), getFeatureFlags(), getSessionHistory(),
+                getTestTags(), deviceInfo.getState(), desiredSyncInterval);
     }
 
     public void addForcedId(Long metricId) {
@@ -413,14 +412,14 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigState persistedState = persistence.load();
+        PendingEvent persistedState = persistence.getCurrent();
         if (persistedState == null) {
-            SdkLogger.verbose(LOG_TAG, STRINGS[61]);
+            Log2.verbose(LOG_TAG, STRINGS[61]);
             return;
         }
 
-        ConfigState updatedState = persistedState.withForcedIds(forcedIds);
-        persistence.save(updatedState);
+        PendingEvent updatedState = persistedState.withForcedIds(forcedIds);
+        persistence.update(updatedState);
     }
 
     public synchronized void saveExperimentsForUser() {
@@ -429,18 +428,18 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigState persistedState = persistence.load();
+        PendingEvent persistedState = persistence.getCurrent();
         if (persistedState == null) {
-            SdkLogger.verbose(LOG_TAG, STRINGS[62]);
+            Log2.verbose(LOG_TAG, STRINGS[62]);
             return;
         }
 
-        ConfigState updatedState = persistedState.withExperiments(experimentStore.getExperiments());
-        persistence.save(updatedState);
+        PendingEvent updatedState = persistedState.withExperiments(experimentStore.getExperiments());
+        persistence.update(updatedState);
     }
 
     public synchronized Long getLastUpdateTime() {
-        ConfigState persistedState = persistence.load();
+        PendingEvent persistedState = persistence.getCurrent();
         if (persistedState != null) {
             return persistedState.getLastUpdateTime();
         } else {
@@ -448,21 +447,21 @@ public class ExperimentManager {
         }
     }
 
-    private void adjustPendingCount(final Integer delta) {
-        SdkLogger.trace(LOG_TAG, STRINGS[65] + delta);
+    void adjustPendingCount(final Integer delta) {
+        Log2.verbose(LOG_TAG, STRINGS[65] + delta);
 
-        if (!sdkContext.getWorker().isCurrentThread()) {
+        if (!sdkContext.getScheduler().isCurrentThread()) {
             // Off the worker thread the adjustment is handed to the hook instead.
-            reflectionHook.call(STRINGS[66], delta);
+            reflectionHook.send(STRINGS[66], delta);
             return;
         }
 
         pendingCount += delta;
-        SdkLogger.trace(LOG_TAG, STRINGS[64] + pendingCount);
+        Log2.verbose(LOG_TAG, STRINGS[64] + pendingCount);
 
         if (pendingCount == 0) {
             synchronized (ExperimentManager.this) {
-                experimentState.resumePending();
+                experimentState.retryIfNeeded();
             }
         }
     }
@@ -476,6 +475,13 @@ public class ExperimentManager {
             return;
         }
         eventTracker.addTrackingEvents(incomingEvents);
+    }
+
+    public void removeTrackingEvents(List<AttributeSet> outgoingEvents) {
+        if (stopped) {
+            return;
+        }
+        eventTracker.removeTrackingEvents(outgoingEvents);
     }
 
     public void sendTrackingEvents(List<AttributeSet> incomingEvents) {
@@ -513,9 +519,9 @@ public class ExperimentManager {
                 variant = snapshot.getVariantsByName().get(variableName);
                 if (variant != null) {
                     if (variant instanceof TestSpec) {
-                        SdkLogger.warn(LOG_TAG, STRINGS[70] + MessageUtils.quote(variableName) + STRINGS[69]);
+                        Log2.warning(LOG_TAG, STRINGS[70] + MessageUtils.quote(variableName) + STRINGS[69]);
                     } else {
-                        SdkLogger.warn(LOG_TAG, STRINGS[68] + MessageUtils.quote(variableName) + STRINGS[67]);
+                        Log2.warning(LOG_TAG, STRINGS[68] + MessageUtils.quote(variableName) + STRINGS[67]);
                     }
                 }
                 return variant;
@@ -553,9 +559,9 @@ public class ExperimentManager {
             experimentRunListenerCopy = experimentRunListener;
             testRunListenerCopy = testRunListener;
 
-            final ConfigSource config = snapshot.getConfig().getSource();
+            final Syncable config = snapshot.getConfig().getItem();
             if (config instanceof Experiment) {
-                runVariant = ((Experiment)config).findVariant(enrolledVariantId);
+                runVariant = ((Experiment)config).findById(enrolledVariantId);
                 if (notifyEndedImpression) {
                     notifyParticipation(runVariant);
                 }
@@ -566,16 +572,16 @@ public class ExperimentManager {
             return;
         }
 
-        DebugLog.print(STRINGS[14] + notifyEndedImpression +
+        DebugLog.log(STRINGS[14] + notifyEndedImpression +
                 STRINGS[15] + (experimentRunListenerCopy != null ? STRINGS[16] : STRINGS[13]) + " " + runVariant.getId() + "" + runVariant.getTestName() + "" + runVariant.getVariantName());
 
         if (experimentRunListenerCopy != null) {
-            AppEnvironment.runOnMainThread(new ExperimentRunNotifyTask(this, experimentRunListenerCopy, runVariant, notifyEndedImpression));
+            UserIdentity.runOnMainThread(new ExperimentRunNotifyTask(this, experimentRunListenerCopy, runVariant, notifyEndedImpression));
         }
 
         if (testRunListenerCopy != null) {
             ApptimizeTestInfo testInfo = buildTestInfo(runVariant);
-            AppEnvironment.runOnMainThread(new TestRunNotifyTask(this, testRunListenerCopy, testInfo, notifyEndedImpression));
+            UserIdentity.runOnMainThread(new TestRunNotifyTask(this, testRunListenerCopy, testInfo, notifyEndedImpression));
         }
     }
 
@@ -600,7 +606,7 @@ public class ExperimentManager {
         }
 
         if (snapshot.getVariantsByKey().containsKey(variableName)) {
-            boolean isActive = enrollmentTracker.isParticipating(enrolledVariantId, variant.getExpectedRange());
+            boolean isActive = enrollmentTracker.checkRange(enrolledVariantId, variant.getExpectedRange());
             logEnrollment(enrolledVariantId, isActive);
 
             if (!processedIds.add(enrolledVariantId)) {
@@ -608,10 +614,10 @@ public class ExperimentManager {
             }
 
             if (DebugLog.listener != null) {
-                DebugLog.print(STRINGS[63] + enrolledVariantId + "" + variant.getTestName() + "" + variant.getVariantName());
+                DebugLog.log(STRINGS[63] + enrolledVariantId + "" + variant.getTestName() + "" + variant.getVariantName());
             }
 
-            configManager.markProcessed(enrolledVariantId);
+            configManager.removeVariable(enrolledVariantId);
             eventTracker.add(buildTestRecord(enrolledVariantId));
 
             persistTestState(enrolledVariantId);
@@ -621,7 +627,7 @@ public class ExperimentManager {
     }
 
     private Variant findTest(long enrolledVariantId) {
-        ConfigState state = experimentState.getConfigState();
+        PendingEvent state = experimentState.currentState();
         if (state == null) {
             state = getCurrentExperiments().getConfig();
             if (state == null) {
@@ -629,12 +635,12 @@ public class ExperimentManager {
             }
         }
 
-        ConfigSource config = state.getSource();
+        Syncable config = state.getItem();
         if (!(config instanceof Experiment)) {
             return null;
         }
 
-        return ((Experiment) config).findVariant(enrolledVariantId);
+        return ((Experiment) config).findById(enrolledVariantId);
     }
 
     private SampleRecord buildTestRecord(long enrolledVariantId) {
@@ -656,34 +662,34 @@ public class ExperimentManager {
             String privateVariantKey = "" + enrolledVariantId + "" + variant.getVariationKey();
             String publicVariantKey = "" + variant.getTestId() + "" + variant.getVariationKey();
 
-            if (attributeStore.get(Attribute.PARTICIPATION, privateVariantKey) == null
-                    || attributeStore.get(Attribute.PARTICIPATION, publicVariantKey) == null) {
-                SdkLogger.detail(LOG_TAG, STRINGS[43] + privateVariantKey + STRINGS[44] + publicVariantKey + STRINGS[42] + String.valueOf(variant.getExpectedRange()));
+            if (attributeStore.getEventProperty(Attribute.PARTICIPATION, privateVariantKey) == null
+                    || attributeStore.getEventProperty(Attribute.PARTICIPATION, publicVariantKey) == null) {
+                Log2.verbose(LOG_TAG, STRINGS[43] + privateVariantKey + STRINGS[44] + publicVariantKey + STRINGS[42] + String.valueOf(variant.getExpectedRange()));
                 String key;
                 key = privateVariantKey;
                 setAttribute(Attribute.PARTICIPATION, key, new Integer(variant.getExpectedRange()));
                 key = publicVariantKey;
                 setAttribute(Attribute.PARTICIPATION, key, new Integer(variant.getExpectedRange()));
             } else {
-                SdkLogger.detail(LOG_TAG, STRINGS[41]);
+                Log2.verbose(LOG_TAG, STRINGS[41]);
             }
         }
     }
 
     public void removeTest(final long enrolledVariantId) {
         if (stopped) {
-            LogWriter.write(STRINGS[18] + enrolledVariantId);
+            LogWriter.logMessage(STRINGS[18] + enrolledVariantId);
             return;
         }
 
-        LogWriter.write(STRINGS[17] + enrolledVariantId);
+        LogWriter.logMessage(STRINGS[17] + enrolledVariantId);
 
         synchronized (this) {
             if (!processedIds.add(enrolledVariantId)) {
                 // skip -- already processed
-                LogWriter.writeWithValue(STRINGS[21], enrolledVariantId);
+                LogWriter.logKeyValue(STRINGS[21], enrolledVariantId);
                 if (getForcedIds().contains(enrolledVariantId)) {
-                    LogWriter.writeWithValue(STRINGS[19], enrolledVariantId);
+                    LogWriter.logKeyValue(STRINGS[19], enrolledVariantId);
                     logEnrollment(enrolledVariantId, false);
                 }
                 return;
@@ -692,18 +698,18 @@ public class ExperimentManager {
 
         try {
             synchronized (this) {
-                configManager.markProcessed(enrolledVariantId);
+                configManager.removeVariable(enrolledVariantId);
 
                 if (getForcedIds().contains(enrolledVariantId)) {
                     // Update our recorded metrics.
-                    LogWriter.writeWithValue(STRINGS[20], enrolledVariantId);
+                    LogWriter.logKeyValue(STRINGS[20], enrolledVariantId);
 
                     eventTracker.add(buildTestRecord(enrolledVariantId));
 
                     Variant variant = findTest(enrolledVariantId);
                     boolean isActive = false;
                     if (variant != null) {
-                        isActive = enrollmentTracker.isParticipating(enrolledVariantId, variant.getExpectedRange());
+                        isActive = enrollmentTracker.checkRange(enrolledVariantId, variant.getExpectedRange());
                     }
 
                     logEnrollment(enrolledVariantId, isActive);
@@ -758,7 +764,7 @@ public class ExperimentManager {
 
         if (DebugLog.listener != null) {
             String nameForLogging = STRINGS[31] + eventType + STRINGS[29] + (eventName == null ? STRINGS[30] : eventName) + "";
-            DebugLog.print(nameForLogging);
+            DebugLog.log(nameForLogging);
         }
         if (eventName == null) {
             throw new NullPointerException(STRINGS[32]);
@@ -848,7 +854,7 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            configManager.addDoubleValue(eventName, numericValue);
+            configManager.setDoubleValueOverride(eventName, numericValue);
             Map<String, Object> metricData = new HashMap<>();
             metricData.put(STRINGS[33], numericValue);
 
@@ -867,7 +873,7 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigState currentState;
+        PendingEvent currentState;
         VariableState currentVariables;
         Map<String, Object> currentAttributes;
         Map<String, Object> currentCustomAttributes;
@@ -876,21 +882,21 @@ public class ExperimentManager {
         List expectedServers;
 
         synchronized (this) {
-            currentState = experimentState.getConfigState();
+            currentState = experimentState.currentState();
             if (currentState == null) {
-                SdkLogger.notice(LOG_TAG, STRINGS[34]);
+                Log2.info(LOG_TAG, STRINGS[34]);
                 return;
             }
 
             currentVariables = configManager.getState();
-            currentAttributes = attributeStore.getAttributeMap();
-            currentCustomAttributes = attributeStore.getAll();
-            previousUpdateTime = configManager.getLastUpdate();
+            currentAttributes = attributeStore.getPendingEvents();
+            currentCustomAttributes = attributeStore.getAllEvents();
+            previousUpdateTime = configManager.getLastVersion();
             metricIds = eventTracker.getPending();
 
-            expectedServers = currentState.getSource().getServers();
+            expectedServers = currentState.getItem().getServers();
             if (expectedServers == null || expectedServers.size() == 0) {
-                SdkLogger.notice(LOG_TAG, STRINGS[35]);
+                Log2.info(LOG_TAG, STRINGS[35]);
                 return;
             }
         }
@@ -899,7 +905,7 @@ public class ExperimentManager {
                 currentCustomAttributes, previousUpdateTime, metricIds, getCurrentExperiments());
 
         if (response != null) {
-            configManager.markSynced(currentVariables);
+            configManager.applyState(currentVariables);
             eventTracker.handleResponse(metricIds, response);
         }
     }
@@ -929,8 +935,8 @@ public class ExperimentManager {
         return snapshot.getEntries();
     }
 
-    public synchronized ConfigState getExperimentConfig() {
-        return experimentState.getConfigState();
+    public synchronized PendingEvent getExperimentConfig() {
+        return experimentState.currentState();
     }
 
     public synchronized void applyAttributeMapTo(Map<String, Object> attributeMap) {
@@ -947,7 +953,7 @@ public class ExperimentManager {
             return;
         }
 
-        boolean attributesUpdated = attributeStore.update(attributeType, attributeMap);
+        boolean attributesUpdated = attributeStore.storeEvent(attributeType, attributeMap);
         if (attributesUpdated && attributeType != Attribute.PARTICIPATION) {
             refreshAfterAttributeChange(STRINGS[36]);
         }
@@ -963,15 +969,15 @@ public class ExperimentManager {
         }
 
         for (Attribute attributeType : attributeTypes) {
-            attributeStore.clear(attributeType);
+            attributeStore.deleteEvent(attributeType);
         }
 
         refreshAfterAttributeChange(STRINGS[71]);
     }
 
     private synchronized void refreshAfterAttributeChange(String message) {
-        ConfigState oldSnapshot = experimentState.getConfigState();
-        if (oldSnapshot != null && oldSnapshot.getSource() instanceof Experiment) {
+        PendingEvent oldSnapshot = experimentState.currentState();
+        if (oldSnapshot != null && oldSnapshot.getItem() instanceof Experiment) {
             applyOverridesAndRefresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
                     new ConfigUpdateCallback(this, message));
         }
@@ -990,11 +996,11 @@ public class ExperimentManager {
                     String.class,
                     String[].class);
 
-            SdkLogger.info(LOG_TAG, STRINGS[3]);
+            Log2.info(LOG_TAG, STRINGS[3]);
         } catch (ClassNotFoundException ex) {
-            SdkLogger.info(LOG_TAG, STRINGS[2]);
+            Log2.info(LOG_TAG, STRINGS[2]);
         } catch (NoSuchMethodException ex) {
-            SdkLogger.error(LOG_TAG, STRINGS[1]);
+            Log2.error(LOG_TAG, STRINGS[1]);
         }
     }
 
@@ -1026,9 +1032,9 @@ public class ExperimentManager {
             }
             participatedTestsMethod.invoke(null, target, allParticipatedTests.toArray(new String[allParticipatedTests.size()]));
         } catch (IllegalAccessException ex) {
-            SdkLogger.error(LOG_TAG, STRINGS[26]);
+            Log2.error(LOG_TAG, STRINGS[26]);
         } catch (InvocationTargetException ex) {
-            SdkLogger.error(LOG_TAG, STRINGS[24]);
+            Log2.error(LOG_TAG, STRINGS[24]);
         }
 
     }
@@ -1041,13 +1047,13 @@ public class ExperimentManager {
             activationTime = new Date(variant.getStartTime());
         }
 
-        Map<Long, Long> endTimes = enrollmentTracker.getEndTimes();
+        Map<Long, Long> endTimes = enrollmentTracker.getSnapshot();
         if (endTimes.containsKey(variant.getId())) {
             deactivationTime = new Date(endTimes.get(variant.getId()));
         }
 
         String privateVariationKey = "" + variant.getId() + "" + variant.getVariationKey();
-        Integer lifetimeParticipations = (Integer) attributeStore.get(Attribute.PARTICIPATION, privateVariationKey);
+        Integer lifetimeParticipations = (Integer) attributeStore.getEventProperty(Attribute.PARTICIPATION, privateVariationKey);
         if (lifetimeParticipations == null){
             lifetimeParticipations = 0;
         }
@@ -1060,7 +1066,7 @@ public class ExperimentManager {
                 variant.getId(),
                 activationTime,
                 deactivationTime,
-                enrollmentTracker.hasParticipated(variant.getId()),
+                enrollmentTracker.isRecorded(variant.getId()),
                 variant.getVariationKey(),
                 variant.getExpectedRange(),
                 lifetimeParticipations,
@@ -1071,11 +1077,11 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
 
         Map<String, ApptimizeTestInfo> testNameTestInfoMap = new HashMap<>();
-        ConfigState state = experimentState.getConfigState();
+        PendingEvent state = experimentState.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(testNameTestInfoMap);
         }
-        ConfigSource config = state.getSource();
+        Syncable config = state.getItem();
 
         if (!(config instanceof Experiment)) {
             return Collections.unmodifiableMap(testNameTestInfoMap);
@@ -1085,9 +1091,9 @@ public class ExperimentManager {
 
         for (Long testId : getForcedIds()) {
 
-            final Variant variant = experimentsPackage.findVariant(testId);
+            final Variant variant = experimentsPackage.findById(testId);
             if (variant == null) {
-                SdkLogger.error(LOG_TAG, STRINGS[7] + testId + STRINGS[6]);
+                Log2.error(LOG_TAG, STRINGS[7] + testId + STRINGS[6]);
                 continue;
             }
 
@@ -1100,11 +1106,11 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> testInfos = new HashMap<>();
-        ConfigState state = experimentState.getConfigState();
+        PendingEvent state = experimentState.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(testInfos);
         }
-        ConfigSource config = state.getSource();
+        Syncable config = state.getItem();
 
         if (!(config instanceof Experiment)) {
             return Collections.unmodifiableMap(testInfos);
@@ -1112,7 +1118,7 @@ public class ExperimentManager {
 
         Experiment experimentsPackage = (Experiment) config;
 
-        for (Variant test : experimentsPackage.getAllVariants()) {
+        for (Variant test : experimentsPackage.collectVariants()) {
             Map<String, Object> testInfo = new HashMap<>();
 
             testInfo.put(STRINGS[37], test.getId());
@@ -1127,10 +1133,12 @@ public class ExperimentManager {
 
     public synchronized void setUserId(String newUserId) {
 
-        if (!IdentityProvider.isSame(userId, newUserId)) {
+        if (!IdentityProvider.equal(userId, newUserId)) {
             ExperimentSnapshot oldManager = experimentState.getSnapshot();
 
-            unenrollCustomerUserIdChanged(oldManager);
+            if (oldManager != null) {
+                unenrollCustomerUserIdChanged(oldManager);
+            }
 
             userId = newUserId;
             eventTracker.setUserId(newUserId);
@@ -1148,6 +1156,10 @@ public class ExperimentManager {
 
     public String getAppKey() {
         return this.appKey;
+    }
+
+    public String getDeviceKey() {
+        return this.deviceKey;
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener testRunListener) {
@@ -1171,7 +1183,7 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getForcedIds() {
-        return experimentState.getForcedIds();
+        return experimentState.getActiveIds();
     }
 
     public synchronized Resolver getDataStore() {
@@ -1183,19 +1195,19 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(attributeStore.getAll());
+        return Collections.unmodifiableMap(attributeStore.getAllEvents());
     }
 
     public synchronized Map<String, Object> getUserData() {
-        return attributeStore.getUserData();
+        return attributeStore.getEventsOfType(Attribute.USER);
     }
 
     public synchronized Map<String, Object> getPropertiesByType(final AttributeScope scope) {
-        return attributeStore.getForScope(scope);
+        return attributeStore.getEventsFor(scope);
     }
 
     public synchronized Map<String, Object> getAttributesByKey(final Attribute type) {
-        return attributeStore.getByType(type);
+        return attributeStore.getEventsOfType(type);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
@@ -1210,7 +1222,7 @@ public class ExperimentManager {
         return Collections.unmodifiableList(sessionHistory.getEntries());
     }
 
-    public static Map<String, Object> getStoredAttributes(AttributeStore attributeDataStore, Attribute type) {
-        return attributeDataStore.getByType(type);
+    public static Map<String, Object> getStoredAttributes(EventTracker2 attributeDataStore, Attribute type) {
+        return attributeDataStore.getEventsOfType(type);
     }
 }

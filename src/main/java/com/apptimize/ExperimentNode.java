@@ -13,7 +13,7 @@ public interface ExperimentNode {
 
   void applyChildChanges(boolean fromResume, Set<ExperimentNode> updatedModels);
 
-  NodeState getState();
+  ViewState getState();
 
   void collectChildTrackers(Set<ExperimentNode> targets);
 

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ExperimentRunNotifyTask extends Counter {
-    final DataStore dataStore;
+    final ExperimentManager dataStore;
     final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
     final Variant abVariant;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(DataStore dataStore, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, Variant abVariant, boolean firstRun) {
+    ExperimentRunNotifyTask(ExperimentManager dataStore, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, Variant abVariant, boolean firstRun) {
         this.dataStore = dataStore;
         this.onExperimentRunListenerCopy = onExperimentRunListenerCopy;
         this.abVariant = abVariant;
@@ -15,7 +15,7 @@ class ExperimentRunNotifyTask extends Counter {
 
     @Override
     public void run() {
-        String experimentName = abVariant.getExperimentName();
+        String experimentName = abVariant.getTestName();
         String variantName = abVariant.getVariantName();
         onExperimentRunListenerCopy.onExperimentRun(experimentName, variantName, firstRun);
     }

@@ -19,17 +19,17 @@ public class ExperimentSnapshot {
     };
 
     public static final String className = ExperimentSnapshot.class.getSimpleName();
-    private final SdkConfig config;
-    private final Map<String, VariantInfo> variantsByKey;
-    private final Map<String, VariantInfo> variantsByName;
+    private final PendingEvent config;
+    private final Map<String, ExperimentValue> variantsByKey;
+    private final Map<String, ExperimentValue> variantsByName;
     private final Map<String, Long> variantIds;
     private final Set<Long> enrolledIds;
     private final Set<String> keys;
     private final List<ExperimentBundle> entries;
 
-    public ExperimentSnapshot(SdkConfig config,
-                              Map<String, VariantInfo> variantsByKey,
-                              Map<String, VariantInfo> variantsByName,
+    public ExperimentSnapshot(PendingEvent config,
+                              Map<String, ExperimentValue> variantsByKey,
+                              Map<String, ExperimentValue> variantsByName,
                               Map<String, Long> variantIds,
                               Set<Long> enrolledIds,
                               Set<String> keys,
@@ -52,15 +52,15 @@ public class ExperimentSnapshot {
         return entries;
     }
 
-    public SdkConfig getConfig() {
+    public PendingEvent getConfig() {
         return config;
     }
 
-    public Map<String, VariantInfo> getVariantsByKey() {
+    public Map<String, ExperimentValue> getVariantsByKey() {
         return variantsByKey;
     }
 
-    public Map<String, VariantInfo> getVariantsByName() {
+    public Map<String, ExperimentValue> getVariantsByName() {
         return variantsByName;
     }
 
@@ -93,7 +93,7 @@ public class ExperimentSnapshot {
             Experiment exp = newsnap.getExperimentStore();
             if (exp != null) {
                 for (Variant v : exp.collectVariants()) {
-                    liveRawIds.add(v.getExperimentId());
+                    liveRawIds.add(v.getTestId());
                 }
             }
         }
@@ -111,21 +111,21 @@ public class ExperimentSnapshot {
         goneRawIds.removeAll(newRawIds);
 
         for (Variant v : newRaw) {
-            changedRawIds.add(v.getExperimentId());
+            changedRawIds.add(v.getTestId());
         }
         Set<Long> unenrolledRawIds = new HashSet<Long>();
         Set<Long> possiblyGone = new HashSet<Long>();
         for (Variant v : oldRaw) {
-            possiblyGone.add(v.getExperimentId());
-            if (newExperiments.contains(v.getExperimentName())) {
+            possiblyGone.add(v.getTestId());
+            if (newExperiments.contains(v.getTestName())) {
                 listener.onUnenrolled(v, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
-            } else if (!liveRawIds.contains(v.getExperimentId())) {
+            } else if (!liveRawIds.contains(v.getTestId())) {
                 listener.onUnenrolled(v, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
-            } else if (changedRawIds.contains(v.getExperimentId())) {
+            } else if (changedRawIds.contains(v.getTestId())) {
                 // Still enrolled in the same variant: nothing to report.
-                if (!newRawIds.contains(v.getVariantId())) {
+                if (!newRawIds.contains(v.getId())) {
                     listener.onUnenrolled(v, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
-                    unenrolledRawIds.add(v.getExperimentId());
+                    unenrolledRawIds.add(v.getTestId());
                 }
             } else {
                 listener.onUnenrolled(v, Apptimize.UnenrollmentReason.OTHER);
@@ -133,21 +133,21 @@ public class ExperimentSnapshot {
         }
         Set<Long> stillEnrolledRawIds = new HashSet<Long>();
         for (Variant v : oldRaw) {
-            stillEnrolledRawIds.add(v.getExperimentId());
+            stillEnrolledRawIds.add(v.getTestId());
         }
         for (Variant v : newRaw) {
-            if (!stillEnrolledRawIds.contains(v.getExperimentId()) || unenrolledRawIds.contains(v.getExperimentId())) {
+            if (!stillEnrolledRawIds.contains(v.getTestId()) || unenrolledRawIds.contains(v.getTestId())) {
                 listener.onEnrolled(v);
             }
         }
     }
 
     public Experiment getExperimentStore() {
-        SdkConfig config = getConfig();
+        PendingEvent config = getConfig();
         if (config == null) {
             return null;
         }
-        ConfigStore store = config.getStore();
+        Syncable store = config.getItem();
         if (!(store instanceof Experiment)) {
             return null;
         }
@@ -172,7 +172,7 @@ public class ExperimentSnapshot {
         if (experimentStore == null) {
             return experiments;
         }
-        Collection<VariantInfo> variants = getVariantsByName().values();
+        Collection<ExperimentValue> variants = getVariantsByName().values();
         for (Record record : experimentStore.getEvents()) {
             if (record.getActions() == null) continue;
             for (Action3 action : record.getActions()) {

@@ -31,7 +31,7 @@ class FetchCallback implements FetchListener {
   public void onFailed(String experiment) {
     // Under this policy a failed fetch still counts towards completion.
     if (failurePolicy == FailurePolicy.CONTINUE) {
-      Log2.warningGated(LogTags.FETCH, TAG);
+      Log2.warningGated(ConfigFetcher.TAG, TAG);
       if (fetchesRemaining.decrementAndGet() == 0) {
         owner.outer.callbacks.post(completionCallback);
       }

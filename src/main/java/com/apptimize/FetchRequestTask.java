@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class FetchRequestTask extends Counter {
-    final DataStore dataStore;
+    final ExperimentManager dataStore;
     final Experiment metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    FetchRequestTask(DataStore dataStore, Experiment metaData, String urlHash, String etag, boolean force) {
+    FetchRequestTask(ExperimentManager dataStore, Experiment metaData, String urlHash, String etag, boolean force) {
         this.dataStore = dataStore;
         this.metaData = metaData;
         this.urlHash = urlHash;
@@ -17,6 +17,6 @@ class FetchRequestTask extends Counter {
 
     @Override
     public void run() {
-        dataStore.fetchContent(metaData, urlHash, etag, force);
+        dataStore.recordEvent(metaData, urlHash, etag, force);
     }
 }

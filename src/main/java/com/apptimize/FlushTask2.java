@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class FlushTask2 extends Counter {
-    final FlushScheduler owner;
+    final TimingSource owner;
 
-    FlushTask2(FlushScheduler scheduler) {
+    FlushTask2(TimingSource scheduler) {
         this.owner = scheduler;
     }
 
     @Override
     public void run() {
-        owner.flush();
+        owner.scheduleSync();
     }
 }

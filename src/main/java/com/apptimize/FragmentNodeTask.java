@@ -15,7 +15,7 @@ class FragmentNodeTask extends Counter {
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;
@@ -74,6 +74,6 @@ class FragmentNodeTask extends Counter {
     @Override
     public void run() {
         AttributeSet attributeSet = ProxyCache.getOrCreate(fragmentKey, this.fragment.getClass(), null, Integer.valueOf(this.pos));
-        this.rootNode.attach(attributeSet, this.adapter.outer.context);
+        this.rootNode.attach(attributeSet, this.adapter.outer.idProvider);
     }
 }

@@ -20,12 +20,12 @@ class FragmentVisibilityTask extends Counter {
         this.popupManager.objectCache.track(this.fragment);
         Boolean bool = (Boolean) this.popupManager.visibilityByObject.get(this.fragment);
         if (!this.popupManager.filterByVisibility || (bool != null && bool.booleanValue())) {
-            PopupManager.access$1600(this.popupManager, PopupManager.access$2100(this.popupManager, this.fragment, this.root, this.pageAdapterPosition), this.root);
-            if (PopupManager.controlFlag == 0) {
+            this.popupManager.attachListeners(this.popupManager.getObjectData(this.fragment, this.root, this.pageAdapterPosition), this.root);
+            if (PopupManager.state == 0) {
                 return;
             }
         }
-        PopupManager.access$2200(this.popupManager, this.fragment, this.pageAdapterPosition);
-        PopupManager.access$1600(this.popupManager, null, this.root);
+        this.popupManager.getObjectBindings(this.fragment, this.pageAdapterPosition);
+        this.popupManager.attachListeners(null, this.root);
     }
 }

@@ -12,23 +12,23 @@ class GatedActivityCallbacks implements ActivityCallbacks2 {
     }
 
     @Override
-    public void onForeground() {
+    public void onStopped() {
         if (gate!=null && gate.isBlocked()) return;
-        callbacks.onForeground();
-        if (gate!=null && gate.isBlocked()) Dispatcher.dispatch();
+        callbacks.onStopped();
+        if (gate!=null && gate.isBlocked()) Apptimize.b();
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onStarted(Activity activity) {
         if (gate!=null && gate.isBlocked()) return;
-        callbacks.onActivityStarted(activity);
-        if (gate!=null && gate.isBlocked()) Dispatcher.dispatch();
+        callbacks.onStarted(activity);
+        if (gate!=null && gate.isBlocked()) Apptimize.b();
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onFirstStarted(Activity activity) {
         if (gate!=null && gate.isBlocked()) return;
-        callbacks.onActivityStopped(activity);
-        if (gate!=null && gate.isBlocked()) Dispatcher.dispatch();
+        callbacks.onFirstStarted(activity);
+        if (gate!=null && gate.isBlocked()) Apptimize.b();
     }
 }

@@ -13,16 +13,16 @@ class HandlerMessageTask extends Counter {
 
     @Override
     public void run() {
-        int i = Config.activeCount;
+        int i = ApptimizeManager.activeCount;
         switch (msg.what) {
             case 1:
-                parent.owner.handleConnect(msg);
+                parent.owner.handleScheduledCheck(msg);
                 if (i == 0) return;
             case 2:
-                parent.owner.handleData(msg);
+                parent.owner.handleMismatch(msg);
                 if (i == 0) return;
             case 4:
-                parent.owner.refresh();
+                parent.owner.onIdle();
                 if (i == 0) return;
             case 3:
                 if (parent.owner.listener == null) {
@@ -37,12 +37,12 @@ class HandlerMessageTask extends Counter {
             case 5:
                 break;
             default:
-                ServiceMessageHandler._access$801(parent, msg);
+                parent.handleUnknown(msg);
                 return;
         }
-        parent.owner.disabled = true;
+        parent.owner.stopped = true;
         Apptimize.disable();
         if (i == 0) return;
-        ServiceMessageHandler._access$801(parent, msg);
+        parent.handleUnknown(msg);
     }
 }

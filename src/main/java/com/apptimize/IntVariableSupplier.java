@@ -16,7 +16,7 @@ final class IntVariableSupplier extends Flags<Integer> {
     @Override
     public Integer get() {
         AtomicInteger inValue = new AtomicInteger(this.defaultValue);
-        Scheduler2.schedule(new IntValueTask(this, inValue));
+        Scheduler2.runAndWait(new IntValueTask(this, inValue));
         return inValue.get();
     }
 }

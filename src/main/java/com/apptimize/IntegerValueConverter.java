@@ -5,22 +5,22 @@ package com.apptimize;
  */
 public class IntegerValueConverter implements Converter<Integer, IntegerWrapper> {
     @Override
-    public IntegerWrapper wrap(Integer value) {
+    public IntegerWrapper convert(Integer value) {
         return new IntegerWrapper(null, value);
     }
 
     @Override
-    public Integer unwrap(IntegerWrapper container) {
+    public Integer reverse(IntegerWrapper container) {
         return container.getValue();
     }
 
     @Override
-    public Class<Integer> getSourceClass() {
+    public Class<Integer> getSourceType() {
         return Integer.class;
     }
 
     @Override
-    public Class<IntegerWrapper> getTargetClass() {
+    public Class<IntegerWrapper> getTargetType() {
         return IntegerWrapper.class;
     }
 }

@@ -17,12 +17,12 @@ public class JsonIntegerConverter implements Converter<Number, Integer> {
     }
 
     @Override
-    public Number toNumber(Integer u) {
+    public Number reverse(Integer u) {
         return u;
     }
 
     @Override
-    public Integer fromNumber(Number number) throws JSONException {
+    public Integer convert(Number number) throws JSONException {
         Iterator<?> keys = json.keys();
         while (keys.hasNext()) {
             if (json.getInt((String)keys.next()) == number.intValue())

@@ -10,10 +10,10 @@ import java.util.Set;
 import org.json.JSONObject;
 
 class JsonMapSetter extends Setting<JSONObject> {
-    private final SettingsHolder settingsHolder;
+    private final TagStore settingsHolder;
     private static final String[] lookupKeys;
 
-    JsonMapSetter(SettingsHolder settingsHolder) {
+    JsonMapSetter(TagStore settingsHolder) {
         this.settingsHolder = settingsHolder;
     }
 
@@ -29,16 +29,16 @@ class JsonMapSetter extends Setting<JSONObject> {
 
     @Override
     public void setValue(JSONObject value) {
-        final boolean flag = EventJson.flag;
+        final boolean flag = Apptimize.w;
         if (value == null) {
-            Log2.info(SettingsHolder.TAG, lookupKeys[1]);
+            Log2.info(TagStore.TAG, lookupKeys[1]);
             if (!flag) {
                 return;
             }
         }
         // Copy each collection into an unmodifiable set.
         @SuppressWarnings("unchecked")
-        final Map<String, Collection<String>> input = (Map<String, Collection<String>>)JsonMapper.toMap((Object) value);
+        final Map<String, Collection<String>> input = (Map<String, Collection<String>>)JsonMapper.fromJson(value);
         final Map<String, Set<String>> output = new HashMap<String, Set<String>>();
         for (Map.Entry<String, Collection<String>> entry : input.entrySet()) {
             output.put(entry.getKey(), Collections.unmodifiableSet(new HashSet<String>(entry.getValue())));

@@ -15,7 +15,7 @@ class LatchWaitTask extends Counter {
     @Override
     public void run() {
         try {
-            BatchUploader._access$100(uploader);
+            uploader.ensureHandler();
             this.latch.await(1L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -83,6 +83,10 @@ public class Log2 {
         logImpl(LogLevel.DEBUG, true, false, module, msg);
     }
 
+    public static void debugGatedError(String module, String msg, Throwable x) {
+        logImplWithThrowable(LogLevel.DEBUG, true, false, module, msg, x);
+    }
+
     public static void errorGated(String module, String msg) {
         logImpl(LogLevel.ERROR, true, false, module, msg);
     }
@@ -245,7 +249,7 @@ public class Log2 {
         for (int n = 0; n < masked.length; n++) {
             char[] chars = masked[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -266,7 +270,7 @@ public class Log2 {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             result[n] = new String(chars).intern();
         }
         return result;

@@ -140,8 +140,8 @@ public class LogWriter {
         }
     }
 
-    public static void logList(String type, List<LogEntry> list) {
-        int loopFlag = Log2.breakFlag;
+    public static void logList(String type, List<? extends LogEntry> list) {
+        int loopFlag = Log2.sequence;
         if (!BuildConfig.DEBUG || !enabled) {
             return;
         }

@@ -22,7 +22,7 @@ class LongSetting extends Setting<Long> {
     public void setValue(Long value) {
         if (value == null) {
             Log2.info(VariableStore.TAG, lookupKeys[0]);
-            if (!EventJson.flag) return;
+            if (!Apptimize.w) return;
         }
         variableStore.lastVersion = value;
     }

@@ -13,31 +13,31 @@ class MessageDispatchTask extends Counter {
 
     @Override
     public void run() {
-        int i = Config.activeCount;
+        int i = ApptimizeManager.activeCount;
         switch (msg.what) {
             case 1:
-                parent.owner.handleConnect(msg);
+                parent.owner.handleSync(msg);
                 if (i == 0) return;
             case 2:
-                parent.owner.handleDisconnect(msg);
+                parent.owner.handleRegister(msg);
                 if (i == 0) return;
             case 3:
-                parent.owner.handleData(msg);
+                parent.owner.broadcast(msg);
                 if (i == 0) return;
             case 4:
-                parent.owner.handleEvent(msg);
+                parent.owner.handleFocus(msg);
                 if (i == 0) return;
             case 5:
-                parent.owner.handleRequest(msg);
+                parent.owner.handleUnfocus(msg);
                 if (i == 0) return;
             case 6:
                 break;
             default:
-                ClientMessageHandler._access$401(parent, msg);
+                parent.handleUnknown(msg);
                 return;
         }
-        parent.owner.handleShutdown();
+        parent.owner.notifyStopped();
         if (i == 0) return;
-        ClientMessageHandler._access$401(parent, msg);
+        parent.handleUnknown(msg);
     }
 }

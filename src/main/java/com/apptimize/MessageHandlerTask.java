@@ -13,6 +13,6 @@ class MessageHandlerTask extends Counter {
 
     @Override
     public void run() {
-        ServiceMessenger2.access$900(messenger, msg);
+        messenger.sendWithRetry(msg);
     }
 }

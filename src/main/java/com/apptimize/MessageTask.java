@@ -13,6 +13,6 @@ class MessageTask extends Counter {
 
     @Override
     public void run() {
-        PopupManager.access$3900(this.handler.outer, this.message);
+        this.handler.outer.applyEvents(this.message);
     }
 }

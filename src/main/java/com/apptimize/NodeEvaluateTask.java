@@ -11,6 +11,6 @@ class NodeEvaluateTask extends Counter {
 
     @Override
     public void run() {
-        this.node.evaluate();
+        this.node.applyState();
     }
 }

@@ -11,6 +11,6 @@ class NodeUpdateTask extends Counter {
 
     @Override
     public void run() {
-        this.node.update();
+        this.node.updateChildren();
     }
 }

@@ -6,11 +6,11 @@ import android.os.Looper;
 
 class PollThread extends Thread {
     private final int intervalMs;
-    private volatile int stateCounter = 0;
-    private volatile int configCounter = 0;
+    volatile int stateCounter = 0;
+    volatile int configCounter = 0;
 
     /** Task posted to the main thread each round. */
-    private final Counter pollTask = new RefreshTask(this);
+    private final Counter pollTask = new PollTask(this);
 
     /** Task handed to the scheduler each round. */
     private final Counter reportTask = new StateTask(this);
@@ -23,7 +23,7 @@ class PollThread extends Thread {
 
     private static final String[] STRINGS;
 
-    private PollThread(final SyncManager syncManager, final int intervalMs) {
+    PollThread(final SyncManager syncManager, final int intervalMs) {
         this.mainHandler = (Looper.getMainLooper() == null) ? null : new Handler(Looper.getMainLooper());
         this.syncManager = syncManager;
         this.intervalMs = intervalMs;
@@ -60,7 +60,7 @@ class PollThread extends Thread {
                     }
                 }
                 if (Config.apiKey != null && Config.pollIntervalMs > 0) {
-                    final VersionInfo versionInfo = SyncManager.fetchVersionInfo(new ValueSupplierA(this));
+                    final VersionInfo versionInfo = VersionInfo.capture();
                     Config.report(versionInfo.primary + "" + versionInfo.secondary);
                 }
                 remainingMs -= sleepTimeMs;
@@ -75,7 +75,7 @@ class PollThread extends Thread {
             Log2.debugLocal(SyncManager.TAG, STRINGS[7] + configCounter + STRINGS[11] + configCountSnapshot);
             // report when either counter has not advanced since the tasks were queued
             if (stateCounter == pollCountSnapshot || configCounter == configCountSnapshot) {
-                final VersionInfo versionInfo = SyncManager.fetchVersionInfo(new ValueSupplierB(this));
+                final VersionInfo versionInfo = VersionInfo.capture();
                 String label;
                 if (configCounter == configCountSnapshot && !flag) {
                     label = STRINGS[8];
@@ -84,7 +84,7 @@ class PollThread extends Thread {
                 }
                 final String version = versionInfo.primary + "" + versionInfo.secondary;
                 final EventDispatch eventDispatch = new EventDispatch(this, label, version);
-                SyncManager.instance.getDispatcher().dispatch(ErrorCode.STALL_REPORT, eventDispatch);
+                Apptimize.c.getErrorReporter().report(ErrorCode.STALL_REPORT, eventDispatch);
                 Log2.debugLocal(SyncManager.TAG, STRINGS[12] + label);
                 Log2.debugLocal(SyncManager.TAG, STRINGS[4] + version);
                 Log2.debugLocal(SyncManager.TAG, STRINGS[0] + versionInfo.primary);

@@ -28,7 +28,7 @@ public class PopupManager {
     public static int state;
     final boolean filterByVisibility;
     final Map<Object, Boolean> visibilityByObject;
-    final DataStore tracker;
+    final ExperimentManager tracker;
     final ScreenshotReporter recorder;
     private final ViewEventHandler eventHandler;
     private static void registerModules(ModuleRegistry registry,
@@ -49,7 +49,7 @@ public class PopupManager {
     }
     public PopupManager(ClassLoader classLoader,
                         Application2 application, SyncManager messageSys, SdkContext config,
-                        DataStore dataStore, Scheduler dispatcher,
+                        ExperimentManager dataStore, Scheduler dispatcher,
                         BatchSender appHost, boolean restrictToApptimizeEnabled) {
         int state = PopupManager.state;
         this.activityCache = new NodeCache<>(true);
@@ -61,37 +61,37 @@ public class PopupManager {
         this.appHost = appHost;
         this.tracker = dataStore;
         this.hub = new EventHub(dispatcher, config);
-        this.hub.addListener(new HubListener(this, null));
+        this.hub.addListener(new HubListener(this));
         this.registry = new ModuleRegistry();
         this.eventHandler = new ViewEventHandler(this);
         this.environment = new ViewTracker(classLoader, this.registry, this.dispatcher, this.eventHandler, config);
         this.filterByVisibility = restrictToApptimizeEnabled;
         this.registry.setViewTracker(this.environment);
         registerModules(this.registry, appHost);
-        this.recorder = new ScreenshotReporter(this, messageSys, config.getConfig(), dispatcher);
+        this.recorder = new ScreenshotReporter(this, messageSys, config, dispatcher);
         if (application != null) {
-            application.addListener(new ActivityLifecycleListener(this, null));
+            application.addListener(new PopupLifecycleListener(this));
         }
         if (messageSys != null) {
-            messageSys.addHandler(new MessageHandler(this, null));
+            messageSys.setCommandHandler(new MessageHandler(this));
         }
         appHost.addReporter(this.recorder);
-        if (dataStore.getCurrent() != null) {
+        if (dataStore.getCurrentExperiments() != null) {
             refresh(false);
         }
-        this.tracker.addListener(new StoreListener(this, null));
+        this.tracker.addChangeListener(new StoreListener(this));
         if (DeviceHooks.isDebugActive()) {
             if (application != null) {
-                application.addListener(new DebugActivityListener(this, null));
+                application.addListener(new DebugActivityListener(this));
             }
-            this.environment.getViewFinder().addListener(new FragmentAdapter(this, null));
+            this.environment.getViewFinder().addListener(new FragmentAdapter(this));
         }
         if (state != 0) {
             int i = Counter.count + 1;
             Counter.count = i;
         }
     }
-    private void refresh(final boolean flush) {
+    void refresh(final boolean flush) {
         this.dispatcher.schedule(new ConfigApplyTask(this, flush));
     }
     public JSONArray buildActivityJson(Activity activity) {
@@ -121,7 +121,7 @@ public class PopupManager {
         this.activityCache.putNode(activity, rootNodeA);
         return rootNodeA;
     }
-    private RootNode getViewData(Activity activity, PopupView dialog, View view) {
+    RootNode getViewData(Activity activity, PopupView dialog, View view) {
         this.dispatcher.checkThread();
         RootNode rootNode = this.viewCache.getNode(dialog);
         if (rootNode != null) {
@@ -131,7 +131,7 @@ public class PopupManager {
         this.viewCache.putNode(dialog, rootNodeA);
         return rootNodeA;
     }
-    private RootNode getObjectData(Object obj, View view, Integer num) {
+    RootNode getObjectData(Object obj, View view, Integer num) {
         this.dispatcher.checkThread();
         RootNode rootNode = this.objectCache.getNode(obj);
         if (rootNode != null) {
@@ -141,37 +141,37 @@ public class PopupManager {
         this.objectCache.putNode(obj, rootNodeA);
         return rootNodeA;
     }
-    private List<AttributeSet> getActivityBindings(Activity activity) {
+    List<AttributeSet> getActivityBindings(Activity activity) {
         this.dispatcher.checkActivity(activity);
         this.dispatcher.checkThread();
         List<AttributeSet> attributes = this.activityCache.getBindings(activity);
         if (attributes != null) {
             return attributes;
         }
-        AttributeSet attrs = ProxyCache.lookup(strings[0], activity.getClass(), null);
-        ActivityBindings objectAttrGroup = new ActivityBindings(this, attrs);
+        AttributeSet attrs = ProxyCache.getOrCreate(strings[0], activity.getClass(), null);
+        ScreenBindings objectAttrGroup = new ScreenBindings(attrs);
         this.activityCache.putBindings(activity, objectAttrGroup);
         return objectAttrGroup;
     }
-    private List<AttributeSet> getViewBindings(Activity activity, PopupView dialog) {
+    List<AttributeSet> getViewBindings(Activity activity, PopupView dialog) {
         this.dispatcher.checkThread();
         List<AttributeSet> attributes = this.viewCache.getBindings(dialog);
         if (attributes != null) {
             return attributes;
         }
-        AttributeSet attrs = ProxyCache.lookup(strings[4], dialog.getTarget().getClass(), activity.getClass());
-        PopupBindings dialogAttrGroup = new PopupBindings(this, attrs);
+        AttributeSet attrs = ProxyCache.getOrCreate(strings[4], dialog.getTarget().getClass(), activity.getClass());
+        ScreenBindings dialogAttrGroup = new ScreenBindings(attrs);
         this.viewCache.putBindings(dialog, dialogAttrGroup);
         return dialogAttrGroup;
     }
-    private List<AttributeSet> getObjectBindings(Object obj, Integer num) {
+    List<AttributeSet> getObjectBindings(Object obj, Integer num) {
         this.dispatcher.checkThread();
         List<AttributeSet> attributes = this.objectCache.getBindings(obj);
         if (attributes != null) {
             return attributes;
         }
-        AttributeSet attrs = ProxyCache.lookupIndexed(strings[5], obj.getClass(), null, num);
-        ObjectBindings objectAttrGroup = new ObjectBindings(this, attrs);
+        AttributeSet attrs = ProxyCache.getOrCreate(strings[5], obj.getClass(), null, num);
+        ScreenBindings objectAttrGroup = new ScreenBindings(attrs);
         this.objectCache.putBindings(obj, objectAttrGroup);
         return objectAttrGroup;
     }
@@ -198,9 +198,9 @@ public class PopupManager {
         refresh(true);
     }
     final void postUpdate() {
-        this.dispatcher.post(new RefreshTask(this));
+        this.dispatcher.post(new PopupRefreshTask(this));
     }
-    private void applyBindings(Activity activity, JSONObject json) {
+    void applyBindings(Activity activity, JSONObject json) {
         this.dispatcher.checkActivity(activity);
         this.dispatcher.checkThread();
         this.recorder.setSource(json.optString(strings[2]));
@@ -214,10 +214,10 @@ public class PopupManager {
         }
         this.recorder.update();
     }
-    private void applyEvents(JSONObject patches) {
+    void applyEvents(JSONObject patches) {
         this.recorder.process(patches);
     }
-    private void attachListeners(RootNode rootNode, final View view) {
+    void attachListeners(RootNode rootNode, final View view) {
         this.dispatcher.checkThread();
         ViewTreeObserver observer = view.getViewTreeObserver();
         if (observer != null) {
@@ -239,44 +239,44 @@ public class PopupManager {
     final void onActivityPaused(Activity activity) {
         List<AttributeSet> bindings = this.activityCache.getBindings(activity);
         if (bindings != null) {
-            this.tracker.deactivate(bindings);
+            this.tracker.removeTrackingEvents(bindings);
         }
     }
-    private void onActivityDestroyed(Activity activity) {
+    void onActivityDestroyed(Activity activity) {
         this.dispatcher.clearActivity(activity);
     }
-    private void recordVisibility(Object view, Activity activity) {
+    void recordVisibility(Object view, Activity activity) {
         this.visibilityByObject.put(view, isActivityAllowed(activity));
     }
-    private void onObjectAppeared(Object view) {
+    void onObjectAppeared(Object view) {
         List<AttributeSet> bindings = this.objectCache.getBindings(view);
         if (bindings != null) {
-            this.tracker.activate(bindings);
+            this.tracker.addTrackingEvents(bindings);
         }
     }
     final void onObjectLayout(Object view, View anchor, Integer inheritedId) {
-        this.dispatcher.post(new ObjectLayoutTask(this, view, anchor, inheritedId));
+        this.dispatcher.post(new FragmentVisibilityTask(this, view, anchor, inheritedId));
     }
-    private void onObjectHidden(Object view) {
+    void onObjectHidden(Object view) {
         List<AttributeSet> bindings = this.objectCache.getBindings(view);
         if (bindings != null) {
-            this.tracker.deactivate(bindings);
+            this.tracker.removeTrackingEvents(bindings);
         }
     }
-    private void onViewAttached(PopupView dialog, final View view) {
+    void onViewAttached(PopupView dialog, final View view) {
         this.dispatcher.execute(new PopupShowCallback(this, dialog, view));
     }
-    private void onViewDetached(final PopupView dialog) {
+    void onViewDetached(final PopupView dialog) {
         List<AttributeSet> bindings = this.viewCache.getBindings(dialog);
         if (bindings != null) {
-            this.tracker.deactivate(bindings);
+            this.tracker.removeTrackingEvents(bindings);
         }
         this.dispatcher.execute(new DismissPopupCallback(this, dialog));
     }
     final boolean isActivityAllowed(Activity activity) {
-        return !this.filterByVisibility || AppEnvironment.isExplicitlyEnabled(activity);
+        return !this.filterByVisibility || UserIdentity.isExplicitlyEnabled(activity);
     }
-    private static final String[] strings;
+    static final String[] strings;
     // Decodes the XOR-obfuscated string table.
     static {
         String[] encoded = {"", "", "", "", "", ""};
@@ -284,7 +284,7 @@ public class PopupManager {
         for (int str_index = 0; str_index < encoded.length; str_index++) {
             char[] buf = encoded[str_index].toCharArray();
             int index = 0;
-            do {
+            while (index < buf.length) {
                 int value;
                 switch (index % 5) {
                     case 0:
@@ -305,7 +305,7 @@ public class PopupManager {
                 }
                 buf[index] = (char) (buf[index] ^ value);
                 index++;
-            } while (index < buf.length);
+            }
             temp[str_index] = new String(buf).intern();
         }
         strings = temp;

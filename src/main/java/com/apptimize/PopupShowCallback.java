@@ -7,7 +7,7 @@ import android.view.View;
  * Updates the manager's tracker and data for the popup, using the popup's view data
  * when the activity is allowed.
  */
-class PopupShowCallback extends ActivityCallback {
+class PopupShowCallback extends ActivityTask {
 
   final PopupManager manager;
   final PopupView popup;
@@ -22,12 +22,12 @@ class PopupShowCallback extends ActivityCallback {
   @Override
   public void onActivity(Activity activity) {
     if (manager.isActivityAllowed(activity)) {
-      manager.tracker.update(manager.getViewData(activity, popup, root).getNode());
-      manager.updateData(manager.getViewData(activity, popup, root), root);
+      manager.tracker.sendTrackingEvents(manager.getViewData(activity, popup, root).getNode());
+      manager.attachListeners(manager.getViewData(activity, popup, root), root);
       if (PopupManager.state == 0) return;
     }
-    manager.tracker.update(
-        manager.reloadPopupDismissed(activity, popup));
-    manager.updateData(null, root);
+    manager.tracker.sendTrackingEvents(
+        manager.getViewBindings(activity, popup));
+    manager.attachListeners(null, root);
   }
 }

@@ -9,6 +9,6 @@ final class PostRunnable implements Runnable {
 
   @Override
   public void run() {
-    Dispatcher2.dispatch(AppEnvironment.logTag, this.runnable);
+    Dispatcher2.dispatch(UserIdentity.logTag, this.runnable);
   }
 }

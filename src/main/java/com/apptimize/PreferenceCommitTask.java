@@ -17,7 +17,7 @@ class PreferenceCommitTask extends Counter {
 
     @Override
     public void run() {
-        SharedPreferences preferences = KeyValueStorage.access$000(storage, appContext);
+        SharedPreferences preferences = storage.prefs(appContext);
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             SharedPreferences.Editor editor = preferences.edit();

@@ -25,7 +25,7 @@ class PropertyValueTask extends Counter {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -95,11 +95,7 @@ class PropertyValueTask extends Counter {
     @Override
     public void run() {
         try {
-            // Keeps the ViewException catch clause valid whatever readValue declares.
-            if (false) {
-                throw (ViewException) null;
-            }
-            this.tracker.values.put(this.property, this.property.readValue(this.view));
+            this.tracker.values.put(this.property, this.property.getValue(this.view));
         } catch (JSONException e) {
             Log2.warningGated(ViewTracker2.TAG, strings[1] + this.property.getName(), e);
         } catch (ViewException e) {

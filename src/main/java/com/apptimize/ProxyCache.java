@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.LruCache;
+
 public class ProxyCache {
 
     private static final LruCache<CacheKey, AttributeSet> cache = new LruCache<CacheKey, AttributeSet>(10000);

@@ -20,7 +20,7 @@ public class Record implements Reportable, Publishable, Node {
 
     public Record(ExperimentInfo experimentInfo, Audience audience, String type,
                   Long timestamp, List<? extends Action3> actions) {
-        int mode = Action3.mode;
+        int mode = Counter.count;
         this.experimentInfo = experimentInfo;
         this.audience = audience;
         this.type = type;
@@ -29,7 +29,7 @@ public class Record implements Reportable, Publishable, Node {
 
         for (Action3 action : actions) {
             if (action instanceof ActionGroup) {
-                Iterator iterator = ((ActionGroup) action).getContent().entries.iterator();
+                Iterator iterator = ((ActionGroup) action).getBundle().sections.iterator();
                 while (iterator.hasNext()) {
                     ((JsonEntity) iterator.next()).applyTimestamp(timestamp);
                     if (mode != 0) {
@@ -43,7 +43,7 @@ public class Record implements Reportable, Publishable, Node {
         }
     }
 
-    public static Record fromJson(JSONObject recordJson, EventSink eventSink) {
+    public static Record fromJson(JSONObject recordJson, SdkContext eventSink) {
         ExperimentInfo experimentInfo = ExperimentInfo.fromJson(recordJson, eventSink);
         Audience audience = Audience.fromJson(recordJson, eventSink);
 
@@ -63,8 +63,8 @@ public class Record implements Reportable, Publishable, Node {
     }
 
     private static void addActions(List<Action3> actions, JSONObject recordJson, String jsonField,
-                                   EventSink eventSink) {
-        int mode = Action3.mode;
+                                   SdkContext eventSink) {
+        int mode = Counter.count;
         JSONArray jsonArray = recordJson.optJSONArray(jsonField);
         if (jsonArray != null) {
             for (int i = 0; i != jsonArray.length(); ++i) {
@@ -77,7 +77,7 @@ public class Record implements Reportable, Publishable, Node {
     }
 
     public JSONObject toJson() {
-        int mode = Action3.mode;
+        int mode = Counter.count;
         JSONObject recordJson = new JSONObject();
 
         experimentInfo.writeTo(recordJson);
@@ -103,13 +103,13 @@ public class Record implements Reportable, Publishable, Node {
 
     // returns a list of Condition objects.
     @Override
-    public List<Condition> getExperimentRecords() {
+    public List<Condition> getAudienceFilters() {
         return experimentInfo.getConditions();
     }
 
     // returns a list of Condition objects.
     @Override
-    public List<Condition> getAudienceRecords() {
+    public List<Condition> getConditionFilters() {
         return audience.getConditions();
     }
 
@@ -122,20 +122,20 @@ public class Record implements Reportable, Publishable, Node {
     }
 
     @Override
-    public Long getTimestamp() {
+    public Long getResultId() {
         return timestamp;
     }
 
     @Override
-    public JSONArray toJsonWith(ConfigSnapshot2 u) {
+    public JSONArray getPayload(ConfigSnapshot2 u) {
         return Condition.toJsonArrayFor(
-                Condition.filterMatching(this.getExperimentRecords(), u), u);
+                Condition.filterMatching(this.getAudienceFilters(), u), u);
     }
 
     @Override
-    public JSONArray toJsonAll(ConfigSnapshot2 u) {
+    public JSONArray describe(ConfigSnapshot2 u) {
         return Condition.toJsonArrayFor(
-                Condition.filterNotMatching(this.getExperimentRecords(), u), u);
+                Condition.filterNotMatching(this.getAudienceFilters(), u), u);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Record implements Reportable, Publishable, Node {
     }
 
     @Override
-    public List<Node> getNodes() {
+    public List<Node> getChildren() {
         return Collections.unmodifiableList(new ArrayList(getActions()));
     }
 
@@ -155,7 +155,7 @@ public class Record implements Reportable, Publishable, Node {
         for (int index = 0; index < encoded.length; index++) {
             char[] data = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < data.length) {
                 int n;
                 switch (i % 5) {
                     case 0:
@@ -176,7 +176,7 @@ public class Record implements Reportable, Publishable, Node {
                 }
                 data[i] = (char) (data[i] ^ n);
                 i++;
-            } while (i < data.length);
+            }
             decoded[index] = new String(data).intern();
         }
         strings = decoded;

@@ -14,7 +14,7 @@ class ResponseHandler implements RequestCallback<JSONObject> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -35,7 +35,7 @@ class ResponseHandler implements RequestCallback<JSONObject> {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         messages = decoded;
@@ -44,31 +44,31 @@ class ResponseHandler implements RequestCallback<JSONObject> {
     @Override
     public void onResponse(JSONObject err, HttpURLConnection connection) {
         if (messages[2].equals(err.optString(messages[3]))) {
-            this.this$2.this$1.this$0.confirmed.set(true);
-            Log2.debug(ServerCheck.TAG, messages[1]);
-            if (!ServiceWrapper.flowFlag) return;
+            this.task.task.check.finished.set(true);
+            Log2.debug(DeveloperModeCheck.logTag, messages[1]);
+            if (!Apptimize.w) return;
         }
-        Log2.warning(ServerCheck.TAG, messages[4] + err.toString());
+        Log2.warning(DeveloperModeCheck.logTag, messages[4] + err.toString());
     }
     
     @Override
     public void onError() {
-        Log2.errorGated(ServerCheck.TAG, messages[5]);
+        Log2.errorGated(DeveloperModeCheck.logTag, messages[5]);
     }
     
     @Override
     public void onFailure() {
-        Log2.errorGated(ServerCheck.TAG, messages[6]);
+        Log2.errorGated(DeveloperModeCheck.logTag, messages[6]);
     }
     
     @Override
     public void onCancelled() {
-        Log2.debugGated(ServerCheck.TAG, messages[0]);
+        Log2.debugGated(DeveloperModeCheck.logTag, messages[0]);
     }
 
     ResponseHandler(RequestTask task) {
-        this.this$2 = task;
+        this.task = task;
     }
     
-    final RequestTask this$2;
+    final RequestTask task;
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ResultsCompletionTask extends Counter {
-    final DataStore dataStore;
+    final ExperimentManager dataStore;
     final boolean needAttributesUpdateEntry;
     final VariableState resultsV3;
     final Counter completionCallback;
 
-    ResultsCompletionTask(DataStore dataStore, boolean needAttributesUpdateEntry, VariableState resultsV3, Counter completionCallback) {
+    ResultsCompletionTask(ExperimentManager dataStore, boolean needAttributesUpdateEntry, VariableState resultsV3, Counter completionCallback) {
         this.dataStore = dataStore;
         this.needAttributesUpdateEntry = needAttributesUpdateEntry;
         this.resultsV3 = resultsV3;
@@ -15,7 +15,7 @@ class ResultsCompletionTask extends Counter {
 
     @Override
     public void run() {
-        DataStore.access$700(dataStore, needAttributesUpdateEntry, resultsV3);
+        dataStore.refreshExperiments(needAttributesUpdateEntry, resultsV3);
         completionCallback.run();
     }
 }

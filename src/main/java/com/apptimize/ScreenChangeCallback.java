@@ -2,11 +2,13 @@ package com.apptimize;
 
 import android.app.Activity;
 
+import java.util.List;
+
 /**
  * Updates the manager's tracker and data for the given activity, using the activity's own data
  * when the activity is allowed and the root data otherwise.
  */
-class ScreenChangeCallback extends ActivityCallback {
+class ScreenChangeCallback extends ActivityTask {
 
   final PopupManager manager;
 
@@ -18,14 +20,14 @@ class ScreenChangeCallback extends ActivityCallback {
   public void onActivity(Activity activity) {
     if (manager.isActivityAllowed(activity)) {
       DeviceHooks.deactivate();
-      ExperimentCollector collector = manager.getActivityData(activity);
-      manager.tracker.update(collector.getNode());
-      manager.updateData(manager.getActivityData(activity), ViewUtils.getRootView(activity));
+      RootNode collector = manager.getActivityData(activity);
+      manager.tracker.sendTrackingEvents(collector.getNode());
+      manager.attachListeners(manager.getActivityData(activity), ViewUtils.getRootView(activity));
       if (PopupManager.state == 0) return;
     }
     DeviceHooks.activate();
-    PopupNode node = manager.rootDataForActivity(activity);
-    manager.tracker.update(node);
-    manager.updateData(null, ViewUtils.getRootView(activity));
+    List<AttributeSet> node = manager.getActivityBindings(activity);
+    manager.tracker.sendTrackingEvents(node);
+    manager.attachListeners(null, ViewUtils.getRootView(activity));
   }
 }

@@ -26,7 +26,7 @@ class ScreenshotCaptureTask extends Counter {
                 reporter.frameIndex = nextIndex;
             }
         } catch (CaptureException ex) {
-            reporter.retryScheduler.scheduleAfter(200L);
+            reporter.retryScheduler.schedule(200L);
         }
     }
 }

@@ -16,6 +16,6 @@ class ScreenshotTask extends Counter {
 
     @Override
     public void run() {
-        ScreenshotReporter.access$300(this.reporter, this.activity, this.shotBitmap, null, true);
+        this.reporter.capture(this.activity, this.shotBitmap, null, true);
     }
 }

@@ -34,15 +34,16 @@ class ServiceMessenger extends MessageBridge {
     private Map<String, Bundle> pendingBundles = new HashMap<>();
     private final Context context;
     private Messenger messenger = null;
-    private final TaskDispatcher dispatcher;
+    final ErrorReporter reporter;
+    private final TaskExecutor dispatcher = new TaskExecutor(BackgroundExecutors.WORKER);
     private final int myPid;
-    private final Config store;
+    final ApptimizeManager store;
 
-    public ServiceMessenger(Config store, Context context, TaskDispatcher dispatcher) {
+    public ServiceMessenger(ApptimizeManager store, Context context, ErrorReporter reporter) {
         stopped = false;
         this.store = store;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.reporter = reporter;
         myPid = android.os.Process.myPid();
     }
 
@@ -50,7 +51,7 @@ class ServiceMessenger extends MessageBridge {
     public Messenger getMessenger() {
         if (messenger == null) {
             handlerThread = LooperThread.create();
-            messenger = new Messenger(new IpcHandler(this, handlerThread.getLooper()));
+            messenger = new Messenger(new ClientMessageHandler(this, handlerThread.getLooper()));
         }
         return messenger;
     }
@@ -76,7 +77,7 @@ class ServiceMessenger extends MessageBridge {
         for (int i = 0; retry && i < 3; ++i) {
             retry = false;
             try {
-                client.send(message);
+                client.send(Message.obtain(message));
             } catch (RemoteException rEx) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                         && ExceptionTypes.retryable.isAssignableFrom(rEx.getClass())) {
@@ -131,24 +132,25 @@ class ServiceMessenger extends MessageBridge {
         String handlerName = o.getString(keys[3]);
         long checksum = o.getLong(keys[2]);
         Object[] args = (Object[]) o.getSerializable(keys[5]);
-        Logger handler = store.getHandler(tag);
+        Publisher handler = store.getHandler(tag);
         int pid = o.getInt(keys[1]);
         pidsFor(tag).add(pid);
         if (pid == myPid) {
             // Only check if it was from elsewhere
         } else {
-            long calculatedChecksum = handler.apply(handlerName, args);
+            long calculatedChecksum = handler.invoke(handlerName, args);
             if (pidsFor(tag).size() == 1 && checksum != calculatedChecksum) {
                 pidsFor(tag).add(myPid);
                 Log2.warning(TAG, String.format(
                         keys[0],
                         handlerName, tag, Arrays.toString(args),
                         checksum, calculatedChecksum));
-                dispatcher.post(TaskQueue.SYNC,
-                        new ChecksumMismatchTask(this, tag, handlerName, args, checksum, calculatedChecksum));
+                dispatcher.execute(
+                        new ChecksumMismatchTask(reporter, tag, handlerName, args, checksum, calculatedChecksum));
             }
         }
         handler.getTarget().stop();
+        handler.getTarget().flush();
     }
 
     /**

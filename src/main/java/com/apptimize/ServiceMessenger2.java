@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 class ServiceMessenger2 extends BaseRecorder {
     final static String TAG = ServiceMessenger2.class.getSimpleName();
-    final EventDispatcher callbacks;
+    final ErrorReporter reporter;
     private final int pid;
     private final LooperThread timer;
-    private final ApptimizeManager host;
+    final ApptimizeManager host;
     Callback listener = null;
     Messenger remote = null;
     private boolean bound = false;
@@ -31,7 +31,7 @@ class ServiceMessenger2 extends BaseRecorder {
     private CountDownLatch ready = new CountDownLatch(1);
     final Context context;
     private Messenger replyTo;
-    private TaskExecutor executor = new TaskExecutor(Executors.newSingleThreadExecutor());
+    final TaskExecutor executor = new TaskExecutor(Executors.newSingleThreadExecutor());
     private Map<String, Future> pendingChecks = new HashMap<String, Future>();
     private static final String[] STRINGS;
 
@@ -78,13 +78,13 @@ class ServiceMessenger2 extends BaseRecorder {
         }
     }
 
-    public ServiceMessenger2(ApptimizeManager host, Context context, EventDispatcher callbacks) {
+    public ServiceMessenger2(ApptimizeManager host, Context context, ErrorReporter reporter) {
         this.host = host;
         this.context = context;
-        this.callbacks = callbacks;
+        this.reporter = reporter;
         pid = android.os.Process.myPid();
         timer = LooperThread.create();
-        replyTo = new Messenger(new IncomingHandler(this, timer.getLooper()));
+        replyTo = new Messenger(new ServiceMessageHandler(this, timer.getLooper()));
     }
 
     @Override
@@ -126,7 +126,7 @@ class ServiceMessenger2 extends BaseRecorder {
                 remote.send(message);
                 ready.countDown();
             } catch (RemoteException ex) {
-                if ((Build.VERSION.SDK_INT >= 15) && (RemoteExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
+                if ((Build.VERSION.SDK_INT >= 15) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
                     tryAgain = true;
                     try {
                         Thread.sleep(30);
@@ -142,7 +142,7 @@ class ServiceMessenger2 extends BaseRecorder {
 
     final void onIdle() {}
 
-    private void sendWithRetry(Message message) {
+    void sendWithRetry(Message message) {
         boolean tryAgain = true;
         for (int i = 0; tryAgain && i < 3; ++i) {
             tryAgain = false;
@@ -152,7 +152,7 @@ class ServiceMessenger2 extends BaseRecorder {
             } catch (DeadObjectException ex) {
                 reset();
             } catch (RemoteException ex) {
-                if ((Build.VERSION.SDK_INT >= 15) && (RemoteExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
+                if ((Build.VERSION.SDK_INT >= 15) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
                     tryAgain = true;
                     try {
                         Thread.sleep(30);
@@ -188,7 +188,7 @@ class ServiceMessenger2 extends BaseRecorder {
             host.handleServiceMessage(message);
             return;
         }
-        executor.execute(new TrackEventTask(this, message));
+        executor.execute(new MessageForwardTask(this, message));
     }
 
     @Override
@@ -211,7 +211,7 @@ class ServiceMessenger2 extends BaseRecorder {
             host.handleMessage(message);
             return;
         }
-        executor.execute(new TrackErrorTask(this, message));
+        executor.execute(new MessageForwardTask(this, message));
     }
 
     @Override
@@ -254,8 +254,8 @@ class ServiceMessenger2 extends BaseRecorder {
         long approximateVersionNumber = data.getLong(STRINGS[18]);
         Lifecycle handler = host.getHandler(uniqueName).getTarget();
         synchronized (handler) {
-            handler.update();
-            long currentVersionNumber = handler.getVersion();
+            handler.start();
+            long currentVersionNumber = handler.checksum();
             if (approximateVersionNumber != currentVersionNumber) {
                 // versions differ: replace any pending check with one that runs in 2 seconds
                 Future future = pendingChecks.get(uniqueName);
@@ -285,7 +285,7 @@ class ServiceMessenger2 extends BaseRecorder {
         long newVersionNumber = host.getHandler(fullName).invoke(methodName, receivedArgs);
         if ((receivedVersionNumber != newVersionNumber) && !methodName.equals(STRINGS[9])) {
             Log2.warning(TAG, String.format(STRINGS[8], methodName, fullName, Arrays.toString(receivedArgs), receivedVersionNumber, newVersionNumber));
-            callbacks.dispatch(EventType.VERSION_MISMATCH, new VersionMismatchTask(this, fullName, methodName, receivedArgs, receivedVersionNumber, newVersionNumber));
+            executor.execute(new ChecksumMismatchTask(reporter, fullName, methodName, receivedArgs, receivedVersionNumber, newVersionNumber));
         }
     }
 }

@@ -1,16 +1,16 @@
 package com.apptimize;
 
-class SessionCallback implements Callback {
+class SessionCallback implements SyncCallback {
 
-    final SessionTimer sessionTimer;
+    final TimingSource sessionTimer;
 
-    SessionCallback(SessionTimer sessionTimer) {
+    SessionCallback(TimingSource sessionTimer) {
         this.sessionTimer = sessionTimer;
     }
 
     @Override
     public void onRetry() {
-        sessionTimer.timer.schedule(5L);
+        sessionTimer.schedule(5L);
     }
 
     @Override
@@ -19,7 +19,7 @@ class SessionCallback implements Callback {
             if (sessionTimer.phase == TimerPhase.PENDING) {
                 sessionTimer.phase = TimerPhase.ACTIVE;
                 sessionTimer.start();
-                if (!ControlFlags.enabled) {
+                if (!Apptimize.w) {
                     return;
                 }
             }

@@ -121,12 +121,12 @@ public class SettingsPayload implements Publishable, Node {
     }
 
     @Override
-    public List<Condition> getReportingEntries() {
+    public List<Condition> getAudienceFilters() {
         return reporting.getConditions();
     }
 
     @Override
-    public List<Condition> getFeatureEntries() {
+    public List<Condition> getConditionFilters() {
         return features.getConditions();
     }
 
@@ -152,7 +152,7 @@ public class SettingsPayload implements Publishable, Node {
     }
 
     @Override
-    public List<Node> getAllItems() {
+    public List<Node> getChildren() {
         List<Node> rtn = new ArrayList<Node>();
         rtn.addAll(getExperiments());
         rtn.addAll(getEvents());

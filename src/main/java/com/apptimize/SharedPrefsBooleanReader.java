@@ -24,7 +24,7 @@ class SharedPrefsBooleanReader extends Counter {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(KeyValueStorage.access$000(storage, appContext).getBoolean(key, defValue));
+            value.set(storage.prefs(appContext).getBoolean(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

@@ -24,7 +24,7 @@ class SharedPrefsLongReader extends Counter {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(KeyValueStorage.access$000(storage, appContext).getLong(key, defValue));
+            value.set(storage.prefs(appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

@@ -24,7 +24,7 @@ class SharedPrefsStringReader extends Counter {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            value.set(KeyValueStorage.access$000(storage, appContext).getString(key, defValue));
+            value.set(storage.prefs(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

@@ -17,7 +17,7 @@ public final class StatusLine {
    */
   public static StatusLine parse(String statusLine) {
     try {
-      boolean flag = ControlFlag.state;
+      boolean flag = Apptimize.w;
       if (statusLine == null) {
         return null;
       }
@@ -91,7 +91,7 @@ public final class StatusLine {
     for (int index = 0; index < encoded.length; index++) {
       char[] data = encoded[index].toCharArray();
       int i = 0;
-      do {
+      while (i < data.length) {
         int n;
         switch (i % 5) {
           case 0:
@@ -112,7 +112,7 @@ public final class StatusLine {
         }
         data[i] = (char) (data[i] ^ n);
         i++;
-      } while (i < data.length);
+      }
       decoded[index] = new String(data).intern();
     }
     strings = decoded;

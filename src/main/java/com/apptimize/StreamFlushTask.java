@@ -8,7 +8,7 @@ class StreamFlushTask extends Counter {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -29,7 +29,7 @@ class StreamFlushTask extends Counter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         errorMessage = new String(chars).intern();
     }
 
@@ -46,7 +46,7 @@ class StreamFlushTask extends Counter {
                 debugLog.dirty = false;
                 return;
             } catch (Exception e) {
-                Log2.errorWithCause(DebugLog.TAG, errorMessage, e);
+                Log2.errorLocal(DebugLog.TAG, errorMessage, e);
             }
         }
     }

@@ -19,7 +19,7 @@ class StyleCollector extends AcceptAllVisitor {
 
     @Override // com.apptimize.AcceptAllVisitor
     public boolean matches(Style style) {
-        this.styles.add(style.getStyleData());
+        this.styles.add(style.getBundle());
         return true;
     }
 }

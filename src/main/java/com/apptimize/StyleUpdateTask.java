@@ -15,6 +15,6 @@ class StyleUpdateTask extends Counter {
 
     @Override
     public void run() {
-        this.popupManager.dispatcher.dispatch(new StylesApplyCallback(this));
+        this.popupManager.dispatcher.schedule(new StylesApplyCallback(this));
     }
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Applies the task's styles to all data when the style version check passes.
  */
-class StylesApplyCallback extends ActivityCallback {
+class StylesApplyCallback extends ActivityTask {
 
   final StyleUpdateTask owner;
 
@@ -15,10 +15,10 @@ class StylesApplyCallback extends ActivityCallback {
 
   @Override
   public void onActivity(Activity activity) {
-    if (MapUtils.isNewer(owner.manager.idProvider.getStyleVersion(), owner.styleVersion)) {
-      owner.manager.idProvider.setStyles(owner.styles);
-      for (RootNode root : owner.manager.getAllData()) {
-        root.applyStyles(owner.manager.idProvider);
+    if (MapUtils.isNewer(owner.popupManager.idProvider.getStyleVersion(), owner.styleVersion)) {
+      owner.popupManager.idProvider.setStyles(owner.styles);
+      for (RootNode root : owner.popupManager.getAllData()) {
+        root.applyStyles(owner.popupManager.idProvider);
       }
     }
   }

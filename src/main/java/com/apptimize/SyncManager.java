@@ -63,30 +63,30 @@ public class SyncManager {
 	private boolean disabled;
     CommandHandler commandHandler;
 
-    private final Configuration config;
+    private final ExperimentManager config;
     final String appKey;
-    UserData userData;
+    SdkContext userData;
     final String appVersion;
     final String deviceId;
 
-    private final SessionStore sessionStore;
+    private final SessionRestarter sessionStore;
     private final BoundedQueue<JSONObject> pendingEvents = new BoundedQueue<JSONObject>(10);
     private boolean suspended = false;
     private boolean enabled = true;
     private boolean shutdownRequested = false;
 
-    public SyncManager(String appKey, String deviceId, String appVersion, String persistenceRoot, ConnectionSettings connectionSettings, Configuration config, SessionStore sessionStore, UserData userData, boolean disabled) {
+    public SyncManager(String appKey, String deviceId, String appVersion, String persistenceRoot, ConnectionSettings connectionSettings, ExperimentManager config, SessionRestarter sessionStore, SdkContext userData, boolean disabled) {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.appVersion = appVersion;
 
-        this.eventQueue = new EventQueue(persistenceRoot, connectionSettings, new EventQueueListener(this, null), userData);
+        this.eventQueue = new EventQueue(persistenceRoot, connectionSettings, new EventQueueListener(this), userData);
         this.config = config;
         this.sessionStore = sessionStore;
         this.userData = userData;
         this.disabled = disabled;
 
-        config.addListener(new ConfigListener(this, null));
+        config.addChangeListener(new ConfigListener(this));
     }
 
     public synchronized void resume() {
@@ -108,7 +108,7 @@ public class SyncManager {
     }
 
     public void registerLifecycle(LifecycleObserver observable) {
-        observable.addCallback(new LifecycleCallback(this, null));
+        observable.addListener(new LifecycleCallback(this));
     }
 
     public void setCommandHandler(CommandHandler handler) {
@@ -162,7 +162,7 @@ public class SyncManager {
         eventQueue.start();
     }
 
-    public void processCommand(JSONObject object, UserData userData) {
+    public void processCommand(JSONObject object, SdkContext userData) {
         final String op = object.optString(strings[48]);
         if (op == null) {
             Log2.error(TAG, strings[23]);
@@ -171,7 +171,7 @@ public class SyncManager {
         }
 
         if (op.equals(strings[34])) {
-            config.refresh();
+            config.refreshExperimentsFromServer();
             if (commandHandler != null) {
                 commandHandler.onUpdated();
             }
@@ -193,28 +193,28 @@ public class SyncManager {
         }
         else if (op.equals(strings[30])) {
             if(commandHandler == null) {
-                Log2.warn(TAG, strings[46]);
+                Log2.warning(TAG, strings[46]);
             } else {
                 commandHandler.fetch(object);
             }
         }
         else if (op.equals(strings[37])) {
             if(commandHandler == null) {
-                Log2.warn(TAG, strings[27]);
+                Log2.warning(TAG, strings[27]);
             } else {
                 commandHandler.load(object);
             }
         }
         else if (op.equals(strings[26])) {
             if (commandHandler == null) {
-                Log2.warn(TAG, strings[51]);
+                Log2.warning(TAG, strings[51]);
             } else {
                 commandHandler.apply(object);
             }
         }
         else if (op.equals(strings[18])) {
             if(commandHandler == null) {
-                Log2.warn(TAG, strings[50]);
+                Log2.warning(TAG, strings[50]);
             } else {
                 commandHandler.update(object);
             }
@@ -222,7 +222,7 @@ public class SyncManager {
         }
         else if (op.equals(strings[25])) {
             if(commandHandler == null) {
-                Log2.warn(TAG, strings[47]);
+                Log2.warning(TAG, strings[47]);
             } else {
                 commandHandler.sync(object);
                 commandHandler.onUpdated();
@@ -236,7 +236,7 @@ public class SyncManager {
         else if (op.equals(strings[24]))
         {
             if(commandHandler == null) {
-                Log2.warn(TAG, strings[35]);
+                Log2.warning(TAG, strings[35]);
             } else {
                 commandHandler.activate(object);
             }
@@ -246,9 +246,9 @@ public class SyncManager {
                 config.recordConversion(experimentInfo);
                 sendResults(experimentInfo.collectOverrides(), new ConfigSnapshot2(config.getDataStore(), config.getAttributes(), config.getUserData(), config.getFeatureFlags(), config.getSessionHistory(), config.getTestTags(), SdkConstants.DEFAULT_SOURCE, -1));
             } catch (ConditionException e) {
-                Log2.warnException(TAG, strings[41], e);
+                Log2.warning(TAG, strings[41], e);
             } catch (JSONException e) {
-                Log2.warnException(TAG, strings[28], e);
+                Log2.warning(TAG, strings[28], e);
             }
         } else if (op.equals(strings[19])) {
             sendTags();
@@ -289,7 +289,7 @@ public class SyncManager {
             request.put(strings[60], object);
             eventQueue.send(request);
         } catch (JSONException e) {
-            Log2.errorException(TAG, strings[59], e);
+            Log2.error(TAG, strings[59], e);
         }
     }
 
@@ -310,9 +310,9 @@ public class SyncManager {
     public void logMessage(JSONObject object) {
         try {
             String message = object.getString(strings[15]);
-            Log2.notice(TAG, strings[16] + message);
+            Log2.info(TAG, strings[16] + message);
         } catch (JSONException jse) {
-            Log2.errorException(TAG, strings[17], jse);
+            Log2.error(TAG, strings[17], jse);
         }
     }
 
@@ -321,7 +321,7 @@ public class SyncManager {
     }
 
     private void refreshConfig() {
-        config.refresh();
+        config.refreshExperimentsFromServer();
     }
 
     /**
@@ -406,7 +406,7 @@ public class SyncManager {
             object.put(strings[66], strings[68]);
 
             JSONArray tags = new JSONArray();
-            for(String tag : config.getEntries(EntryFilter.all()).keySet()){
+            for(String tag : config.getTestTags().keySet()){
                 tags.put(tag);
             }
             object.put(strings[67], tags);
@@ -432,9 +432,9 @@ public class SyncManager {
                 List<ApptimizeVar> variableList = (List<ApptimizeVar>) it.next();
                 
                 for (ApptimizeVar variable : variableList) {
-                    String name = VariableAccess.getName(variable);
-                    Object value =  VariableAccess.getValue(variable);
-                    VariableJson json = new VariableJson(this, variable, name, value);
+                    String type = VariableAccessor.getType(variable);
+                    Object defaultValue = VariableAccessor.getDefaultValue(variable);
+                    VariableJson json = new VariableJson(this, variable, type, defaultValue);
                     variableArray.put(json);
                 }
             }

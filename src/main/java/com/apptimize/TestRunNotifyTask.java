@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class TestRunNotifyTask extends Counter {
-    final DataStore dataStore;
+    final ExperimentManager dataStore;
     final Apptimize.OnTestRunListener onTestRunListenerCopy;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
-    TestRunNotifyTask(DataStore dataStore, Apptimize.OnTestRunListener onTestRunListenerCopy, ApptimizeTestInfo testInfo, boolean firstRun) {
+    TestRunNotifyTask(ExperimentManager dataStore, Apptimize.OnTestRunListener onTestRunListenerCopy, ApptimizeTestInfo testInfo, boolean firstRun) {
         this.dataStore = dataStore;
         this.onTestRunListenerCopy = onTestRunListenerCopy;
         this.testInfo = testInfo;

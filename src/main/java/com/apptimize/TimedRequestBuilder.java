@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>>
-        extends RequestBuilder<T, ResponseInfoFactory> {
+        extends RequestBuilder<T, TimedRequest> {
 
     private long startTime;
     private long endTime;
@@ -27,8 +27,8 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>>
     }
 
     @Override
-    public ResponseInfoFactory build() {
-        return new ResponseInfoFactory(this);
+    public TimedRequest build() {
+        return new TimedRequest(this);
     }
 
     static long _access$2000(TimedRequestBuilder builder) {

@@ -7,12 +7,8 @@ package com.apptimize;
     String name;
     Payload payload;
 
-    private TimerState(Config config) {
+    TimerState(Config config) {
         this.config = config;
-    }
-
-    TimerState(Config config, TimerStateMarker marker) {
-        this(config);
     }
 
 }

@@ -6,7 +6,7 @@ public class TimestampedValue {
     private final Date date;
     private final String value;
 
-    private TimestampedValue(Date date, String value) {
+    TimestampedValue(Date date, String value) {
         this.date = date;
         this.value = value;
     }
@@ -17,9 +17,5 @@ public class TimestampedValue {
 
     public String getValue() {
         return this.value;
-    }
-
-    TimestampedValue(Date date, String value, TimestampedValueAccess access) {
-        this(date, value);
     }
 }

@@ -17,7 +17,7 @@ public class TitledEvent extends BaseEvent2 {
         if (source!=null) {
             String title = source.getString(strings[7]);
             String message = source.getString(strings[6]);
-            if (!JsonEntity.flag) {
+            if (!Apptimize.w) {
                 this.title = title;
                 this.message = message;
                 return;
@@ -64,7 +64,7 @@ public class TitledEvent extends BaseEvent2 {
         for (int index = 0; index < encoded.length; index++) {
             char[] data = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < data.length) {
                 int n;
                 switch (i % 5) {
                     case 0:
@@ -85,7 +85,7 @@ public class TitledEvent extends BaseEvent2 {
                 }
                 data[i] = (char) (data[i] ^ n);
                 i++;
-            } while (i < data.length);
+            }
             decoded[index] = new String(data).intern();
         }
         strings = decoded;

@@ -13,22 +13,22 @@ public class TypedIdentity<T> implements Converter<T, T> {
     }
 
     @Override
-    public T encode(T t) {
+    public T convert(T t) {
         return t;
     }
 
     @Override
-    public T decode(T t) {
+    public T reverse(T t) {
         return t;
     }
 
     @Override
-    public Class<T> getClassType() {
+    public Class<T> getSourceType() {
         return type;
     }
 
     @Override
-    public Class<T> getRawClass() {
+    public Class<T> getTargetType() {
         return type;
     }
 }

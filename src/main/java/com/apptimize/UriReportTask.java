@@ -25,7 +25,7 @@ class UriReportTask extends Counter {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -111,7 +111,7 @@ class UriReportTask extends Counter {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(strings[2], strings[0]);
             jSONObject.put(strings[1], this.uri.toString());
-            ScreenshotReporter.access$500(this.reporter, jSONObject);
+            this.reporter.send(jSONObject);
         } catch (JSONException e) {
             Log2.warning(ScreenshotReporter.TAG, strings[3], e);
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class UserIdentity
 {
 	// Strings are stored XOR-encoded and decoded once when the class is loaded.
-	private static final String[] stringTable = {
+	static final String[] stringTable = {
 			decode(""), decode(""), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -289,7 +289,7 @@ public class UserIdentity
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     if (sdkContext != null) {
-                        sdkContext.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, new CertificateEvent((X509Certificate) cert));
+                        sdkContext.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, new CertificateIssuerMap((X509Certificate) cert));
                     }
                 }
 
@@ -437,10 +437,10 @@ public class UserIdentity
 
     public static String getCurrentProcessName(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(stringTable[2]);
-        List<ActivityManager.RunningAppProcessInfo> procList = manager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procList = manager == null ? null : manager.getRunningAppProcesses();
 
         if (procList == null) {
-            Log2.noticeGated(logTag, stringTable[1]);
+            Log2.infoGated(logTag, stringTable[1]);
             return "";
         }
 
@@ -450,7 +450,7 @@ public class UserIdentity
             }
         }
 
-        Log2.noticeGated(logTag, stringTable[0]);
+        Log2.infoGated(logTag, stringTable[0]);
         return "";
     }
 
@@ -471,7 +471,7 @@ public class UserIdentity
             return "";
         }
 
-        Log2.noticeGated(logTag, stringTable[3] + serviceClassName + stringTable[5]);
+        Log2.infoGated(logTag, stringTable[3] + serviceClassName + stringTable[5]);
         return "";
     }
 
@@ -507,12 +507,12 @@ public class UserIdentity
      */
     static public void runOnMainThread(Counter counter)
     {
-        Runnable r = new MainThreadRunnable(counter);
+        Runnable r = new PostRunnable(counter);
 
         if (mainHandler != null) {
             mainHandler.post(r);
         } else {
-            BackgroundExecutors.defaultExecutor.submit(r);
+            BackgroundExecutors.executor.submit(r);
         }
     }
 }

@@ -6,7 +6,7 @@ package com.apptimize;
 public class ValueKey {
     private Object value;
 
-    private ValueKey(Object value) {
+    ValueKey(Object value) {
         this.value = value;
     }
 
@@ -22,9 +22,5 @@ public class ValueKey {
     @Override
     public int hashCode() {
         return value.hashCode();
-    }
-
-    ValueKey(Object value, ValueKeyMarker marker) {
-        this(value);
     }
 }

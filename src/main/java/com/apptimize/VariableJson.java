@@ -25,8 +25,8 @@ class VariableJson extends JSONObject {
         this.defaultValue = defaultValue;
         put(keys[0], VariableAccessor.getName(this.apptimizeVar));
         put(keys[8], this.type);
-        if (VariableAccessor.getValue(this.apptimizeVar) != null)
-            put(keys[1], VariableAccessor.getValue(this.apptimizeVar));
+        if (VariableAccessor.getDefaultValue(this.apptimizeVar) != null)
+            put(keys[1], VariableAccessor.getDefaultValue(this.apptimizeVar));
 
         if (this.defaultValue == null) {
             put(keys[4], NULL);

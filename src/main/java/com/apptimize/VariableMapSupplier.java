@@ -14,7 +14,7 @@ final class VariableMapSupplier extends Flags<Map<Long, Map<String, Object>>> {
     public Map<Long, Map<String, Object>> get() {
         AtomicReference<Map<Long, Map<String, Object>>> out =
                 new AtomicReference<>(null);
-        Scheduler2.schedule(new VariableMapTask(this, out));
+        Scheduler2.runAndWait(new VariableMapTask(this, out));
         return out.get();
     }
 }

@@ -7,17 +7,17 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class VariableStore implements SyncTarget {
+public class VariableStore implements Lifecycle {
     final private EventDispatcher scheduler;
     private Publisher publisher;
     private RemotePublisher remotePublisher;
-    private EventSink settings;
+    private SdkContext settings;
     static final String TAG = VariableStore.class.getSimpleName();
     private volatile boolean disposed = false;
     VariableState state = new VariableState();
     long lastVersion = -1;
 
-    public VariableStore(Bootstrap bootstrap, EventSink settings) {
+    public VariableStore(Bootstrap bootstrap, SdkContext settings) {
         this.settings = settings;
         scheduler = new EventDispatcher(this, bootstrap, settings);
         scheduler.addHandler(EventDispatcher.CHANGE, new ChangeHandler(this, settings));
@@ -26,13 +26,13 @@ public class VariableStore implements SyncTarget {
 
         try {
             publisher = new MethodRegistry(this)
-                    .register(s(16), VariableStore.class.getDeclaredMethod("", long.class))
-                    .register(s(15), VariableStore.class.getDeclaredMethod("", String.class, double.class))
-                    .register(s(17), VariableStore.class.getDeclaredMethod("", String.class, double.class))
-                    .build(settings.getRuntime());
+                    .register(s(16), MethodLookup.find(VariableStore.class, "", long.class))
+                    .register(s(15), MethodLookup.find(VariableStore.class, "", String.class, double.class))
+                    .register(s(17), MethodLookup.find(VariableStore.class, "", String.class, double.class))
+                    .build(settings.getConfig());
             remotePublisher = new RemoteMethodRegistry(this)
-                    .register(s(14), VariableStore.class.getDeclaredMethod("", Map.class))
-                    .build(settings.getRuntime());
+                    .register(s(14), MethodLookup.find(VariableStore.class, "", Map.class))
+                    .build(settings.getConfig());
         } catch (NoSuchMethodException e) {
             Log2.errorGated(TAG, s(13), e);
         }
@@ -41,9 +41,9 @@ public class VariableStore implements SyncTarget {
     }
 
     @Override
-    public long computeHash() {
+    public long checksum() {
         try {
-            return DataUtils.mapChecksum(JsonMapper.toJsonMap(state.toMap()));
+            return DataUtils.mapChecksum(JsonMapper.toMap(state.toMap()));
         } catch (JSONException e) {
             Log2.error(TAG, s(18), e);
             settings.getErrorReporter().report(ErrorCode.UNEXPECTED, e);
@@ -58,14 +58,14 @@ public class VariableStore implements SyncTarget {
 
     @Override
     public void stop() {
-        settings.getRuntime().assertReady();
+        settings.getConfig().requireServiceInstalled();
         scheduler.stop();
     }
 
     @Override
     public void flush() {
-        settings.getRuntime().assertReady();
-        publisher.send(computeHash());
+        settings.getConfig().requireServiceInstalled();
+        publisher.publish(checksum());
     }
 
     public synchronized void shutdown() {
@@ -83,12 +83,12 @@ public class VariableStore implements SyncTarget {
 
     protected synchronized void applyState(VariableState incomingState) {
         if (disposed) { return; }
-        settings.getRuntime().assertReady();
+        settings.getConfig().requireServiceInstalled();
         if (incomingState.getVersion() < 0) {
             throw new IllegalStateException(s(4));
         }
         else if (incomingState.getVersion() < lastVersion) {
-            Log2.errorMessage(TAG, s(5));
+            Log2.error(TAG, s(5));
             return;
         }
         else if (incomingState.getVersion() == lastVersion) {
@@ -128,7 +128,7 @@ public class VariableStore implements SyncTarget {
             }
         }
 
-        publisher.publishState(computeHash());
+        publisher.publish(checksum());
     }
 
     protected synchronized void removeVariable(long idToBeDeleted) {
@@ -139,27 +139,27 @@ public class VariableStore implements SyncTarget {
         if (irritatingState == null) { return; }
         irritatingState.flush();
         bumpVersion();
-        publisher.send(s(9), computeHash(), idToBeDeleted);
+        publisher.publish(s(9), checksum(), idToBeDeleted);
     }
 
     protected synchronized void setDoubleValue(final String propertyName, final double value) {
         if (disposed) { return; }
         for (ConfigSnapshot irritatingState: state.getVariantsById().values()) {
-            Log2.verboseGated(TAG, s(0) + irritatingState.config.getName() + s(1));
+            Log2.verboseGated(TAG, s(0) + irritatingState.config.getVariantName() + s(1));
             irritatingState.deviceInfo.setDouble(propertyName, value);
         }
         bumpVersion();
-        publisher.send(s(2), computeHash(), propertyName, value);
+        publisher.publish(s(2), checksum(), propertyName, value);
     }
 
     protected synchronized void setDoubleValueOverride(final String propertyName, final double value) {
         if (disposed) { return; }
         for (ConfigSnapshot irritatingState: state.getVariantsById().values()) {
-            Log2.verboseGated(TAG, s(11) + irritatingState.config.getName() + s(10));
+            Log2.verboseGated(TAG, s(11) + irritatingState.config.getVariantName() + s(10));
             irritatingState.deviceInfo.setDoubleOverride(propertyName, value);
         }
         bumpVersion();
-        publisher.send(s(12), computeHash(), propertyName, value);
+        publisher.publish(s(12), checksum(), propertyName, value);
     }
 
     private synchronized void bumpVersion() {
@@ -169,9 +169,9 @@ public class VariableStore implements SyncTarget {
     protected synchronized void updateState(Map<Long, ConfigSnapshot> configById, List<ConfigSnapshot> configList) {
         if (configById == null) { configById = state.getVariantsById(); }
         if (configList == null) { configList = state.getVariants(); }
-        if (!settings.getRuntime().isEnabled()) {
+        if (!settings.getConfig().isServiceInstalled()) {
             try {
-                applyRemoteState(JsonMapper.toJsonMap(new VariableState(configById, configList, -1).toMap()));
+                applyRemoteState(JsonMapper.toMap(new VariableState(configById, configList, -1).toMap()));
             }
             catch (JSONException e) {
                 Log2.warning(TAG, s(6));
@@ -181,15 +181,15 @@ public class VariableStore implements SyncTarget {
         }
         long newVersionNumber = state.getVersion() + 1;
         state = new VariableState(configById, configList, newVersionNumber);
-        if (settings.getRuntime().isEnabled()) {
+        if (settings.getConfig().isServiceInstalled()) {
             scheduler.stop();
         }
     }
 
     private synchronized void applyRemoteState(Map<Object, Object> remoteState) {
-        if (settings.getRuntime().isEnabled()) {
+        if (settings.getConfig().isServiceInstalled()) {
             try {
-                VariableState varState = VariableState.fromJson(JsonMapper.toJsonMap(remoteState), settings);
+                VariableState varState = VariableState.fromJson(JsonMapper.toJsonObject(remoteState), settings);
                 updateState(varState.getVariantsById(), varState.getVariants());
                 return;
             }

@@ -14,7 +14,7 @@ class VariantJson extends JSONObject {
     /** State object. */
     final ConfigSnapshot2 state;
     /** Owning instance. */
-    final SyncClient syncClient;
+    final SyncManager syncClient;
     private static final String[] STRINGS;
 
     /**
@@ -24,7 +24,7 @@ class VariantJson extends JSONObject {
      * @param variant data source
      * @param state state object
      */
-    VariantJson(final SyncClient syncClient, final Long variantId, final Reportable variant, final ConfigSnapshot2 state) {
+    VariantJson(final SyncManager syncClient, final Long variantId, final Reportable variant, final ConfigSnapshot2 state) {
         this.syncClient = syncClient;
         this.variantId = variantId;
         this.variant = variant;

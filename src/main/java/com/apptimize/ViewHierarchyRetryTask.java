@@ -20,6 +20,6 @@ class ViewHierarchyRetryTask extends Counter {
 
     @Override
     public void run() {
-        ScreenshotReporter.access$300(this.reporter, this.activity, this.shotBitmap, this.viewHierarchy, false);
+        this.reporter.capture(this.activity, this.shotBitmap, this.viewHierarchy, false);
     }
 }

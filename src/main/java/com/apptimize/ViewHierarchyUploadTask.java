@@ -29,7 +29,7 @@ class ViewHierarchyUploadTask extends Counter {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -125,10 +125,10 @@ class ViewHierarchyUploadTask extends Counter {
             jSONObject.put(strings[2], strings[0]);
             jSONObject.put(strings[1], this.viewHierarchy);
             jSONObject.put(strings[3], this.reporter.sessionId);
-            ScreenshotReporter.access$500(this.reporter, jSONObject);
+            this.reporter.send(jSONObject);
         } catch (JSONException e) {
             Log2.warning(ScreenshotReporter.TAG, strings[4]);
         }
-        ScreenshotReporter.access$300(this.reporter, this.activity, this.shotBitmap, this.viewHierarchy, false);
+        this.reporter.capture(this.activity, this.shotBitmap, this.viewHierarchy, false);
     }
 }

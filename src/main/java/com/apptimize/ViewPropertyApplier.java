@@ -55,9 +55,9 @@ class ViewPropertyApplier extends Counter {
 
     @Override
     public void run() {
-        int loopFlag = LoopGuard.breakFlag;
+        int loopFlag = Counter.count;
         Set<ViewProperty> propsOnCurrentView = new HashSet<>();
-        for (JsonStateEntry stateEntry : tracker.stateStore.getState()) {
+        for (JsonStateEntry stateEntry : tracker.state.getState()) {
             ViewProperty property = tracker.propertyFactory.findProperty(view, stateEntry.getLabel());
             if (property != null) {
                 propsOnCurrentView.add(property);
@@ -68,7 +68,7 @@ class ViewPropertyApplier extends Counter {
         }
         tracker.applyAllValues(propsOnCurrentView);
         boolean requestLayout = false;
-        for (JsonStateEntry stateEntry2 : tracker.stateStore.getState()) {
+        for (JsonStateEntry stateEntry2 : tracker.state.getState()) {
             ViewProperty property2 = tracker.propertyFactory.findProperty(view, stateEntry2.getLabel());
             if (property2 == null) {
                 Log2.warning(ViewTracker2.TAG, String.format(strings[0], view.toString(), stateEntry2.getLabel()));
@@ -83,7 +83,7 @@ class ViewPropertyApplier extends Counter {
                 if (!tracker.values.containsKey(property2)) {
                     tracker.values.put(property2, currentValue);
                 }
-                if (!JsonMapper.valuesEqual(currentValue, stateEntry2.getPayload())) {
+                if (!JsonMapper.isEqual(currentValue, stateEntry2.getPayload())) {
                     property2.setValue(view, stateEntry2.getPayload());
                     requestLayout = true;
                 }

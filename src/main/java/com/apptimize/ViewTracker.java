@@ -11,18 +11,18 @@ public class ViewTracker {
     private final SdkContext analytics;
     public static int createdCount = 0;
 
-    public ViewTracker(ClassLoader classLoader, ViewSettings config, Scheduler scheduler, EventLogger logger, SdkContext sdkContext) {
+    public ViewTracker(ClassLoader classLoader, ModuleRegistry config, Scheduler scheduler, ViewEventHandler logger, SdkContext sdkContext) {
         this.config = config;
         this.scheduler = scheduler;
         this.logger = logger;
         this.adapterBinder = new AdapterBinder(this, sdkContext);
         this.groupBinder = new GroupBinder(sdkContext);
         this.viewBinder = new ViewBinder(this);
-        this.dispatcher = new Dispatcher(this);
+        this.dispatcher = new SetterHookListener(this);
         this.viewFinder = new ViewFinder(this, classLoader, sdkContext);
         analytics = sdkContext;
 
-        if (Counter.flag != 0) {
+        if (Counter.count != 0) {
             createdCount++;
         }
     }
@@ -120,7 +120,7 @@ public class ViewTracker {
         return bindings.get(view);
     }
 
-    public ViewSettings getConfig() {
+    public ModuleRegistry getConfig() {
         return config;
     }
 
@@ -128,7 +128,7 @@ public class ViewTracker {
         return scheduler;
     }
 
-    public EventLogger getLogger() {
+    public ViewEventHandler getLogger() {
         return logger;
     }
 
@@ -164,13 +164,13 @@ public class ViewTracker {
     }
 
     private static final String TAG = ViewTracker.class.getSimpleName();
-    private final ViewSettings config;
+    private final ModuleRegistry config;
     private final Scheduler scheduler;
-    private final EventLogger logger;
+    private final ViewEventHandler logger;
     private final AdapterBinder adapterBinder;
     private final GroupBinder groupBinder;
-    private final ViewBinder viewBinder;
+    final ViewBinder viewBinder;
     private final ViewFinder viewFinder;
-    private final Dispatcher dispatcher;
+    final SetterHookListener dispatcher;
     private static final String lookupStrings[] = new String[]{decode(""), decode("")};
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ViewTracker2 implements ViewNode
 {
     static final String TAG = ViewTracker2.class.getSimpleName();
-    private final ActionRunner actionSink;
+    private final ViewEventHandler actionSink;
 
     private Integer viewId;
     private ExperimentNode provider;
@@ -35,7 +35,7 @@ public class ViewTracker2 implements ViewNode
     Map<ViewProperty<?, ?, ?>, Object> values;
     ViewState state;
 
-    final PropertyRegistry propertyFactory;
+    final ModuleRegistry propertyFactory;
 
     private boolean paused = false;
     private List<ViewNode> children;
@@ -48,7 +48,7 @@ public class ViewTracker2 implements ViewNode
     private Set<ViewProperty<?,?,?>> pendingMethods = new HashSet<>();
 
     // Encoded strings, decoded in the static initializer
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] decoded = new String[26];
@@ -64,7 +64,7 @@ public class ViewTracker2 implements ViewNode
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -440,7 +440,7 @@ public class ViewTracker2 implements ViewNode
     }
 
     private JSONObject buildJson() {
-        eventTracker.prepareSnapshot();
+        eventTracker.checkThread();
 
         View v = viewRef.get();
         if (v == null) {
@@ -506,7 +506,7 @@ public class ViewTracker2 implements ViewNode
     }
 
     protected AttributeSet createViewInfo(View v) {
-        return ViewInfoFactory.create(v.getClass(), STRINGS[19], this.viewId);
+        return ProxyCache.getOrCreate(STRINGS[19], v.getClass(), null, this.viewId);
     }
 
     private JSONObject buildViewJson(View view) {
@@ -561,8 +561,8 @@ public class ViewTracker2 implements ViewNode
         applyAllValues(set);
     }
 
-    private void applyAllValues(Collection<ViewProperty> skipKeys) {
-        eventTracker.prepareApply();
+    void applyAllValues(Collection<ViewProperty> skipKeys) {
+        eventTracker.checkThread();
         View view = viewRef.get();
         if (view == null) {
             return;
@@ -590,14 +590,13 @@ public class ViewTracker2 implements ViewNode
                     try {
                         Object baseline = property.getValue(view);
                         needsSetting = !JsonMapper.isEqual(baseline, entry.getValue());
+                        if (needsSetting) {
+                            property.setValue(view, entry.getValue());
+                        }
                     } catch (ViewException e) {
                         Log2.warning(TAG, STRINGS[1] + property.getName(), e);
                     } catch (JSONException e) {
                         Log2.warning(TAG, STRINGS[0] + property.getName(), e);
-                    }
-
-                    if (needsSetting) {
-                    property.setValue(view, entry.getValue());
                     }
                 }
             }
@@ -610,7 +609,7 @@ public class ViewTracker2 implements ViewNode
     }
 
     private void applyValue(ViewProperty property) {
-        if (!AppEnvironment.isOnMainThread()) {
+        if (!UserIdentity.isOnMainThread()) {
             throw new IllegalStateException(STRINGS[25]);
         }
 
@@ -647,7 +646,7 @@ public class ViewTracker2 implements ViewNode
 
         try {
             pendingMethods.add(property);
-            if (BuildConfig.debug) {
+            if (BuildConfig.DEBUG) {
                 MethodTracer.trace(property, method);
             }
             applyValue(property);

@@ -15,6 +15,6 @@ class WysiwygActivityCallback extends ActivityTask {
 
     @Override
     public void onActivity(Activity activity) {
-        PopupManager.access$3700(messageHandler.this$0, activity, wysiwygData);
+        messageHandler.outer.applyBindings(activity, wysiwygData);
     }
 }

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Marks the SDK's receivers of activity lifecycle transitions.
+ */
+interface ActivityCallbacks {
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Thrown when a screenshot frame cannot be encoded.
+ */
+class CaptureException extends Exception {
+}

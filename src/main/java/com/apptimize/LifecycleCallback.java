@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Runs SyncManager's channel while the app is in the foreground, and pauses it in the background.
+ */
+class LifecycleCallback implements ActivityCallbacks2 {
+    final SyncManager outer;
+
+    LifecycleCallback(SyncManager outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onFirstStarted(Activity activity) {
+        outer.setEnabled(false);
+    }
+
+    @Override
+    public void onStarted(Activity activity) {
+        outer.setEnabled(false);
+    }
+
+    @Override
+    public void onStopped() {
+        outer.setEnabled(true);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The data that a {@link TimerState} carries.
+ */
+class Payload {
+}

@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The event log's events that are not stored yet; flush() writes them to the log's database.
+ */
+class Persister {
+    private final EventDatabase storage;
+    private final List<JSONObject> events = new ArrayList<>();
+
+    Persister(EventDatabase storage) {
+        this.storage = storage;
+    }
+
+    synchronized void add(EventJson event) {
+        try {
+            events.add(event.toJson());
+        } catch (JSONException e) {
+            Log2.errorGated(ApptimizeCore.TAG, event.getClass().getSimpleName(), e);
+        }
+    }
+
+    synchronized int size() {
+        return events.size();
+    }
+
+    synchronized void writeTo(BatchStore store) throws JSONException {
+        for (JSONObject event : events) {
+            store.add(event);
+        }
+    }
+
+    synchronized void clear() {
+        events.clear();
+    }
+
+    synchronized void flush() {
+        if (events.isEmpty()) {
+            return;
+        }
+        BatchStore store = storage.batchStore();
+        try {
+            writeTo(store);
+            store.markSuccessful();
+            events.clear();
+        } catch (JSONException e) {
+            Log2.errorGated(ApptimizeCore.TAG, e.toString(), e);
+        } finally {
+            store.close();
+        }
+    }
+
+    void close() {
+        flush();
+    }
+}

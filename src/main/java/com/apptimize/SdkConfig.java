@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Build switches of the method hooks.
+ */
+final class SdkConfig {
+    static boolean skipHooksOnLollipop;
+    static boolean nativeDebugEnabled;
+}

@@ -1,0 +1,85 @@
+package com.apptimize;
+
+class TestUnenrolledNotifier extends Counter {
+
+    final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
+
+    final ApptimizeTestInfo val$testInfo;
+
+    final Apptimize.UnenrollmentReason val$reason;
+
+    final ExperimentManager this$0;
+
+    private static final String d;
+
+    TestUnenrolledNotifier(ExperimentManager outer, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener, ApptimizeTestInfo apptimizeTestInfo, Apptimize.UnenrollmentReason unenrollmentReason) {
+        this.this$0 = outer;
+        this.val$onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListener;
+        this.val$testInfo = apptimizeTestInfo;
+        this.val$reason = unenrollmentReason;
+    }
+
+    @Override
+    public void run() {
+        Log2.verbose(ExperimentManager.LOG_TAG, d);
+        this.val$onTestEnrollmentChangedListenerCopy.onUnenrolledInTest(this.val$testInfo, this.val$reason);
+    }
+
+    // XOR-decodes the string constant
+    static {
+        char[] source = "".toCharArray();
+        int length = source.length;
+        int index = 0;
+        int end = length;
+        char[] chars = source;
+        int state;
+        if (length == 1) {
+            state = 0;
+        } else {
+            state = 1;
+        }
+        while (true) {
+            if (state == 0) {
+                char[] target = chars;
+                int position = index;
+                while (true) {
+                    char c = target[position];
+                    int key;
+                    switch (index % 5) {
+                        case 0:
+                            key = 6;
+                            break;
+                        case 1:
+                            key = 126;
+                            break;
+                        case 2:
+                            key = 125;
+                            break;
+                        case 3:
+                            key = 26;
+                            break;
+                        default:
+                            key = 52;
+                            break;
+                    }
+                    target[position] = (char) (c ^ key);
+                    index++;
+                    if ((end = end) != 0) {
+                        break;
+                    }
+                    target = chars;
+                    position = end;
+                }
+                state = 1;
+                continue;
+            }
+            if ((end = end) <= index) {
+                String decoded = new String(chars).intern();
+                int last = end;
+                d = decoded;
+                break;
+            }
+            state = 0;
+        }
+    }
+}
