@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/**
+ * The example: an app that sets the SDK up (against the server stand-in on 127.0.0.1), runs a
+ * code-block test, reads a variable, tracks an event, sets an attribute and a user id, and prints
+ * what came back. Run it with: mvn -B test -Dtest=ExampleApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+    public static class Greeting extends ApptimizeTest {
+        String shown;
+
+        @Override
+        public void baseline() {
+            shown = "baseline greeting";
+        }
+
+        public void variation1() {
+            shown = "variant greeting";
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        TestSdk sdk = TestSdk.start();
+        ApptimizeManager2 apptimize = sdk.manager;
+
+        Greeting greeting = new Greeting();
+        apptimize.runNamedTest("greeting", greeting);
+        System.out.println("code-block test ran: " + greeting.shown);
+
+        ApptimizeVar<String> color = ApptimizeVar.createString("buttonColor", "blue");
+        System.out.println("variable buttonColor: " + apptimize.getVariable(color));
+
+        apptimize.trackEvent("checkout", EventType.NAMED, Collections.<String, Object>singletonMap("items", 3));
+        apptimize.setAttribute(Attribute.CUSTOM, "plan", "gold");
+        System.out.println("attributes: " + apptimize.getAttributes(Attribute.CUSTOM));
+
+        apptimize.setUserId("example-user");
+        System.out.println("user id: " + apptimize.getUserId() + ", device id: " + apptimize.getDeviceId());
+        System.out.println("tests the user is in: " + apptimize.getTestInfos().keySet());
+        sdk.stop();
+    }
+}
