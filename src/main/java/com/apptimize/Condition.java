@@ -190,13 +190,13 @@ public class Condition{
             Log2.info(TAG, strings[16]);
             value = json.opt(strings[21]);
         }
-        if (CollectionHelper.countNonNull(attributeKey, variableName, pathKey, contextKey, templateKey) > 1) {
+        if (CollectionHelper.countNonNull(attributeKey, variableName, contextKey, null) > 1) {
             throw new JSONException(strings[14]);
         }
         return new Condition(operator, provider, kind, value, context);
     }
 
-    private Condition(final ConditionOperator operator, final ValueProvider provider, final ConditionType kind, final Object value, final SdkContext context) {
+    Condition(final ConditionOperator operator, final ValueProvider provider, final ConditionType kind, final Object value, final SdkContext context) {
         this.operator = operator;
         this.provider = provider;
         this.kind = kind;

@@ -14,7 +14,7 @@ public class ExperimentInfo {
     private static final String KEY = "audience";
     private final List<Condition> conditions;
 
-    private ExperimentInfo(List<Condition> conditions) {
+    ExperimentInfo(List<Condition> conditions) {
         this.conditions = conditions;
     }
 
