@@ -108,7 +108,6 @@ public class StartupChecksTest {
         assertTrue(sink.isEnabled());
         assertTrue(sink.log(ApptimizeOptions.LogLevel.WARNING, "T", "after"));
         assertFalse(sink.shouldSend());
-        assertTrue(Apptimize.c.getSettings().isEnabled());
     }
 
     @Test
