@@ -22,7 +22,7 @@ class MetricsQueue {
 
     private final ApptimizeCore core;
     private final UploadQueue uploader;
-    private volatile SyncMode mode = SyncMode.BATCHED;
+    volatile SyncMode mode = SyncMode.BATCHED;
 
     MetricsQueue(ApptimizeCore core) {
         this.core = core;
