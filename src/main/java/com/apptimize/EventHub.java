@@ -20,8 +20,8 @@ class EventHub extends MethodHookListener {
         try {
             show = Dialog.class.getMethod("show");
             dismiss = Dialog.class.getMethod("dismiss");
-            DeviceHooks.hookWithoutArgumentsIfAbsent(show, this);
-            DeviceHooks.hookWithoutArgumentsIfAbsent(dismiss, this);
+            HookInstaller.add(show, this);
+            HookInstaller.add(dismiss, this);
         } catch (NoSuchMethodException e) {
             Log2.warning(TAG, e.getMessage(), e);
         }

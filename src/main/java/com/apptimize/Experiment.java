@@ -41,7 +41,7 @@ public class Experiment extends BaseNode implements Publishable, Node {
         bindings = null;
     }
 
-    private Experiment(int version, String name, int percent, List<String> keys, List<String> names, ExperimentInfo audience, Audience conditions, List<Rule> overrides, List<Record> events, List<Style> actions, List<Action> bindings) {
+    Experiment(int version, String name, int percent, List<String> keys, List<String> names, ExperimentInfo audience, Audience conditions, List<Rule> overrides, List<Record> events, List<Style> actions, List<Action> bindings) {
 
         this.version = version;
         this.name = name;

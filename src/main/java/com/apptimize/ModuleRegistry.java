@@ -27,7 +27,7 @@ class ModuleRegistry {
     void add(ViewProperty<?, ?, ?> property) {
         properties.add(property);
         if (viewTracker != null && property.getSetter() != null) {
-            DeviceHooks.hookIfAbsent(property.getSetter(), viewTracker.dispatcher);
+            HookInstaller.add(property.getSetter(), viewTracker.dispatcher);
         }
     }
 

@@ -23,7 +23,7 @@ public class PopupManager {
     final ViewTracker environment;
     final Scheduler dispatcher;
     IdGenerator idProvider;
-    private EventHub hub;
+    EventHub hub;
     private ModuleRegistry registry;
     public static int state;
     final boolean filterByVisibility;

@@ -15,7 +15,7 @@ public class Style implements Node {
     private final Audience allConditions;
     private final ExperimentBundle bundle;
 
-    private Style(ExperimentInfo anyConditions, Audience allConditions, ExperimentBundle bundle) {
+    Style(ExperimentInfo anyConditions, Audience allConditions, ExperimentBundle bundle) {
         this.anyConditions = anyConditions;
         this.allConditions = allConditions;
         this.bundle = bundle;
