@@ -18,12 +18,12 @@ import org.json.JSONObject;
  */
 class ScreenshotReporter {
     static final String TAG = ScreenshotReporter.class.getSimpleName();
-    private static final String SESSION_KEY = "sessionId";
+    static final String SESSION_KEY = "sessionId";
     private static final String DIRECTORY_KEY = "directory";
-    private static final String FRAME_KEY = "frame";
+    static final String FRAME_KEY = "frame";
     private static final String SOURCE_KEY = "source";
-    private static final String HIERARCHY_KEY = "hierarchy";
-    private static final String IMAGE_KEY = "image";
+    static final String HIERARCHY_KEY = "hierarchy";
+    static final String IMAGE_KEY = "image";
     private static final long UPDATE_DELAY_MS = 300L;
     private static final long RETRY_DELAY_MS = 200L;
 
