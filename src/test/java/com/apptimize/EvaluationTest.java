@@ -73,6 +73,7 @@ public class EvaluationTest {
         em.setUserId("bob");
         assertEquals(Collections.emptySet(), enrolled());
         assertNull(em.getVariable("color"));
+        assertEquals("m", value("size"));
         await(() -> heard.contains("unenrolled v" + id + " OTHER"));
     }
 
@@ -85,6 +86,7 @@ public class EvaluationTest {
         em.addForcedId(other);
         assertEquals(Collections.singleton(other), enrolled());
         assertEquals("c" + other, color());
+        assertNull(em.getVariable("size"));
         em.setUserId("bob");
         assertEquals(Collections.singleton(other), enrolled());
     }
@@ -134,9 +136,10 @@ public class EvaluationTest {
     }
 
     /**
-     * A package whose one test has the given variants, each setting "color" to "c" + its id. The
-     * package's fromJson can't read its blank keys, so the package and its condition are built with
-     * their constructors; the variants read their own JSON.
+     * A package whose one test has the given variants, each setting "color" to "c" + its id, and
+     * whose record gives "size" the default value "m". The package's fromJson can't read its blank
+     * keys, so the package and its condition are built with their constructors; the variants read
+     * their own JSON.
      */
     private static Experiment pkg(int version, boolean forGold, long testId, long... variantIds) throws Exception {
         JSONArray variants = new JSONArray();
@@ -146,12 +149,15 @@ public class EvaluationTest {
                     .put("variantName", "v" + id).put("entries", new JSONArray().put(color)));
         }
         Rule rule = Rule.fromJson(new JSONObject().put("variants", variants), Apptimize.c);
+        Record defaults = new Record((ExperimentInfo) construct(ExperimentInfo.class, Collections.emptyList()),
+                (Audience) construct(Audience.class, Collections.emptyList()), "defaults", null,
+                Collections.singletonList(new ExperimentValue("size", "string", "m", false)));
         List<Object> audience = forGold ? Collections.<Object>singletonList(construct(Condition.class, ConditionOperator.VALUE,
                 new AttributeProvider("plan"), ConditionType.EQUALS, "gold", Apptimize.c)) : Collections.emptyList();
         return (Experiment) construct(Experiment.class, version, "package", 100, Collections.emptyList(),
                 Collections.singletonList("test" + testId), construct(ExperimentInfo.class, audience),
                 construct(Audience.class, Collections.emptyList()), Collections.singletonList(rule),
-                Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+                Collections.singletonList(defaults), Collections.emptyList(), Collections.emptyList());
     }
 
     static Object construct(Class<?> type, Object... args) throws Exception {
@@ -169,7 +175,11 @@ public class EvaluationTest {
     }
 
     private Object color() {
-        ExperimentValue value = em.getVariable("color");
+        return value("color");
+    }
+
+    private Object value(String name) {
+        ExperimentValue value = em.getVariable(name);
         return value == null ? null : value.getValue();
     }
 
