@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the SDK's server (which can't be had): a small HTTP server on 127.0.0.1 and a free port.
- * It stores every request body it is sent (by path), serves the config and the files that a test gives
- * it (the config with an ETag, 304 when the client already has it), and answers the developer-device
+ * It stores every request body it is sent (by path; of a GET, its query), serves the config and the files
+ * that a test gives it (the config with an ETag, 304 when the client already has it), and answers the developer-device
  * check from the devices a test registers. Other endpoints join through {@link #handle}; the dashboard
  * channel is {@link #dashboard}.
  *
@@ -74,7 +74,7 @@ public class ServerStandIn {
         devices.add(deviceId);
     }
 
-    /** The bodies stored at a path, oldest first. */
+    /** The bodies (a GET's query) stored at a path, oldest first. */
     public synchronized List<String> received(String path) {
         List<String> bodies = received.get(path);
         return bodies == null ? new ArrayList<String>() : new ArrayList<>(bodies);
@@ -88,12 +88,14 @@ public class ServerStandIn {
     private synchronized void answer(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
-        if (exchange.getRequestMethod().equals("POST")) {
-            List<String> bodies = received.get(path);
-            if (bodies == null) {
-                bodies = new ArrayList<>();
-                received.put(path, bodies);
-            }
+        List<String> bodies = received.get(path);
+        if (bodies == null) {
+            bodies = new ArrayList<>();
+            received.put(path, bodies);
+        }
+        if (!exchange.getRequestMethod().equals("POST")) {
+            bodies.add(uri.getRawQuery());
+        } else {
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (path.startsWith("/upload/")) {
                 send(exchange, 200, "{\"stored\": " + bodies.size() + "}");

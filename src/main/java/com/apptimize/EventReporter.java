@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Logs the SDK's reports about itself and, once the start has attached the experiment manager,
- * tracks each one as an event.
+ * tracks each one as an event, on the ordered background thread: a report made under another lock
+ * never waits there for the experiment manager's.
  */
 class EventReporter {
     private static final String TAG = EventReporter.class.getSimpleName();
@@ -16,11 +17,17 @@ class EventReporter {
         this.target = target;
     }
 
-    void report(EventType type, Map<String, String> data) {
+    void report(final EventType type, Map<String, String> data) {
         Log2.infoGated(TAG, type + " " + data);
-        ExperimentManager events = target;
+        final ExperimentManager events = target;
         if (events != null) {
-            events.trackEventWithData(type.name(), type, new HashMap<String, Object>(data));
+            final HashMap<String, Object> copy = new HashMap<String, Object>(data);
+            BackgroundExecutors.WORKER.execute(new Counter() {
+                @Override
+                public void run() {
+                    events.trackEventWithData(type.name(), type, copy);
+                }
+            });
         }
     }
 
