@@ -133,16 +133,17 @@ public class StartupChecksTest {
     @Test
     public void startupReportWaitsForBothInputs() throws Exception {
         sdk = TestSdk.start();
-        int before = reported(ErrorCode.CONFIG_STATE);
+        final int before = reported(ErrorCode.CONFIG_STATE);
         ConfigState report = new ConfigState();
         report.updateTimestamp(1L);
+        BackgroundExecutors.WORKER.submit(() -> { }).get();
         assertEquals(before, reported(ErrorCode.CONFIG_STATE));
         report.update(2L, 3L, true, false);
-        assertEquals(before + 1, reported(ErrorCode.CONFIG_STATE));
+        assertTrue(within5s(() -> reported(ErrorCode.CONFIG_STATE) == before + 1));
         // the start's own report got its settings at setup; processed experiments give its timestamp
         sdk.experiments().notifyProcessedListeners();
         TestSdk.idle();
-        assertEquals(before + 2, reported(ErrorCode.CONFIG_STATE));
+        assertTrue(within5s(() -> reported(ErrorCode.CONFIG_STATE) == before + 2));
     }
 
     @Test
