@@ -26,7 +26,7 @@ class CacheManager {
     }
 
     static File directoryOf(Context storage) {
-        File directory = new File(storage.getCacheDir(), "apptimize_images");
+        File directory = new File(storage.getCacheDir(), "sdk_images");
         directory.mkdirs();
         return directory;
     }

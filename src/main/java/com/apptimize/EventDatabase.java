@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * was delivered. Each store it opens is one transaction.
  */
 class EventDatabase extends SQLiteOpenHelper {
-    static final String NAME = "apptimize_events.db";
+    static final String NAME = "sdk_events.db";
 
     EventDatabase(Context context) {
         super(context, NAME, null, 1);

@@ -29,22 +29,22 @@ public class ExampleApp {
     @Test
     public void run() throws Exception {
         TestSdk sdk = TestSdk.start();
-        ApptimizeManager2 apptimize = sdk.manager;
+        ApptimizeManager2 manager = sdk.manager;
 
         Greeting greeting = new Greeting();
-        apptimize.runNamedTest("greeting", greeting);
+        manager.runNamedTest("greeting", greeting);
         System.out.println("code-block test ran: " + greeting.shown);
 
         ApptimizeVar<String> color = ApptimizeVar.createString("buttonColor", "blue");
-        System.out.println("variable buttonColor: " + apptimize.getVariable(color));
+        System.out.println("variable buttonColor: " + manager.getVariable(color));
 
-        apptimize.trackEvent("checkout", EventType.NAMED, Collections.<String, Object>singletonMap("items", 3));
-        apptimize.setAttribute(Attribute.CUSTOM, "plan", "gold");
-        System.out.println("attributes: " + apptimize.getAttributes(Attribute.CUSTOM));
+        manager.trackEvent("checkout", EventType.NAMED, Collections.<String, Object>singletonMap("items", 3));
+        manager.setAttribute(Attribute.CUSTOM, "plan", "gold");
+        System.out.println("attributes: " + manager.getAttributes(Attribute.CUSTOM));
 
-        apptimize.setUserId("example-user");
-        System.out.println("user id: " + apptimize.getUserId() + ", device id: " + apptimize.getDeviceId());
-        System.out.println("tests the user is in: " + apptimize.getTestInfos().keySet());
+        manager.setUserId("example-user");
+        System.out.println("user id: " + manager.getUserId() + ", device id: " + manager.getDeviceId());
+        System.out.println("tests the user is in: " + manager.getTestInfos().keySet());
         sdk.stop();
     }
 }

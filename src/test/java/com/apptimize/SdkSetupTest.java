@@ -19,7 +19,7 @@ import java.util.Properties;
 
 /** The SDK's start and its public jobs, through the ApptimizeManager2 that setup returns. */
 @RunWith(RobolectricTestRunner.class)
-public class ApptimizeSetupTest {
+public class SdkSetupTest {
     private TestSdk sdk;
 
     @Before

@@ -20,7 +20,7 @@ import java.util.List;
 
 /** The public jobs that need an evaluated config: code-block tests, variables, listeners, forced variants. */
 @RunWith(RobolectricTestRunner.class)
-public class ApptimizeJobsTest {
+public class PublicJobsTest {
     private TestSdk sdk;
     private final List<String> heard = new ArrayList<>();
 
