@@ -163,6 +163,7 @@ class ConfigFetcher implements ResultListener {
         ExperimentManager target = manager;
         if (experiment != null && target != null) {
             etag = parser.etag;
+            sdk.getExperimentStore().setExperiments(experiment);
             target.recordEventWithoutFlag(experiment, parser.etag, parser.checksum);
         }
         return experiment;
