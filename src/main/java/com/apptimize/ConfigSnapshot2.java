@@ -30,7 +30,7 @@ public class ConfigSnapshot2 {
         final SnapshotState state,
         final int version
     ) {
-        final boolean guard = FlowGuard.active;
+        final boolean guard = Apptimize.w;
         this.source = source;
 
         this.primaryValues = Collections.unmodifiableMap(new HashMap<String, Object>(primaryValues));
@@ -48,8 +48,8 @@ public class ConfigSnapshot2 {
 
         this.version = version;
         this.state = state;
-        if (GuardState.mode != 0) {
-            FlowGuard.active = !guard;
+        if (Counter.count != 0) {
+            Apptimize.w = !guard;
         }
     }
 

@@ -18,7 +18,7 @@ class ExperimentsProcessedNotifier extends Counter {
 
     @Override
     public void run() {
-        boolean stopAfterFirst = FlowGuard.active;
+        boolean stopAfterFirst = Apptimize.w;
         Log2.verbose(ExperimentManager.LOG_TAG, d);
         Iterator it = this.val$onExperimentsProcessedListenersCopy.iterator();
         while (it.hasNext()) {

@@ -18,7 +18,7 @@ class PreprocessTask extends Counter {
     public void run() {
         if (this.val$preprocessors == null) {
             this.val$completionCallback.run();
-            if (!FlowGuard.active) {
+            if (!Apptimize.w) {
                 return;
             }
         }

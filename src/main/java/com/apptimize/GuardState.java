@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/**
- * An opaque flow flag; it stays 0.
- */
-class GuardState {
-    static int mode;
-}
