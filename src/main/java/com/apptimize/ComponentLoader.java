@@ -75,7 +75,7 @@ class ComponentLoader implements SessionRestarter {
 
     void initNetworking() {
         metrics = new MetricsQueue(new ApptimizeCore(context, sdkContext));
-        fetcher = new ConfigFetcher(sdkContext, appKey, options.getServerUrls());
+        fetcher = new ConfigFetcher(sdkContext, appKey, options.getServerUrls(), killSwitch);
         syncClient = new TimingSource(fetcher, SYNC_INTERVAL_MS);
     }
 

@@ -23,8 +23,9 @@ import org.json.JSONObject;
 
 /**
  * The SDK's HTTP client for its server: downloads the config (with its ETag and checksum) and hands it
- * to ExperimentManager, posts the sync, and asks the developer-device check. The server base URLs
- * come from the SDK's settings, and from the configs it downloads.
+ * to ExperimentManager and its device sets to the kill switch (EventSink), posts the sync, and asks the
+ * developer-device check. The server base URLs come from the SDK's settings, and from the configs it
+ * downloads.
  */
 class ConfigFetcher implements ResultListener {
     static final String TAG = ConfigFetcher.class.getSimpleName();
@@ -34,12 +35,14 @@ class ConfigFetcher implements ResultListener {
     final Handler callbacks = new Handler(LooperThread.create().getLooper());
     private final SdkContext sdk;
     private final String appKey;
+    private final EventSink killSwitch;
     private volatile ExperimentManager manager;
     private volatile String etag;
 
-    ConfigFetcher(SdkContext sdk, String appKey, List<String> servers) {
+    ConfigFetcher(SdkContext sdk, String appKey, List<String> servers, EventSink killSwitch) {
         this.sdk = sdk;
         this.appKey = appKey;
+        this.killSwitch = killSwitch;
         this.servers = new CopyOnWriteArrayList<>(servers);
     }
 
@@ -146,7 +149,9 @@ class ConfigFetcher implements ResultListener {
                 CRC32 crc = new CRC32();
                 crc.update(bytes);
                 checksum = Long.toHexString(crc.getValue());
-                Experiment experiment = Experiment.fromJson(new JSONObject(new String(bytes, StandardCharsets.UTF_8)), sdk);
+                JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                killSwitch.applyRemote(json);
+                Experiment experiment = Experiment.fromJson(json, sdk);
                 version = String.valueOf(experiment.getVersion());
                 return experiment;
             }

@@ -111,7 +111,19 @@ public class StartupChecksTest {
     }
 
     @Test
-    public void developerDeviceAnswerStoresTheDisabledFlag() throws Exception {
+    public void downloadedDeviceSetReachesTheKillSwitch() throws Exception {
+        final TestSdk pending = new TestSdk();
+        pending.server.setConfig(new JSONObject().put(eventSinkKey(30), new JSONArray().put(FileUtil.getUuid())).toString());
+        sdk = pending;
+        sdk.setup();
+        // applyRemote saves the set that turns this device's logs on; the next start's kill switch reads it
+        assertTrue(within5s(() -> String.valueOf(KeyValueStorage.getInstance().getString(app, eventSinkKey(28), null))
+                .contains(FileUtil.getUuid())));
+        assertTrue(new EventSink(app, Apptimize.c, true, false).isEnabled());
+    }
+
+    @Test
+    public void developerDeviceAnswerStoresTheDisabledFlagAndTheNextStartRuns() throws Exception {
         String deviceId = "0123456789abcdef";
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         final Properties none = new Properties();
@@ -128,6 +140,13 @@ public class StartupChecksTest {
         sdk = pending;
         sdk.setup();
         assertTrue(within5s(flagStored));
+        // the app's next process: FileUtil's in-memory id is gone, and the id's hidden key holds the flag
+        sdk.stop();
+        Field uuid = FileUtil.class.getDeclaredField("uuid");
+        uuid.setAccessible(true);
+        uuid.set(null, null);
+        sdk = TestSdk.start();
+        assertTrue(Apptimize.c.getSettings().isEnabled());
     }
 
     @Test
