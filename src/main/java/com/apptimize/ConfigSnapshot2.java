@@ -108,6 +108,7 @@ public class ConfigSnapshot2 {
             MapUtils.equalMaps(secondaryValues, s.getSecondaryValues()) &&
             flags.equals(s.getFlags()) &&
             variants.equals(s.getVariants()) &&
+            tags.equals(s.getTags()) &&
             state.equals(s.getState()) &&
             version == s.getVersion();
     }

@@ -352,13 +352,12 @@ public class EventSink implements CallbackGate
     }
 
     public void applyRemote(JSONObject settings) {
-        Set<String> excludedRandomizedUUIDs = parseSet(settings, STRINGS[30]);
+        Set<String> enabledRandomizedUUIDs = parseSet(settings, STRINGS[29]);
         try {
-            Set<String> enabledRandomizedUUIDs = parseSet(settings, STRINGS[29]);
             saveString(STRINGS[28], new JSONArray(enabledRandomizedUUIDs).toString());
         } finally {
             String uuid = FileUtil.getUuid();
-            if (excludedRandomizedUUIDs.contains(uuid)) {
+            if (enabledRandomizedUUIDs.contains(uuid)) {
                 boolean didEnable = false;
                 synchronized (this) {
                     if (!enabled) {

@@ -151,6 +151,7 @@ class ServiceMessenger2 extends BaseRecorder {
                 remote.send(message);
             } catch (DeadObjectException ex) {
                 reset();
+                tryAgain = true;
             } catch (RemoteException ex) {
                 if ((Build.VERSION.SDK_INT >= 15) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
                     tryAgain = true;

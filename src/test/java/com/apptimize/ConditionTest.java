@@ -3,6 +3,7 @@ package com.apptimize;
 import static com.apptimize.ConditionType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
@@ -99,6 +100,13 @@ public class ConditionTest {
         assertNull(value(null, EQUALS, "gold").evaluate(user));
         // A value of another type than the condition's is not comparable either.
         assertNull(value(new AttributeProvider("plan"), EQUALS, true).evaluate(user));
+    }
+
+    @Test
+    public void aSnapshotWithOtherTagsIsNotEqual() {
+        ConfigSnapshot2 tagged = user.withTags(Collections.singletonMap("list", Collections.singleton("a")));
+        assertEquals(tagged, tagged.withVersion(tagged.getVersion()));
+        assertNotEquals(user, tagged);
     }
 
     @Test

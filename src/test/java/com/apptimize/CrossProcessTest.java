@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.os.DeadObjectException;
+import android.os.IMessenger;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,8 +80,18 @@ public class CrossProcessTest {
         TestSdk.idle();
         assertTrue(Apptimize.c.getSettings().isEnabled());
 
+        // The service's process died since the bind: the client binds again and the message still arrives.
+        client.remote = new Messenger(new IMessenger.Stub() {
+            @Override
+            public void send(Message message) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
         client.close();
-        assertTrue(within5s(() -> !Apptimize.c.getSettings().isEnabled()));
+        assertTrue(within5s(() -> {
+            TestSdk.idle();
+            return !Apptimize.c.getSettings().isEnabled();
+        }));
     }
 
     @Test
