@@ -104,7 +104,7 @@ public class StartupChecksTest {
         EventSink sink = new EventSink(app, Apptimize.c, true, false);
         assertFalse(sink.log(ApptimizeOptions.LogLevel.INFO, "T", "before"));
         assertTrue(sink.shouldSend());
-        sink.applyRemote(new JSONObject().put(eventSinkKey(30), new JSONArray().put(FileUtil.getUuid())));
+        sink.applyRemote(new JSONObject().put(eventSinkKey(29), new JSONArray().put(FileUtil.getUuid())));
         assertTrue(sink.isEnabled());
         assertTrue(sink.log(ApptimizeOptions.LogLevel.WARNING, "T", "after"));
         assertFalse(sink.shouldSend());
@@ -113,7 +113,7 @@ public class StartupChecksTest {
     @Test
     public void downloadedDeviceSetReachesTheKillSwitch() throws Exception {
         final TestSdk pending = new TestSdk();
-        pending.server.setConfig(new JSONObject().put(eventSinkKey(30), new JSONArray().put(FileUtil.getUuid())).toString());
+        pending.server.setConfig(new JSONObject().put(eventSinkKey(29), new JSONArray().put(FileUtil.getUuid())).toString());
         sdk = pending;
         sdk.setup();
         // applyRemote saves the set that turns this device's logs on; the next start's kill switch reads it
