@@ -25,7 +25,7 @@ class KeyValueStorage {
         appContext = context.getApplicationContext();
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            prefs(appContext);
+            preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

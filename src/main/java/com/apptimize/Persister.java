@@ -39,15 +39,18 @@ class Persister {
         events.clear();
     }
 
-    synchronized void flush() {
-        if (events.isEmpty()) {
+    void flush() {
+        if (size() == 0) {
             return;
         }
+        // The store's transaction first, then this queue: the order in which BatchUploader.uploadBatch takes them.
         BatchStore store = storage.batchStore();
         try {
-            writeTo(store);
-            store.markSuccessful();
-            events.clear();
+            synchronized (this) {
+                writeTo(store);
+                store.markSuccessful();
+                events.clear();
+            }
         } catch (JSONException e) {
             Log2.errorGated(ApptimizeCore.TAG, e.toString(), e);
         } finally {

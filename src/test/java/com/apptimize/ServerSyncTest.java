@@ -48,7 +48,13 @@ public class ServerSyncTest {
             assertEquals(EventJson.getSequence(events.get(i - 1)) + 1, EventJson.getSequence(events.get(i)));
             assertTrue(EventJson.getTimestamp(events.get(i - 1)) < EventJson.getTimestamp(events.get(i)));
         }
-        JSONArray firstBatch = new JSONObject(sdk.server.received("/sync").get(0)).getJSONArray("events");
+        JSONArray firstBatch = new JSONArray();
+        for (String body : sdk.server.received("/sync")) {
+            if (firstBatch.length() == 0) {
+                // a round before the first event posts only the SDK's state
+                firstBatch = new JSONObject(body).getJSONArray("events");
+            }
+        }
         JSONObject response = find(events, "RESPONSE");
         assertEquals(EventJson.getSequence(firstBatch.getJSONObject(0)), response.getLong("firstSequence"));
         assertEquals(EventJson.getSequence(firstBatch.getJSONObject(firstBatch.length() - 1)), response.getLong("lastSequence"));
