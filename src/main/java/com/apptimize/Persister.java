@@ -40,21 +40,28 @@ class Persister {
     }
 
     void flush() {
-        if (size() == 0) {
-            return;
+        List<JSONObject> pending;
+        synchronized (this) {
+            if (events.isEmpty()) {
+                return;
+            }
+            pending = new ArrayList<>(events);
         }
-        // The store's transaction first, then this queue: the order in which BatchUploader.uploadBatch takes them.
+        // Written without this queue's lock: BatchUploader.uploadBatch takes the store and the lock in both orders.
         BatchStore store = storage.batchStore();
         try {
-            synchronized (this) {
-                writeTo(store);
-                store.markSuccessful();
-                events.clear();
+            for (JSONObject event : pending) {
+                store.add(event);
             }
+            store.markSuccessful();
         } catch (JSONException e) {
             Log2.errorGated(ApptimizeCore.TAG, e.toString(), e);
+            return;
         } finally {
             store.close();
+        }
+        synchronized (this) {
+            events.removeAll(pending);
         }
     }
 
