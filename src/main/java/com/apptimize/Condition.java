@@ -827,6 +827,9 @@ public class Condition{
         if (operator != ConditionOperator.VALUE && operator != ConditionOperator.LIST_OF_VALUES && operator != ConditionOperator.LIST_OF_MAPS && operator != ConditionOperator.SET_OF_VALUES) {
             throw new IllegalStateException(strings[57]);
         }
+        if (provider == null) {
+            return null;
+        }
         final Object value = provider.getValue(source);
         if (value == null) {
             provider.onValueMissing();

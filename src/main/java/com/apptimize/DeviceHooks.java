@@ -660,10 +660,16 @@ public class DeviceHooks {
                     final File tmpJar = File.createTempFile(strings[47],
                             strings[48], appContext.getCacheDir());
                     final JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tmpJar));
-                    jarOutputStream.putNextEntry(new JarEntry(strings[46]));
-                    jarOutputStream.write(dexData);
-                    jarOutputStream.closeEntry();
-                    jarOutputStream.close();
+                    try {
+                        jarOutputStream.putNextEntry(new JarEntry(strings[46]));
+                        jarOutputStream.write(dexData);
+                        jarOutputStream.closeEntry();
+                    } catch (IOException e) {
+                        tmpJar.delete();
+                        throw e;
+                    } finally {
+                        jarOutputStream.close();
+                    }
 
                     tmpJar.renameTo(tmpDex);
                 }
@@ -853,8 +859,11 @@ public class DeviceHooks {
                 for (int i = 0;i < loaders.size();i++) {
                     // Each candidate overwrites the same temp file before it is tried.
                     OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-                    out.write(BlobDecoder.decode(loaders.get(i)));
-                    out.close();
+                    try {
+                        out.write(BlobDecoder.decode(loaders.get(i)));
+                    } finally {
+                        out.close();
+                    }
 
                     DexPreparer.prepare(sink);
 

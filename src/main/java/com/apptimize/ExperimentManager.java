@@ -369,7 +369,7 @@ public class ExperimentManager {
                 getTestTags(), deviceInfo.getState(), desiredSyncInterval);
     }
 
-    public void addForcedId(Long metricId) {
+    public synchronized void addForcedId(Long metricId) {
         if (stopped) {
             return;
         }
@@ -379,7 +379,7 @@ public class ExperimentManager {
         scheduleFlush();
     }
 
-    public void removeForcedId(Long metricId) {
+    public synchronized void removeForcedId(Long metricId) {
         if (stopped) {
             return;
         }
@@ -389,7 +389,7 @@ public class ExperimentManager {
         scheduleFlush();
     }
 
-    public void clearForcedIds() {
+    public synchronized void clearForcedIds() {
         if (stopped) {
             return;
         }

@@ -70,12 +70,21 @@ public class LooperThread extends Thread
     private void startAndWait()
     {
         start();
-        try
+        boolean interrupted = false;
+        while (looper == null)
         {
-            readyLatch.await();
+            try
+            {
+                readyLatch.await();
+            }
+            catch (InterruptedException e)
+            {
+                interrupted = true;
+            }
         }
-        catch (InterruptedException ignored)
+        if (interrupted)
         {
+            Thread.currentThread().interrupt();
         }
         Log2.debug(TAG, strings[0] + looper);
     }

@@ -420,6 +420,9 @@ public class UserIdentity
     public static boolean hasSeparateProcessActivity(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
 
             for (ActivityInfo activity : packageInfo.activities) {
                 if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
