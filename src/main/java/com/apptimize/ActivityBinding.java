@@ -42,7 +42,7 @@ class ActivityBinding implements Application.ActivityLifecycleCallbacks {
             last = tracker.visibleActivities.remove(activity) && tracker.visibleActivities.isEmpty();
         }
         if (last) {
-            tracker.scheduleUpload(tracker.isInternalCall());
+            tracker.scheduleStop(tracker.isInternalCall());
         }
     }
 

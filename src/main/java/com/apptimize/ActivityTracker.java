@@ -104,7 +104,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
         }
     }
 
-    /*package*/ final void notifyForeground() {
+    /*package*/ final void notifyStopped() {
         int flag = Counter.count;
         boolean shouldNotify = false;
 
@@ -129,7 +129,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
         }
     }
 
-    /*package*/ synchronized void scheduleUpload(boolean immediate) {
+    /*package*/ synchronized void scheduleStop(boolean immediate) {
         if (state != AppState.STOPPING && state != AppState.STOPPED) {
             state = AppState.STOPPING;
 

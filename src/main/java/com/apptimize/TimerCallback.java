@@ -12,6 +12,6 @@ class TimerCallback extends Counter {
 
     @Override
     public void run() {
-        tracker.notifyForeground();
+        tracker.notifyStopped();
     }
 }
