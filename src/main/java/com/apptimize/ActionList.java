@@ -13,8 +13,7 @@ public class ActionList {
     }
 
     public static ActionList empty() {
-        List<Action2> acts = new ArrayList<>();
-        return new ActionList(acts);
+        return new ActionList(new ArrayList<>());
     }
 
     public static ActionList fromJson(JSONArray json) {

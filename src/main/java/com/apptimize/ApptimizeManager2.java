@@ -214,8 +214,7 @@ public class ApptimizeManager2 {
     }
 
     public void trackEvent(String eventName, EventType eventType, Map<String, Object> data) {
-        Map<String, Object> m = new HashMap<String, Object>(data);
-        dataStore.trackEventWithData(eventName, eventType, m);
+        dataStore.trackEventWithData(eventName, eventType, new HashMap<String, Object>(data));
     }
 
     public <T> T getVariable(final ApptimizeVar<T> var) {

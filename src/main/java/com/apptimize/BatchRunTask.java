@@ -13,7 +13,7 @@ class BatchRunTask extends Counter {
 
     @Override
     public void run() {
-        List<Counter> list = (List) this.batchSender.pendingBatches.remove(Integer.valueOf(this.batchNumber));
+        List<Counter> list = this.batchSender.pendingBatches.remove(Integer.valueOf(this.batchNumber));
         if (list != null) {
             for (Counter counter : list) {
                 counter.run();

@@ -244,8 +244,7 @@ class BatchUploader implements UploadQueue {
         syncEvent.setTimestamp(this.sequence + 1L);
         ++this.sequence;
         this.stampTimestamp(syncEvent);
-        EventJson syncEvent1 = syncEvent.build();
-        this.core.eventQueue.add(syncEvent1);
+        this.core.eventQueue.add(syncEvent.build());
         ++this.eventCount;
     }
 

@@ -538,8 +538,7 @@ public class Condition{
         if (value == null) {
             throw new ConditionException(strings[45]);
         }
-        String format = fillTemplate(value, source.getSecondaryValues(), source.getVersion());
-        return format;
+        return fillTemplate(value, source.getSecondaryValues(), source.getVersion());
     }
 
     public static String fillTemplate(final String format, Map<String, Object> values, int version) throws MalformedURLException, UnsupportedEncodingException {
