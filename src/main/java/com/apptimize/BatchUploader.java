@@ -319,7 +319,7 @@ class BatchUploader implements UploadQueue {
         }
 
         boolean originalLimitReached = this.limitReached;
-        StrictMode.ThreadPolicy success = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
             boolean ok = false;
@@ -359,7 +359,7 @@ class BatchUploader implements UploadQueue {
                 }
             }
         } finally {
-            StrictMode.setThreadPolicy(success);
+            StrictMode.setThreadPolicy(originalThreadPolicy);
         }
     }
 

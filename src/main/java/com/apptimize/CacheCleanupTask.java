@@ -25,7 +25,7 @@ class CacheCleanupTask extends Counter {
                 break;
             }
         }
-        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             File[] listFiles = CacheManager.directoryOf(this.cacheManager.storage).listFiles();
             int length = listFiles.length;
@@ -41,7 +41,7 @@ class CacheCleanupTask extends Counter {
                 }
             }
         } finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(originalThreadPolicy);
         }
     }
 }
