@@ -6,7 +6,7 @@ package com.apptimize;
  */
 final class Base64Codec {
     private static final byte EQUALS_SIGN = (byte) '=';
-    private static final byte WHITE_SPACE = -5;
+    static final byte WHITE_SPACE = -5;
     private static final byte INVALID = -9;
 
     private static final byte[] ALPHABET =

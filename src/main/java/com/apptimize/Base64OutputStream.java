@@ -11,17 +11,17 @@ public class Base64OutputStream extends FilterOutputStream {
     private byte[] buffer;
     private int bufferSize;
     private int lineLength;
-    private boolean dontBreakLines;
+    private boolean breakLines;
     private byte[] encodedBuffer;
     private boolean suspended;
     private int options;
-    private byte[] alphabet;
+    private byte[] decodabet;
 
     
     public Base64OutputStream( OutputStream out, int options ) {
         super( out );
         boolean flag = Apptimize.w;
-        this.dontBreakLines = (options & 8) != 0;
+        this.breakLines = (options & 8) != 0;
         this.encode = (options & 1) != 0;
         this.bufferSize = encode ? 3 : 4;
         this.buffer = new byte[ this.bufferSize ];
@@ -31,7 +31,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.encodedBuffer = new byte[ 4 ];
         
         this.options = options;
-        this.alphabet = Base64Codec.decodabetFor(options);
+        this.decodabet = Base64Codec.decodabetFor(options);
         if (Counter.count != 0) {
             Apptimize.w = !flag;
         }
@@ -54,7 +54,7 @@ public class Base64OutputStream extends FilterOutputStream {
             this.out.write( Base64Codec.encode3to4( this.encodedBuffer, this.buffer, this.bufferSize, this.options ));
             this.lineLength += 4;
             
-            if( this.dontBreakLines && this.lineLength >= 76 ) {
+            if( this.breakLines && this.lineLength >= 76 ) {
                 this.out.write( '\n' );
                 this.lineLength = 0;
             }   
@@ -65,7 +65,7 @@ public class Base64OutputStream extends FilterOutputStream {
             }
         }   
         
-        if (this.alphabet[ theByte & 0x7f ] > -5) {
+        if (this.decodabet[ theByte & 0x7f ] > Base64Codec.WHITE_SPACE) {
             this.buffer[ this.position++ ] = (byte) theByte;
             if( this.position < this.bufferSize ) {
                 return;
@@ -80,7 +80,7 @@ public class Base64OutputStream extends FilterOutputStream {
             }
         }   
         
-        if (this.alphabet[theByte & 0x7f] != -5) { 
+        if (this.decodabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) { 
             String message = strings[0];
             throw new IOException(message);
         }
