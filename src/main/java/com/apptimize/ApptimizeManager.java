@@ -108,12 +108,12 @@ public class ApptimizeManager {
         }
     }
 
-    public void recordTimedEvent(String s, String s2, long l, Object[] o) {
-        connection.trackError(s, s2, l, o);
+    public void recordTimedEvent(String name, String method, long checksum, Object[] args) {
+        connection.trackError(name, method, checksum, args);
     }
 
-    public void recordEvent(String s, String s2, long l, Object[] o) {
-        connection.trackEvent(s, s2, l, o);
+    public void recordEvent(String name, String method, long checksum, Object[] args) {
+        connection.trackEvent(name, method, checksum, args);
     }
 
     void handleServiceMessage(Message message) {
