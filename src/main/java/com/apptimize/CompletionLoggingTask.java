@@ -2,21 +2,21 @@ package com.apptimize;
 
 class CompletionLoggingTask extends Counter {
 
-    final Counter val$completionCallback;
+    final Counter completionCallback;
 
-    final ConfigSyncer this$0;
+    final ConfigSyncer syncer;
 
-    private static final String d;
+    private static final String message;
 
-    CompletionLoggingTask(ConfigSyncer outer, Counter completionCallback) {
-        this.this$0 = outer;
-        this.val$completionCallback = completionCallback;
+    CompletionLoggingTask(ConfigSyncer syncer, Counter completionCallback) {
+        this.syncer = syncer;
+        this.completionCallback = completionCallback;
     }
 
     @Override
     public void run() {
-        Log2.verbose(ConfigSyncer.TAG, d);
-        this.val$completionCallback.run();
+        Log2.verbose(ConfigSyncer.TAG, message);
+        this.completionCallback.run();
     }
 
     // XOR-decodes the string constant
@@ -70,7 +70,7 @@ class CompletionLoggingTask extends Counter {
             if ((end = end) <= index) {
                 String decoded = new String(chars).intern();
                 int last = end;
-                d = decoded;
+                message = decoded;
                 break;
             }
             state = 0;
