@@ -19,7 +19,7 @@ class CacheKey {
         if (o == null || getClass() != o.getClass()) return false;
 
         CacheKey cacheKey = (CacheKey) o;
-        return !(keyClass != null ? !keyClass.equals(cacheKey.keyClass) : cacheKey.keyClass != null) && !(keyName != null ? !keyName.equals(cacheKey.keyName) : cacheKey.keyName != null) && !(parentClass != null ? !parentClass.equals(cacheKey.parentClass) : cacheKey.parentClass != null) && !(version != null ? true ^ version.equals(cacheKey.version) : cacheKey.version != null);
+        return !(keyClass != null ? !keyClass.equals(cacheKey.keyClass) : cacheKey.keyClass != null) && !(keyName != null ? !keyName.equals(cacheKey.keyName) : cacheKey.keyName != null) && !(parentClass != null ? !parentClass.equals(cacheKey.parentClass) : cacheKey.parentClass != null) && !(version != null ? !version.equals(cacheKey.version) : cacheKey.version != null);
 
     }
 
