@@ -7,8 +7,8 @@ class ActivityLifecycleTask extends Counter {
     final LifecycleCallbacksWrapper wrapper;
     final Activity activity;
 
-    ActivityLifecycleTask(Application2 tracker, LifecycleCallbacksWrapper wrapper, Activity activity) {
-        this.owner = tracker;
+    ActivityLifecycleTask(Application2 application, LifecycleCallbacksWrapper wrapper, Activity activity) {
+        this.owner = application;
         this.wrapper = wrapper;
         this.activity = activity;
     }

@@ -18,9 +18,9 @@ class CacheCleanupTask extends Counter {
 
     @Override
     public void run() {
-        HashSet hashSet = new HashSet();
+        HashSet neededNames = new HashSet();
         for (URI uri : (Set<URI>) this.neededUris) {
-            hashSet.add(this.cacheManager.fileNameFor(uri));
+            neededNames.add(this.cacheManager.fileNameFor(uri));
             if (Apptimize.w) {
                 break;
             }
@@ -32,7 +32,7 @@ class CacheCleanupTask extends Counter {
             int i = 0;
             while (i < length) {
                 File file = listFiles[i];
-                if (!hashSet.contains(file.getName())) {
+                if (!neededNames.contains(file.getName())) {
                     file.delete();
                 }
                 i++;

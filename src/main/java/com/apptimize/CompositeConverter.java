@@ -15,9 +15,9 @@ public class CompositeConverter extends JsonConverter<JSONObject> {
             decode("")
     };
 
-    CompositeConverter(Map<String, JsonConverter<?>> val) {
+    CompositeConverter(Map<String, JsonConverter<?>> converters) {
         super(STRINGS[0], JSONObject.class);
-        converters = new HashMap<>(val);
+        this.converters = new HashMap<>(converters);
     }
 
     // Reverses the XOR obfuscation of the string constants.
