@@ -365,12 +365,12 @@ class BatchUploader implements UploadQueue {
 
     private RequestBuilder<?, ?> buildRequest(List<JSONObject> events, HttpURLConnection con) {
         this.core.checkThread();
-        long minTimestamp = -1L;
-        long maxTimestamp = -1L;
+        long firstSequence = -1L;
+        long lastSequence = -1L;
 
         try {
-            minTimestamp = EventJson.getSequence(events.get(0));
-            maxTimestamp = EventJson.getSequence(events.get(events.size() - 1));
+            firstSequence = EventJson.getSequence(events.get(0));
+            lastSequence = EventJson.getSequence(events.get(events.size() - 1));
         } catch (JSONException e) {
             Log2.errorGated(ApptimizeCore.TAG, BatchUploader.strings[4], e);
         }
@@ -393,7 +393,7 @@ class BatchUploader implements UploadQueue {
 
         ResponseInfo response = new ResponseInfo();
         ApptimizeCore.populateEvent(this.core, response);
-        return response.setServerTime(uploadTimestamp).setFirstSequence(minTimestamp).setLastSequence(maxTimestamp);
+        return response.setServerTime(uploadTimestamp).setFirstSequence(firstSequence).setLastSequence(lastSequence);
     }
 
     // Waits until the looper thread has handled everything posted before
