@@ -149,7 +149,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
     private void onActivityStarted(Activity activity) {
         int flag = Counter.count;
         boolean shouldNotify = false;
-        boolean newlyResumed = false;
+        boolean firstStart = false;
 
         synchronized (this) {
             switch (state) {
@@ -165,7 +165,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
                     }
                 case INITIAL:
                     shouldNotify = true;
-                    newlyResumed = true;
+                    firstStart = true;
                     state = AppState.STARTED;
                     if (flag == 0) {
                         break;
@@ -180,11 +180,11 @@ public class ActivityTracker implements LifecycleObserver, ActivityCallbacks {
         }
 
         if (shouldNotify) {
-            mode = newlyResumed ? ActivityMode.FIRST_STARTED : ActivityMode.STARTED;
+            mode = firstStart ? ActivityMode.FIRST_STARTED : ActivityMode.STARTED;
             currentActivity = new WeakReference<>(activity);
 
             for (ActivityCallbacks2 listener : listeners) {
-                if (newlyResumed) {
+                if (firstStart) {
                     listener.onFirstStarted(activity);
                     if (flag == 0) {
                         continue;
