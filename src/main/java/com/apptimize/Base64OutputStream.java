@@ -81,8 +81,7 @@ public class Base64OutputStream extends FilterOutputStream {
         }   
         
         if (this.decodabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) { 
-            String message = strings[0];
-            throw new IOException(message);
+            throw new IOException(strings[0]);
         }
     }
 
@@ -112,8 +111,7 @@ public class Base64OutputStream extends FilterOutputStream {
                     return;
                 }
             }
-            String message = strings[1];
-            throw new IOException( message );
+            throw new IOException( strings[1] );
         }   
     }
 
