@@ -2,19 +2,19 @@ package com.apptimize;
 
 class ExperimentTransitionTask extends Counter {
 
-    final ExperimentSnapshot val$from;
+    final ExperimentSnapshot from;
 
-    final ExperimentSnapshot val$to;
+    final ExperimentSnapshot to;
 
-    final UpdateReason val$onOtherProcess;
+    final UpdateReason reason;
 
-    final ConfigSyncer this$0;
+    final ConfigSyncer outer;
 
-    ExperimentTransitionTask(ConfigSyncer outer, ExperimentSnapshot from, ExperimentSnapshot to, UpdateReason onOtherProcess) {
-        this.this$0 = outer;
-        this.val$from = from;
-        this.val$to = to;
-        this.val$onOtherProcess = onOtherProcess;
+    ExperimentTransitionTask(ConfigSyncer outer, ExperimentSnapshot from, ExperimentSnapshot to, UpdateReason reason) {
+        this.outer = outer;
+        this.from = from;
+        this.to = to;
+        this.reason = reason;
     }
 
     @Override
@@ -23,9 +23,9 @@ class ExperimentTransitionTask extends Counter {
     }
 
     private void notifyListeners() {
-        VariableChangeSet changes = new VariableChangeSet(this.val$from, this.val$to);
-        for (ExperimentListener listener : this.this$0.listeners) {
-            listener.onExperimentsUpdated(this.val$from, this.val$to, changes);
+        VariableChangeSet changes = new VariableChangeSet(this.from, this.to);
+        for (ExperimentListener listener : this.outer.listeners) {
+            listener.onExperimentsUpdated(this.from, this.to, changes);
         }
     }
 }

@@ -5,22 +5,22 @@ import java.util.List;
 
 class ExperimentsProcessedNotifier extends Counter {
 
-    final List val$onExperimentsProcessedListenersCopy;
+    final List listeners;
 
-    final ExperimentManager this$0;
+    final ExperimentManager outer;
 
     private static final String d;
 
     ExperimentsProcessedNotifier(ExperimentManager outer, List listeners) {
-        this.this$0 = outer;
-        this.val$onExperimentsProcessedListenersCopy = listeners;
+        this.outer = outer;
+        this.listeners = listeners;
     }
 
     @Override
     public void run() {
         boolean stopAfterFirst = Apptimize.w;
         Log2.verbose(ExperimentManager.LOG_TAG, d);
-        Iterator it = this.val$onExperimentsProcessedListenersCopy.iterator();
+        Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             ((Apptimize.OnExperimentsProcessedListener) it.next()).onExperimentsProcessed();
             if (stopAfterFirst) {

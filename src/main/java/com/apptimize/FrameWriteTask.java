@@ -5,30 +5,30 @@ import java.io.OutputStream;
 
 class FrameWriteTask extends Counter {
 
-    final byte[] val$frame;
+    final byte[] frame;
 
-    final EventQueue this$0;
+    final EventQueue outer;
 
     FrameWriteTask(EventQueue outer, byte[] frame) {
-        this.this$0 = outer;
-        this.val$frame = frame;
+        this.outer = outer;
+        this.frame = frame;
     }
 
     @Override
     public void run() {
         try {
-            synchronized (this.this$0.lock) {
-                if (this.this$0.socket == null) {
+            synchronized (this.outer.lock) {
+                if (this.outer.socket == null) {
                     return;
                 }
-                OutputStream outputStream = this.this$0.socket.getOutputStream();
-                outputStream.write(this.val$frame);
+                OutputStream outputStream = this.outer.socket.getOutputStream();
+                outputStream.write(this.frame);
                 outputStream.flush();
             }
         } catch (IOException e) {
-            this.this$0.listener.onError(e);
+            this.outer.listener.onError(e);
         } catch (RuntimeException e2) {
-            this.this$0.listener.onError(e2);
+            this.outer.listener.onError(e2);
         }
     }
 }

@@ -4,37 +4,37 @@ import java.util.Set;
 
 class MetaDataUpdateTask extends Counter {
 
-    final int val$sequenceNumber;
+    final int version;
 
-    final PendingEvent val$newMetaMetaData;
+    final PendingEvent event;
 
-    final Experiment val$newMetaData;
+    final Experiment experiment;
 
-    final VariableState val$previousResultsV3;
+    final VariableState variableState;
 
-    final Set val$variantsForced;
+    final Set forcedIds;
 
-    final ConfigSnapshot2 val$filterState;
+    final ConfigSnapshot2 snapshot;
 
-    final ConfigSyncer this$0;
+    final ConfigSyncer outer;
 
-    MetaDataUpdateTask(ConfigSyncer outer, int sequenceNumber, PendingEvent newMetaMetaData, Experiment newMetaData, VariableState previousResultsV3, Set variantsForced, ConfigSnapshot2 filterState) {
-        this.this$0 = outer;
-        this.val$sequenceNumber = sequenceNumber;
-        this.val$newMetaMetaData = newMetaMetaData;
-        this.val$newMetaData = newMetaData;
-        this.val$previousResultsV3 = previousResultsV3;
-        this.val$variantsForced = variantsForced;
-        this.val$filterState = filterState;
+    MetaDataUpdateTask(ConfigSyncer outer, int version, PendingEvent event, Experiment experiment, VariableState variableState, Set forcedIds, ConfigSnapshot2 snapshot) {
+        this.outer = outer;
+        this.version = version;
+        this.event = event;
+        this.experiment = experiment;
+        this.variableState = variableState;
+        this.forcedIds = forcedIds;
+        this.snapshot = snapshot;
     }
 
     @Override
     public void run() {
-        PendingEvent currentState = this.this$0.currentState();
-        if (currentState != null && currentState.getItem().getVersion() > this.val$sequenceNumber && currentState.getBuild() != null && FileUtil.load().equals(currentState.getBuild())) {
+        PendingEvent currentState = this.outer.currentState();
+        if (currentState != null && currentState.getItem().getVersion() > this.version && currentState.getBuild() != null && FileUtil.load().equals(currentState.getBuild())) {
             return;
         }
-        this.this$0.currentCache.update(this.val$newMetaMetaData);
-        this.this$0.applyExperiment(this.val$newMetaData, this.val$previousResultsV3, this.val$newMetaMetaData, this.val$variantsForced, this.val$filterState.withVersion(this.val$sequenceNumber));
+        this.outer.currentCache.update(this.event);
+        this.outer.applyExperiment(this.experiment, this.variableState, this.event, this.forcedIds, this.snapshot.withVersion(this.version));
     }
 }
