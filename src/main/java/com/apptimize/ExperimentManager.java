@@ -251,24 +251,24 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordEvent(Experiment enrolledExperiment, String metricId, String userId, boolean eventHasDataOrIsFlagged) {
+    synchronized void recordEvent(Experiment experiment, String etag, String checksum, boolean force) {
         if (stopped) {
             return;
         }
 
-        experimentState.sendEventInternal(enrolledExperiment, metricId, userId, eventHasDataOrIsFlagged, configManager.getState(), forcedIds, buildUserState());
+        experimentState.sendEventInternal(experiment, etag, checksum, force, configManager.getState(), forcedIds, buildUserState());
     }
 
-    void recordEventAsync(Experiment experiment, String metricId, String requestBody, boolean isMetricFlaggedOrHasMetadata) {
-        dispatcher.dispatch(new FetchRequestTask(this, experiment, metricId, requestBody, isMetricFlaggedOrHasMetadata));
+    void recordEventAsync(Experiment experiment, String etag, String checksum, boolean force) {
+        dispatcher.dispatch(new FetchRequestTask(this, experiment, etag, checksum, force));
     }
 
-    public synchronized void recordEventWithoutFlag(Experiment currentExperiment, String metricId, String userId) {
+    public synchronized void recordEventWithoutFlag(Experiment experiment, String etag, String checksum) {
         if (stopped) {
             return;
         }
 
-        experimentState.sendEvent(currentExperiment, metricId, userId, configManager.getState(), forcedIds, buildUserState());
+        experimentState.sendEvent(experiment, etag, checksum, configManager.getState(), forcedIds, buildUserState());
     }
 
     public synchronized void recordConversion(Experiment experiment) {
