@@ -204,9 +204,9 @@ public class ExperimentManager {
         }
     }
 
-    void diffExperiments(ExperimentSnapshot oldManager, ExperimentSnapshot newManager) {
+    void diffExperiments(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot) {
         UnenrollmentNotifier notifier = new UnenrollmentNotifier(this);
-        ExperimentSnapshot.notifyUnenrollments(oldManager, newManager, notifier);
+        ExperimentSnapshot.notifyUnenrollments(oldSnapshot, newSnapshot, notifier);
     }
 
     synchronized void applyOverrides(Map<String, Object> attribs, Map<String, Object> customAttribs) {
@@ -335,7 +335,7 @@ public class ExperimentManager {
         UserIdentity.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    void notifyEnrollmentChanged(final Variant variant, final Apptimize.UnenrollmentReason updateEnrollmentState) {
+    void notifyEnrollmentChanged(final Variant variant, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listenerCopy;
         synchronized (this) {
             listenerCopy = enrollmentListener;
@@ -343,7 +343,7 @@ public class ExperimentManager {
 
         if (listenerCopy != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(variant);
-            UserIdentity.runOnMainThread(new TestUnenrolledNotifier(this, listenerCopy, testInfo, updateEnrollmentState));
+            UserIdentity.runOnMainThread(new TestUnenrolledNotifier(this, listenerCopy, testInfo, reason));
         }
     }
 
@@ -369,22 +369,22 @@ public class ExperimentManager {
                 getTestTags(), deviceInfo.getState(), desiredSyncInterval);
     }
 
-    public synchronized void addForcedId(Long metricId) {
+    public synchronized void addForcedId(Long variantId) {
         if (stopped) {
             return;
         }
 
-        forcedIds.add(metricId);
+        forcedIds.add(variantId);
         applyOverrides(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         scheduleFlush();
     }
 
-    public synchronized void removeForcedId(Long metricId) {
+    public synchronized void removeForcedId(Long variantId) {
         if (stopped) {
             return;
         }
 
-        forcedIds.remove(metricId);
+        forcedIds.remove(variantId);
         applyOverrides(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         scheduleFlush();
     }
@@ -1134,10 +1134,10 @@ public class ExperimentManager {
     public synchronized void setUserId(String newUserId) {
 
         if (!IdentityProvider.equal(userId, newUserId)) {
-            ExperimentSnapshot oldManager = experimentState.getSnapshot();
+            ExperimentSnapshot oldSnapshot = experimentState.getSnapshot();
 
-            if (oldManager != null) {
-                unenrollCustomerUserIdChanged(oldManager);
+            if (oldSnapshot != null) {
+                unenrollCustomerUserIdChanged(oldSnapshot);
             }
 
             userId = newUserId;
@@ -1162,8 +1162,8 @@ public class ExperimentManager {
         return this.deviceKey;
     }
 
-    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener testRunListener) {
-        this.experimentRunListener = testRunListener;
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {
+        this.experimentRunListener = experimentRunListener;
     }
 
     public synchronized void setTestRunListener(Apptimize.OnTestRunListener testRunListener) {
