@@ -763,8 +763,7 @@ public class ExperimentManager {
         }
 
         if (DebugLog.listener != null) {
-            String nameForLogging = STRINGS[31] + eventType + STRINGS[29] + (eventName == null ? STRINGS[30] : eventName) + "";
-            DebugLog.log(nameForLogging);
+            DebugLog.log(STRINGS[31] + eventType + STRINGS[29] + (eventName == null ? STRINGS[30] : eventName) + "");
         }
         if (eventName == null) {
             throw new NullPointerException(STRINGS[32]);
@@ -1025,7 +1024,7 @@ public class ExperimentManager {
             Map<String, ApptimizeTestInfo> tests = getTestInfos();
             List<String> allParticipatedTests = new ArrayList<>();
             for (String testKey : tests.keySet()) {
-                ApptimizeTestInfo test = (ApptimizeTestInfo) tests.get(testKey);
+                ApptimizeTestInfo test = tests.get(testKey);
                 if (test.userHasParticipated()) {
                     allParticipatedTests.add(test.getTestName() + "" + test.getEnrolledVariantName());
                 }
