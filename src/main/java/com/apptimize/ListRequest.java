@@ -18,12 +18,12 @@ class ListRequest extends EventJson {
 
     private static Map<String, Object> fieldsOf(ListRequestBuilder builder) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put("page", ListRequestBuilder._access$1500(builder));
-        Set ids = ListRequestBuilder._access$1600(builder);
+        fields.put("page", ListRequestBuilder.getPage(builder));
+        Set ids = ListRequestBuilder.getIds(builder);
         if (ids != null) {
             fields.put("ids", new JSONArray(ids));
         }
-        List<SampleRecord> records = ListRequestBuilder._access$1700(builder);
+        List<SampleRecord> records = ListRequestBuilder.getFilters(builder);
         if (records != null) {
             List<Object> json = new ArrayList<>();
             for (SampleRecord record : records) {

@@ -34,15 +34,15 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>>
         return new ListRequest(this);
     }
 
-    static int _access$1500(ListRequestBuilder builder) {
+    static int getPage(ListRequestBuilder builder) {
         return builder.page;
     }
 
-    static Set _access$1600(ListRequestBuilder builder) {
+    static Set getIds(ListRequestBuilder builder) {
         return builder.ids;
     }
 
-    static List _access$1700(ListRequestBuilder builder) {
+    static List getFilters(ListRequestBuilder builder) {
         return builder.filters;
     }
 }
