@@ -9,11 +9,11 @@ class FetchCallback implements FetchListener {
   final Counter completionCallback;
   final FailurePolicy failurePolicy;
 
-  FetchCallback(FetchTask shim,
+  FetchCallback(FetchTask task,
                        AtomicInteger fetches,
                        Counter callback,
                        FailurePolicy policy) {
-    owner = shim;
+    owner = task;
     fetchesRemaining = fetches;
     completionCallback = callback;
     failurePolicy = policy;
