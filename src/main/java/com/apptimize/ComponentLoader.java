@@ -115,7 +115,7 @@ class ComponentLoader implements SessionRestarter {
 
     void initResults() {
         ConnectionSettings dashboard = options.getDashboard();
-        syncManager = new SyncManager(appKey, FileUtil.getUuid(), FileUtil.load(), context.getPackageName(),
+        syncManager = new SyncManager(appKey, FileUtil.getUuid(), FileUtil.getBuild(), context.getPackageName(),
                 dashboard, experimentManager, this, sdkContext, dashboard == null);
         syncManager.registerLifecycle(activityTracker);
         popupManager = new PopupManager(context.getClassLoader(), application, syncManager, sdkContext, experimentManager,

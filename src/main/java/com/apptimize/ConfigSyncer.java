@@ -143,7 +143,7 @@ public class ConfigSyncer implements Lifecycle {
                                        ConfigSnapshot2 configProvider) {
 
         if (isUsingOverride()) {
-            PendingEvent offlineEvent = new PendingEvent(deviceKey, variantName, trackingName, settings.getScheduler().now(), experiment, interactions, FileUtil.load(), false);
+            PendingEvent offlineEvent = new PendingEvent(deviceKey, variantName, trackingName, settings.getScheduler().now(), experiment, interactions, FileUtil.getBuild(), false);
             onlineCache.update(offlineEvent);
 
         } else {
@@ -310,7 +310,7 @@ public class ConfigSyncer implements Lifecycle {
                                         Set<Long> ids, ConfigSnapshot2 sessionVars) {
 
         final PendingEvent previousEvent = currentCache.getCurrent();
-        final PendingEvent event = new PendingEvent(deviceKey, label, s, settings.getScheduler().now(), experiment, ids, FileUtil.load(), true);
+        final PendingEvent event = new PendingEvent(deviceKey, label, s, settings.getScheduler().now(), experiment, ids, FileUtil.getBuild(), true);
         //is it a different test
 
         if (overrideReason || hasChanged(previousEvent, event)) {

@@ -26,7 +26,7 @@ final class FileUtil {
     }
 
     /** The app's version name; KeyValueStorage must have been initialized. */
-    static synchronized String load() {
+    static synchronized String getBuild() {
         if (build == null) {
             build = UserIdentity.getAppVersionName(KeyValueStorage.getInstance().appContext);
         }

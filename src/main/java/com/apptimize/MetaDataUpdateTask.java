@@ -31,7 +31,7 @@ class MetaDataUpdateTask extends Counter {
     @Override
     public void run() {
         PendingEvent currentState = this.outer.currentState();
-        if (currentState != null && currentState.getItem().getVersion() > this.version && currentState.getBuild() != null && FileUtil.load().equals(currentState.getBuild())) {
+        if (currentState != null && currentState.getItem().getVersion() > this.version && currentState.getBuild() != null && FileUtil.getBuild().equals(currentState.getBuild())) {
             return;
         }
         this.outer.currentCache.update(this.event);
