@@ -665,11 +665,8 @@ public class ExperimentManager {
             if (attributeStore.getEventProperty(Attribute.PARTICIPATION, privateVariantKey) == null
                     || attributeStore.getEventProperty(Attribute.PARTICIPATION, publicVariantKey) == null) {
                 Log2.verbose(LOG_TAG, STRINGS[43] + privateVariantKey + STRINGS[44] + publicVariantKey + STRINGS[42] + String.valueOf(variant.getExpectedRange()));
-                String key;
-                key = privateVariantKey;
-                setAttribute(Attribute.PARTICIPATION, key, new Integer(variant.getExpectedRange()));
-                key = publicVariantKey;
-                setAttribute(Attribute.PARTICIPATION, key, new Integer(variant.getExpectedRange()));
+                setAttribute(Attribute.PARTICIPATION, privateVariantKey, new Integer(variant.getExpectedRange()));
+                setAttribute(Attribute.PARTICIPATION, publicVariantKey, new Integer(variant.getExpectedRange()));
             } else {
                 Log2.verbose(LOG_TAG, STRINGS[41]);
             }

@@ -18,7 +18,7 @@ class FragmentVisibilityTask extends Counter {
     @Override
     public void run() {
         this.popupManager.objectCache.track(this.fragment);
-        Boolean bool = (Boolean) this.popupManager.visibilityByObject.get(this.fragment);
+        Boolean bool = this.popupManager.visibilityByObject.get(this.fragment);
         if (!this.popupManager.filterByVisibility || (bool != null && bool.booleanValue())) {
             this.popupManager.attachListeners(this.popupManager.getObjectData(this.fragment, this.root, this.pageAdapterPosition), this.root);
             if (PopupManager.state == 0) {
