@@ -2,13 +2,13 @@ package com.apptimize;
 
 class ExperimentRunNotifyTask extends Counter {
     final ExperimentManager dataStore;
-    final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
+    final Apptimize.OnExperimentRunListener listener;
     final Variant abVariant;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(ExperimentManager dataStore, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, Variant abVariant, boolean firstRun) {
+    ExperimentRunNotifyTask(ExperimentManager dataStore, Apptimize.OnExperimentRunListener listener, Variant abVariant, boolean firstRun) {
         this.dataStore = dataStore;
-        this.onExperimentRunListenerCopy = onExperimentRunListenerCopy;
+        this.listener = listener;
         this.abVariant = abVariant;
         this.firstRun = firstRun;
     }
@@ -17,6 +17,6 @@ class ExperimentRunNotifyTask extends Counter {
     public void run() {
         String experimentName = abVariant.getTestName();
         String variantName = abVariant.getVariantName();
-        onExperimentRunListenerCopy.onExperimentRun(experimentName, variantName, firstRun);
+        listener.onExperimentRun(experimentName, variantName, firstRun);
     }
 }
