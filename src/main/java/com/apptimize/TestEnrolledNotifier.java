@@ -2,24 +2,24 @@ package com.apptimize;
 
 class TestEnrolledNotifier extends Counter {
 
-    final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
 
-    final ApptimizeTestInfo val$testInfo;
+    final ApptimizeTestInfo testInfo;
 
-    final ExperimentManager this$0;
+    final ExperimentManager outer;
 
     private static final String d;
 
     TestEnrolledNotifier(ExperimentManager outer, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener, ApptimizeTestInfo apptimizeTestInfo) {
-        this.this$0 = outer;
-        this.val$onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListener;
-        this.val$testInfo = apptimizeTestInfo;
+        this.outer = outer;
+        this.listener = onTestEnrollmentChangedListener;
+        this.testInfo = apptimizeTestInfo;
     }
 
     @Override
     public void run() {
         Log2.verbose(ExperimentManager.LOG_TAG, d);
-        this.val$onTestEnrollmentChangedListenerCopy.onEnrolledInTest(this.val$testInfo);
+        this.listener.onEnrolledInTest(this.testInfo);
     }
 
     // XOR-decodes the string constant

@@ -2,27 +2,27 @@ package com.apptimize;
 
 class TestUnenrolledNotifier extends Counter {
 
-    final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
 
-    final ApptimizeTestInfo val$testInfo;
+    final ApptimizeTestInfo testInfo;
 
-    final Apptimize.UnenrollmentReason val$reason;
+    final Apptimize.UnenrollmentReason reason;
 
-    final ExperimentManager this$0;
+    final ExperimentManager outer;
 
     private static final String d;
 
     TestUnenrolledNotifier(ExperimentManager outer, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener, ApptimizeTestInfo apptimizeTestInfo, Apptimize.UnenrollmentReason unenrollmentReason) {
-        this.this$0 = outer;
-        this.val$onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListener;
-        this.val$testInfo = apptimizeTestInfo;
-        this.val$reason = unenrollmentReason;
+        this.outer = outer;
+        this.listener = onTestEnrollmentChangedListener;
+        this.testInfo = apptimizeTestInfo;
+        this.reason = unenrollmentReason;
     }
 
     @Override
     public void run() {
         Log2.verbose(ExperimentManager.LOG_TAG, d);
-        this.val$onTestEnrollmentChangedListenerCopy.onUnenrolledInTest(this.val$testInfo, this.val$reason);
+        this.listener.onUnenrolledInTest(this.testInfo, this.reason);
     }
 
     // XOR-decodes the string constant
