@@ -13,9 +13,9 @@ class TimedRequest extends EventJson {
 
     private static Map<String, Object> fieldsOf(TimedRequestBuilder builder) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put("startTime", TimedRequestBuilder._access$2000(builder));
-        fields.put("endTime", TimedRequestBuilder._access$2100(builder));
-        fields.put("interval", TimedRequestBuilder._access$2200(builder));
+        fields.put("startTime", builder.startTime);
+        fields.put("endTime", builder.endTime);
+        fields.put("interval", builder.interval);
         return fields;
     }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>>
         extends RequestBuilder<T, TimedRequest> {
 
-    private long startTime;
-    private long endTime;
-    private long interval;
+    long startTime;
+    long endTime;
+    long interval;
 
     public TimedRequestBuilder(EventType2 eventType) {
         super(eventType);
@@ -29,17 +29,5 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>>
     @Override
     public TimedRequest build() {
         return new TimedRequest(this);
-    }
-
-    static long _access$2000(TimedRequestBuilder builder) {
-        return builder.startTime;
-    }
-
-    static long _access$2100(TimedRequestBuilder builder) {
-        return builder.endTime;
-    }
-
-    static long _access$2200(TimedRequestBuilder builder) {
-        return builder.interval;
     }
 }
