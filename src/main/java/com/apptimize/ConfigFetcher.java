@@ -136,7 +136,7 @@ class ConfigFetcher implements ResultListener {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
-        StreamParser<Experiment> parser = new StreamParser<Experiment>(this, null) {
+        StreamParser<Experiment> parser = new StreamParser<Experiment>(this) {
             @Override
             public Experiment parse(InputStream in) {
                 byte[] bytes;

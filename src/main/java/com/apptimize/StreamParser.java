@@ -11,15 +11,11 @@ abstract class StreamParser<T> {
 
     public abstract T parse(InputStream inputStream);
 
-    private StreamParser(ConfigFetcher owner) {
+    StreamParser(ConfigFetcher owner) {
         this.owner = owner;
         this.url = null;
         this.etag = null;
         this.checksum = null;
         this.version = null;
-    }
-
-    StreamParser(ConfigFetcher owner, AccessTag tag) {
-        this(owner);
     }
 }
