@@ -28,7 +28,7 @@ public class ViewTracker {
     }
 
 
-    public boolean isUnsupportedView(View view) {
+    public boolean isSupportedView(View view) {
         try {
             Class<?> viewClass = Class.forName(lookupStrings[0]);
             return !viewClass.isInstance(view);

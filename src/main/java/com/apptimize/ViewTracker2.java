@@ -405,7 +405,7 @@ public class ViewTracker2 implements ViewNode
             View v = group.getChildAt(i);
 
             // only views accepted by the view factory get a binding
-            if (viewFactory.isUnsupportedView(v)) {
+            if (viewFactory.isSupportedView(v)) {
                 ViewNode binding = viewFactory.getOrCreateBinding(v, this, Integer.valueOf(i));
                 cache.add(binding);
             }
