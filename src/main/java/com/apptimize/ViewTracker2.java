@@ -541,18 +541,18 @@ public class ViewTracker2 implements ViewNode
     }
 
     @Override
-    public void applyChildChanges(boolean onlyWhenPaused, Set<ExperimentNode> activeNears) {
+    public void applyChildChanges(boolean onlyWhenPaused, Set<ExperimentNode> activeNodes) {
         if (paused && !onlyWhenPaused) {
             return;
         }
 
         // reset the values if this node is no longer among the active ones
-        if (!activeNears.contains(this)) {
+        if (!activeNodes.contains(this)) {
             clearValues();
         }
 
         for (ExperimentNode child : children) {
-            child.applyChildChanges(false, activeNears);
+            child.applyChildChanges(false, activeNodes);
         }
     }
 
