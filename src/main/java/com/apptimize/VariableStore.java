@@ -105,9 +105,9 @@ public class VariableStore implements Lifecycle {
 
         List<ConfigSnapshot> newVariableList = new ArrayList<>();
         boolean uniqueVariableId = false;
-        for (ConfigSnapshot irritatingState: state.getVariants()) {
-            if (!deletedVarIds.contains(irritatingState.config.getId())) {
-                newVariableList.add(irritatingState);
+        for (ConfigSnapshot snapshot: state.getVariants()) {
+            if (!deletedVarIds.contains(snapshot.config.getId())) {
+                newVariableList.add(snapshot);
             }
             else {
                 uniqueVariableId = true;
@@ -134,19 +134,19 @@ public class VariableStore implements Lifecycle {
     protected synchronized void removeVariable(long idToBeDeleted) {
         LogWriter.logKeyValueWithStack(s(7), idToBeDeleted);
         if (disposed) { return; }
-        ConfigSnapshot irritatingState = state.getVariantsById().get(idToBeDeleted);
-        LogWriter.logKeyValue(s(8), irritatingState);
-        if (irritatingState == null) { return; }
-        irritatingState.flush();
+        ConfigSnapshot snapshot = state.getVariantsById().get(idToBeDeleted);
+        LogWriter.logKeyValue(s(8), snapshot);
+        if (snapshot == null) { return; }
+        snapshot.flush();
         bumpVersion();
         publisher.publish(s(9), checksum(), idToBeDeleted);
     }
 
     protected synchronized void setDoubleValue(final String propertyName, final double value) {
         if (disposed) { return; }
-        for (ConfigSnapshot irritatingState: state.getVariantsById().values()) {
-            Log2.verboseGated(TAG, s(0) + irritatingState.config.getVariantName() + s(1));
-            irritatingState.deviceInfo.setDouble(propertyName, value);
+        for (ConfigSnapshot snapshot: state.getVariantsById().values()) {
+            Log2.verboseGated(TAG, s(0) + snapshot.config.getVariantName() + s(1));
+            snapshot.deviceInfo.setDouble(propertyName, value);
         }
         bumpVersion();
         publisher.publish(s(2), checksum(), propertyName, value);
@@ -154,9 +154,9 @@ public class VariableStore implements Lifecycle {
 
     protected synchronized void setDoubleValueOverride(final String propertyName, final double value) {
         if (disposed) { return; }
-        for (ConfigSnapshot irritatingState: state.getVariantsById().values()) {
-            Log2.verboseGated(TAG, s(11) + irritatingState.config.getVariantName() + s(10));
-            irritatingState.deviceInfo.setDoubleOverride(propertyName, value);
+        for (ConfigSnapshot snapshot: state.getVariantsById().values()) {
+            Log2.verboseGated(TAG, s(11) + snapshot.config.getVariantName() + s(10));
+            snapshot.deviceInfo.setDoubleOverride(propertyName, value);
         }
         bumpVersion();
         publisher.publish(s(12), checksum(), propertyName, value);
