@@ -57,8 +57,8 @@ class TemplateKeyProvider extends ValueProvider {
                 return null;
             }
 
-            String fieldLookup = (String) snapshot.getState().getTemplates().get(key);
-            String fullUrl = Condition.fillTemplate(fieldLookup, snapshot.getSecondaryValues(), snapshot.getVersion());
+            String template = (String) snapshot.getState().getTemplates().get(key);
+            String fullUrl = Condition.fillTemplate(template, snapshot.getSecondaryValues(), snapshot.getVersion());
 
             return snapshot.getTags().get(fullUrl);
         } catch (MalformedURLException ex) {
