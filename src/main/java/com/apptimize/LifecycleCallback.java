@@ -14,16 +14,16 @@ class LifecycleCallback implements ActivityCallbacks2 {
 
     @Override
     public void onFirstStarted(Activity activity) {
-        outer.setEnabled(false);
+        outer.setPaused(false);
     }
 
     @Override
     public void onStarted(Activity activity) {
-        outer.setEnabled(false);
+        outer.setPaused(false);
     }
 
     @Override
     public void onStopped() {
-        outer.setEnabled(true);
+        outer.setPaused(true);
     }
 }

@@ -72,7 +72,7 @@ public class SyncManager {
     private final SessionRestarter sessionStore;
     private final BoundedQueue<JSONObject> pendingEvents = new BoundedQueue<JSONObject>(10);
     private boolean suspended = false;
-    private boolean enabled = true;
+    private boolean paused = true;
     private boolean shutdownRequested = false;
 
     public SyncManager(String appKey, String deviceId, String appVersion, String persistenceRoot, ConnectionSettings connectionSettings, ExperimentManager config, SessionRestarter sessionStore, SdkContext userData, boolean disabled) {
@@ -94,7 +94,7 @@ public class SyncManager {
             return;
         if(disabled)
             return;
-        if(enabled)
+        if(paused)
             return;
         eventQueue.start();
     }
@@ -115,9 +115,9 @@ public class SyncManager {
         this.commandHandler = handler;
     }
 
-    synchronized void setEnabled(boolean debug) {
-        this.enabled = debug;
-        if (debug) {
+    synchronized void setPaused(boolean paused) {
+        this.paused = paused;
+        if (paused) {
             onStop();
         } else {
             onStart();
@@ -157,7 +157,7 @@ public class SyncManager {
             return;
         if(disabled)
             return;
-        if (enabled)
+        if (paused)
             return;
         eventQueue.start();
     }
