@@ -15,14 +15,12 @@ class TestRunNotifyTask extends Counter {
 
     @Override
     public void run() {
-        Apptimize.OnTestRunListener listener = onTestRunListenerCopy;
-        ApptimizeTestInfo info = testInfo;
         Apptimize.IsFirstTestRun isFirstTestRun;
         if (firstRun) {
             isFirstTestRun = Apptimize.IsFirstTestRun.YES;
         } else {
             isFirstTestRun = Apptimize.IsFirstTestRun.NO;
         }
-        listener.onTestRun(info, isFirstTestRun);
+        onTestRunListenerCopy.onTestRun(testInfo, isFirstTestRun);
     }
 }
