@@ -522,7 +522,7 @@ public class ViewTracker2 implements ViewNode
         json.put(STRINGS[10], view.getHeight());
         json.put(STRINGS[11], ViewGeometry.getVisibility(view));
 
-        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             json.put(STRINGS[4], ViewGroupDescriber.describe((ViewGroup) view));
         }
         return json;
