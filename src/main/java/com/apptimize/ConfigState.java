@@ -11,7 +11,7 @@ class ConfigState {
     long secondaryTimestamp;
     Boolean enabledFlag;
     Boolean optInFlag;
-    boolean isEnabled;
+    boolean onMainThread;
     private boolean hasSettings = false;
     private boolean hasTimestamp = false;
     private static final String[] STRINGS;
@@ -26,7 +26,7 @@ class ConfigState {
      * @param optInFlag second flag
      */
     public synchronized void update(final long primaryTimestamp, final Long sessionId, final boolean enabledFlag, final boolean optInFlag) {
-        this.isEnabled = UserIdentity.isOnMainThread();
+        this.onMainThread = UserIdentity.isOnMainThread();
         this.primaryTimestamp = primaryTimestamp;
         this.sessionId = sessionId;
         this.enabledFlag = enabledFlag;

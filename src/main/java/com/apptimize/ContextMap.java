@@ -26,7 +26,7 @@ class ContextMap extends HashMap<String, Object> {
         put(STRINGS[4], configState.enabledFlag);
         put(STRINGS[2], threadingModel);
         put(STRINGS[0], configState.optInFlag);
-        put(STRINGS[5], configState.isEnabled);
+        put(STRINGS[5], configState.onMainThread);
         put(STRINGS[7], DeviceHooks.getStatus());
     }
 

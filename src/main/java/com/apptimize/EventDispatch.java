@@ -11,9 +11,9 @@ class EventDispatch extends HashMap<String, Object> {
 
     final PollThread owner;
 
-    EventDispatch(PollThread owner, String label, String version) {
+    EventDispatch(PollThread owner, String label, String stacks) {
         this.owner = owner;
         put(LABEL, label);
-        put(STACKS, version);
+        put(STACKS, stacks);
     }
 }
