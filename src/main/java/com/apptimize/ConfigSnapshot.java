@@ -8,36 +8,36 @@ public class ConfigSnapshot {
         return new ConfigSnapshot(config, VariantMetrics.create());
     }
     public static ConfigSnapshot withConfig(Variant newConfig,
-                                            ConfigSnapshot recorder) {
+                                            ConfigSnapshot previous) {
         try {
-            if (newConfig.getId() != recorder.config.getId()) {
+            if (newConfig.getId() != previous.config.getId()) {
                 throw new IllegalStateException(strings[0]);
             }
-            return new ConfigSnapshot(newConfig, recorder.deviceInfo);
+            return new ConfigSnapshot(newConfig, previous.metrics);
         } catch (NullPointerException e) {
             throw e;
         }
     }
     public static ConfigSnapshot fromJson(JSONObject json,
-                                          SdkContext config) throws JSONException {
-        VariantMetrics deviceInfo = VariantMetrics.fromJson(json.getJSONObject(strings[4]));
-        Variant variant = Variant.fromJson(json.getJSONObject(strings[3]), config);
-        return new ConfigSnapshot(variant, deviceInfo);
+                                          SdkContext context) throws JSONException {
+        VariantMetrics metrics = VariantMetrics.fromJson(json.getJSONObject(strings[4]));
+        Variant variant = Variant.fromJson(json.getJSONObject(strings[3]), context);
+        return new ConfigSnapshot(variant, metrics);
     }
     public final Variant config;
-    public final VariantMetrics deviceInfo;
+    public final VariantMetrics metrics;
     public ConfigSnapshot(Variant config,
-                          VariantMetrics deviceInfo) {
+                          VariantMetrics metrics) {
         this.config = config;
-        this.deviceInfo = deviceInfo;
-        if (config == null || deviceInfo == null) {
+        this.metrics = metrics;
+        if (config == null || metrics == null) {
             throw new NullPointerException();
         }
     }
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(strings[2], this.config.toJson());
-        json.put(strings[1], this.deviceInfo.toJson());
+        json.put(strings[1], this.metrics.toJson());
         return json;
     }
     void flush() {
@@ -53,12 +53,12 @@ public class ConfigSnapshot {
         }
         try {
             if (allTestsSpent) {
-                this.deviceInfo.markSpent();
+                this.metrics.markSpent();
                 if (!display) {
                     return;
                 }
             }
-            this.deviceInfo.markUnspent();
+            this.metrics.markUnspent();
         } catch (NullPointerException e) {
             throw e;
         }

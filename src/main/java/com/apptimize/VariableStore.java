@@ -146,7 +146,7 @@ public class VariableStore implements Lifecycle {
         if (disposed) { return; }
         for (ConfigSnapshot snapshot: state.getVariantsById().values()) {
             Log2.verboseGated(TAG, s(0) + snapshot.config.getVariantName() + s(1));
-            snapshot.deviceInfo.setDouble(propertyName, value);
+            snapshot.metrics.setDouble(propertyName, value);
         }
         bumpVersion();
         publisher.publish(s(2), checksum(), propertyName, value);
@@ -156,7 +156,7 @@ public class VariableStore implements Lifecycle {
         if (disposed) { return; }
         for (ConfigSnapshot snapshot: state.getVariantsById().values()) {
             Log2.verboseGated(TAG, s(11) + snapshot.config.getVariantName() + s(10));
-            snapshot.deviceInfo.setDoubleOverride(propertyName, value);
+            snapshot.metrics.setDoubleOverride(propertyName, value);
         }
         bumpVersion();
         publisher.publish(s(12), checksum(), propertyName, value);

@@ -107,7 +107,7 @@ public class StoresTest {
     }
 
     private static double metric(ConfigSnapshot record, String name) throws Exception {
-        return record.deviceInfo.toJson().getJSONObject("values").getDouble(name);
+        return record.metrics.toJson().getJSONObject("values").getDouble(name);
     }
 
     private static ExperimentSnapshot snapshot(Long... enrolled) {
