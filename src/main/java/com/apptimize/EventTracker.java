@@ -7,26 +7,26 @@ import java.util.zip.Adler32;
 public class EventTracker implements Lifecycle {
 
   static final String TAG = EventTracker.class.getSimpleName();
-  private SdkContext config;
+  private SdkContext sdkContext;
   SampleBuffer sampler = new SampleBuffer();
-  private Publisher logger;
+  private Publisher publisher;
 
   private EventDispatcher dataStore;
 
-  public EventTracker(Bootstrap data, SdkContext session) {
-    config = session;
-    dataStore = new EventDispatcher(this, data, config);
+  public EventTracker(Bootstrap data, SdkContext sdkContext) {
+    this.sdkContext = sdkContext;
+    dataStore = new EventDispatcher(this, data, sdkContext);
     dataStore.addHandler(EventDispatcher.LOADED, new TrackerLoadListener(this));
 
     try {
-      logger = new MethodRegistry(this)
+      publisher = new MethodRegistry(this)
           .register(keys[2],
               MethodLookup.find(EventTracker.class,
                   "", Set.class, long.class))
           .register(keys[0],
               MethodLookup.find(EventTracker.class,
                   "", long.class, long.class, long.class))
-          .build(session.getConfig());
+          .build(sdkContext.getConfig());
     } catch (NoSuchMethodException e) {
       Log2.error(TAG, keys[1], e);
     }
@@ -44,14 +44,14 @@ public class EventTracker implements Lifecycle {
 
   @Override
   public void stop() {
-    config.getConfig().requireServiceInstalled();
+    sdkContext.getConfig().requireServiceInstalled();
     dataStore.stop();
   }
 
   @Override
   public void flush() {
-    config.getConfig().requireServiceInstalled();
-    logger.publish(checksum());
+    sdkContext.getConfig().requireServiceInstalled();
+    publisher.publish(checksum());
   }
 
   @Override
@@ -67,7 +67,7 @@ public class EventTracker implements Lifecycle {
 
   private synchronized void recordSet(Set<Long> boostedExperiments, long now) {
     if (sampler.addSet(boostedExperiments, now)) {
-      logger.publish(keys[4],
+      publisher.publish(keys[4],
           checksum(), new Object[] {boostedExperiments, now});
     }
   }
@@ -80,7 +80,7 @@ public class EventTracker implements Lifecycle {
     boolean checked = sampler.addRange(
         experimentId, variantId, now);
     if (checked) {
-      logger.publish(keys[3],
+      publisher.publish(keys[3],
           checksum(), new Object[] {experimentId, variantId, now});
     }
     return checked;

@@ -16,7 +16,7 @@ public class EventTracker2 implements Lifecycle {
 
     private EventDispatcher engine;
     EventStore store = new EventStore();
-    private Publisher dispatcher;
+    private Publisher publisher;
     private SdkContext settings;
 
     public EventTracker2(Bootstrap ctx, SdkContext settings) {
@@ -26,7 +26,7 @@ public class EventTracker2 implements Lifecycle {
         this.engine.addHandler(EventDispatcher.EVENT_TOPIC, new EventFlushHandler(this));
 
         try {
-            this.dispatcher = new MethodRegistry(this)
+            this.publisher = new MethodRegistry(this)
               .register(STRINGS[1], MethodLookup.find(EventTracker2.class, "", Attribute.class, Map.class))
               .register(STRINGS[0], MethodLookup.find(EventTracker2.class, "", Attribute.class))
               .build(settings.getConfig());
@@ -50,7 +50,7 @@ public class EventTracker2 implements Lifecycle {
     @Override
     public synchronized void flush() {
         settings.getConfig().requireServiceInstalled();
-        dispatcher.publish(checksum());
+        publisher.publish(checksum());
     }
 
     @Override
@@ -59,17 +59,17 @@ public class EventTracker2 implements Lifecycle {
     }
 
     protected synchronized boolean storeEvent(Attribute eventType, Map<String, Object> data) {
-        Map<String, Object> d = new HashMap<String, Object>(data);
-        boolean f = store.add(eventType, d);
-        if (f) {
-            dispatcher.publish(STRINGS[3], checksum(), new Object[]{eventType, d});
+        Map<String, Object> values = new HashMap<String, Object>(data);
+        boolean changed = store.add(eventType, values);
+        if (changed) {
+            publisher.publish(STRINGS[3], checksum(), new Object[]{eventType, values});
         }
-        return f;
+        return changed;
     }
 
     protected synchronized void deleteEvent(Attribute payload) {
         store.remove(payload);
-        dispatcher.publish(STRINGS[4], checksum(), new Object[]{payload});
+        publisher.publish(STRINGS[4], checksum(), new Object[]{payload});
     }
 
     protected synchronized Map<String, Object> getPendingEvents() {
