@@ -30,7 +30,7 @@ public class DeviceHooks {
     private static boolean debugEnabled;
     private static boolean paused;
     private static boolean debugMode;
-    private static boolean enabled2;
+    private static boolean testMode;
     /**
      * Written outside the class lock; volatile makes each write visible to other threads.
      */
@@ -85,8 +85,8 @@ public class DeviceHooks {
     /**
      * The log call runs only when debug mode is switched off; setting it true logs nothing.
      */
-    public static void setDebugMode(final boolean debugMode2) {
-        DeviceHooks.debugMode = debugMode2;
+    public static void setDebugMode(final boolean debugMode) {
+        DeviceHooks.debugMode = debugMode;
         if (!DeviceHooks.debugMode) {
             try {
                 Log2.infoGated(DeviceHooks.strings[106], DeviceHooks.strings[107]);
@@ -100,9 +100,9 @@ public class DeviceHooks {
     /**
      * Logs only when test mode is switched off, as setDebugMode does.
      */
-    public static void setTestMode(final boolean enabled2) {
-        DeviceHooks.enabled2 = enabled2;
-        if (!DeviceHooks.enabled2) {
+    public static void setTestMode(final boolean testMode) {
+        DeviceHooks.testMode = testMode;
+        if (!DeviceHooks.testMode) {
             try {
                 Log2.infoGated(DeviceHooks.strings[151], DeviceHooks.strings[150]);
             }
@@ -128,13 +128,13 @@ public class DeviceHooks {
         if (!DeviceHooks.disabled) {
             return DeviceHooks.strings[52];
         }
-        if (!DeviceHooks.debugMode && !DeviceHooks.enabled2) {
+        if (!DeviceHooks.debugMode && !DeviceHooks.testMode) {
             return DeviceHooks.strings[56];
         }
         if (!DeviceHooks.initialized) {
             return DeviceHooks.strings[55];
         }
-        if (DeviceHooks.debugMode && DeviceHooks.enabled2) {
+        if (DeviceHooks.debugMode && DeviceHooks.testMode) {
             return DeviceHooks.strings[53];
         }
         if (DeviceHooks.debugMode) {
@@ -151,7 +151,7 @@ public class DeviceHooks {
         if (!DeviceHooks.paused) {
             return DeviceHooks.debugMode;
         }
-        return DeviceHooks.enabled2;
+        return DeviceHooks.testMode;
     }
 
     /**
@@ -166,7 +166,7 @@ public class DeviceHooks {
     }
 
     public static synchronized boolean isInDebugOrTest() {
-        return DeviceHooks.debugMode || DeviceHooks.enabled2;
+        return DeviceHooks.debugMode || DeviceHooks.testMode;
     }
 
     public static boolean isEnabled() {
@@ -895,7 +895,7 @@ public class DeviceHooks {
                 return false;
             } finally {
                 // The temp file is removed on every exit, success included, so the path handed
-                // over at 185 is valid only during that call.
+                // to the loading method is valid only during that call.
                 temp.delete();
             }
 
