@@ -299,22 +299,22 @@ public class ConfigSyncer implements Lifecycle {
      *
      * @param experiment     target experiment
      * @param label          label of variant applied
-     * @param s              tracking name
+     * @param trackingName   tracking name
      * @param overrideReason whether the experiment is re-evaluated regardless of the pending event
-     * @param popup          variable state
+     * @param vars           variable state
      * @param ids            interactions
      * @param sessionVars    config snapshot
      */
-    synchronized void sendEventInternal(Experiment experiment, String label, String s,
-                                        boolean overrideReason, VariableState popup,
+    synchronized void sendEventInternal(Experiment experiment, String label, String trackingName,
+                                        boolean overrideReason, VariableState vars,
                                         Set<Long> ids, ConfigSnapshot2 sessionVars) {
 
         final PendingEvent previousEvent = currentCache.getCurrent();
-        final PendingEvent event = new PendingEvent(deviceKey, label, s, settings.getScheduler().now(), experiment, ids, FileUtil.getBuild(), true);
+        final PendingEvent event = new PendingEvent(deviceKey, label, trackingName, settings.getScheduler().now(), experiment, ids, FileUtil.getBuild(), true);
         //is it a different test
 
         if (overrideReason || hasChanged(previousEvent, event)) {
-            runLocal(experiment, new MetaDataUpdateTask(this, experiment.getVersion(), event, experiment, popup, ids, sessionVars));
+            runLocal(experiment, new MetaDataUpdateTask(this, experiment.getVersion(), event, experiment, vars, ids, sessionVars));
         } else {
             currentCache.update(event);
         }
@@ -401,7 +401,6 @@ public class ConfigSyncer implements Lifecycle {
         Map<String, Long> meta = new HashMap<>();
         Map<Long, ConfigSnapshot> rejected = new HashMap<>();
         Set<Long> eligible = new HashSet<>();
-        Set<Long> types = new HashSet<>();
         List<ExperimentBundle> unreverted = new ArrayList<>();
 
         Timing timing = Timing.create();
