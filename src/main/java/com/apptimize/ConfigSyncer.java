@@ -31,7 +31,7 @@ public class ConfigSyncer implements Lifecycle {
     private ExperimentSnapshot snapshot;
 
     private final ExperimentManager analytics;
-    private final List<StateListener> experiments;
+    private final List<StateListener> providers;
     private final Tracker tracker;
     private final SessionStore sessionStore;
     private final String apiKey;
@@ -40,7 +40,7 @@ public class ConfigSyncer implements Lifecycle {
     private int retryCount = 0;
     List<ExperimentListener> listeners = new CopyOnWriteArrayList<>();
 
-    private SetMapView manager;
+    private SetMapView tagState;
     private String userId;
     private Bootstrap originDataSource;
     private Publisher bridge;
@@ -72,18 +72,18 @@ public class ConfigSyncer implements Lifecycle {
     }
 
     public ConfigSyncer(ExperimentCache cache, Bootstrap networkStartData, Bootstrap offlineStartData,
-                        List<StateListener> experiments, ExperimentManager analytics, Tracker tracker, SessionStore sessionStore,
-                        String apiKey, String userId, String deviceKey, SdkContext settings, SetMapView manager) {
+                        List<StateListener> providers, ExperimentManager analytics, Tracker tracker, SessionStore sessionStore,
+                        String apiKey, String userId, String deviceKey, SdkContext settings, SetMapView tagState) {
         this.onlineCache = cache;
         this.currentCache = cache;
-        this.experiments = experiments;
+        this.providers = providers;
         this.analytics = analytics;
         this.tracker = tracker;
         this.sessionStore = sessionStore;
         this.apiKey = apiKey;
         this.deviceKey = deviceKey;
         this.settings = settings;
-        this.manager = manager;
+        this.tagState = tagState;
         this.originDataSource = networkStartData;
 
         setUserId(userId);
@@ -215,12 +215,12 @@ public class ConfigSyncer implements Lifecycle {
     }
 
     private void runLocal(Syncable item, Counter complete) {
-        ListenerGroup<StateListener> group = ListenerGroup.of(experiments);
+        ListenerGroup<StateListener> group = ListenerGroup.of(providers);
         newTask(item, group, complete).run();
     }
 
     private void runRemote(Syncable item, Counter complete) {
-        ListenerGroup<StateListener> group = ListenerGroup.of(experiments);
+        ListenerGroup<StateListener> group = ListenerGroup.of(providers);
         newSyncTask(item, group, complete).run();
     }
 
@@ -393,7 +393,7 @@ public class ConfigSyncer implements Lifecycle {
 
         sessionStore.update(exp.getBindings(), variables);
         ConfigSnapshot2 configProvider = variables.withFlags(sessionStore.getSession())
-                .withTags(manager.getEntries())
+                .withTags(tagState.getEntries())
                 .withVersion(exp.getVersion());
 
         Map<String, ExperimentValue> experimentValueMap = new HashMap<>();
