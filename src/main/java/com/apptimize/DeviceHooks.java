@@ -731,8 +731,7 @@ public class DeviceHooks {
         // The attempt is marked here, after the rollout and device checks, so those early refusals
         // are checked again on the next call. Every failure from this point on is final.
         loadAttempted = true;
-        boolean unsupported = isUnsupported();
-        if (unsupported) {
+        if (isUnsupported()) {
             sink.getErrorReporter().report(strings[1], strings[41], Build.BRAND + strings[9]
                     + Build.MODEL);
             return false;
@@ -846,9 +845,7 @@ public class DeviceHooks {
             }
 
             // This is empty when every entry chosen above was empty.
-            boolean empty = loaders.isEmpty();
-
-            if (empty) {
+            if (loaders.isEmpty()) {
                 sink.getErrorReporter().report(strings[32], strings[37], UserIdentity.getCpuAbi());
                 return false;
             }
