@@ -19,13 +19,13 @@ class EventReporter {
 
     void report(final EventType type, Map<String, String> data) {
         Log2.infoGated(TAG, type + " " + data);
-        final ExperimentManager events = target;
-        if (events != null) {
+        final ExperimentManager manager = target;
+        if (manager != null) {
             final HashMap<String, Object> copy = new HashMap<String, Object>(data);
             BackgroundExecutors.WORKER.execute(new Counter() {
                 @Override
                 public void run() {
-                    events.trackEventWithData(type.name(), type, copy);
+                    manager.trackEventWithData(type.name(), type, copy);
                 }
             });
         }
