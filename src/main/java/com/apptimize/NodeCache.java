@@ -31,7 +31,7 @@ class NodeCache<K> {
     List<AttributeSet> getBindings(K key) {
         List<AttributeSet> list = bindings.get(key);
         RootNode node = nodes.get(key);
-        return list == null && node != null ? node.getNode() : list;
+        return list == null && node != null ? node.getBindings() : list;
     }
 
     void putBindings(K key, List<AttributeSet> list) {

@@ -22,7 +22,7 @@ class PopupShowCallback extends ActivityTask {
   @Override
   public void onActivity(Activity activity) {
     if (manager.isActivityAllowed(activity)) {
-      manager.tracker.sendTrackingEvents(manager.getViewData(activity, popup, root).getNode());
+      manager.tracker.sendTrackingEvents(manager.getViewData(activity, popup, root).getBindings());
       manager.attachListeners(manager.getViewData(activity, popup, root), root);
       if (PopupManager.state == 0) return;
     }

@@ -61,7 +61,7 @@ class RootNode implements ExperimentNode {
         updateIds(ids);
     }
 
-    List<AttributeSet> getNode() {
+    List<AttributeSet> getBindings() {
         return bindings;
     }
 

@@ -108,7 +108,7 @@ public class VisualExperimentTest {
 
     @Test
     public void theScreensBindingsAreSentOnResumeAndWithdrawnOnPause() throws Exception {
-        List<AttributeSet> bindings = popups.getActivityData(screen).getNode();
+        List<AttributeSet> bindings = popups.getActivityData(screen).getBindings();
         assertEquals(1, tracking("TRACKING", bindings));
         controller.pause();
         assertEquals(1, tracking("TRACKING_END", bindings));
@@ -122,7 +122,7 @@ public class VisualExperimentTest {
         // The hooked show and dismiss calls, as DeviceHooks.dispatch hands them to the popup hub.
         popups.hub.onCall(Dialog.class.getMethod("show"), dialog, new Object[0], null);
         assertEquals(Collections.<Object>singletonList(dialog), popups.getTrackedObjects());
-        List<AttributeSet> bindings = popups.getViewData(screen, new PopupView(dialog), null).getNode();
+        List<AttributeSet> bindings = popups.getViewData(screen, new PopupView(dialog), null).getBindings();
         // With the blank key table the popup's binding equals the activity's, sent once on resume.
         assertEquals(2, tracking("TRACKING", bindings));
         dialog.dismiss();
