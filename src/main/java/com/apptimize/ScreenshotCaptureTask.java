@@ -26,7 +26,7 @@ class ScreenshotCaptureTask extends Counter {
                 reporter.frameIndex = nextIndex;
             }
         } catch (CaptureException ex) {
-            reporter.retryScheduler.schedule(200L);
+            reporter.retryScheduler.schedule(ScreenshotReporter.RETRY_DELAY_MS);
         }
     }
 }

@@ -25,7 +25,7 @@ class ScreenshotReporter {
     static final String HIERARCHY_KEY = "hierarchy";
     static final String IMAGE_KEY = "image";
     private static final long UPDATE_DELAY_MS = 300L;
-    private static final long RETRY_DELAY_MS = 200L;
+    static final long RETRY_DELAY_MS = 200L;
 
     private final PopupManager popupManager;
     private final SyncManager syncManager;

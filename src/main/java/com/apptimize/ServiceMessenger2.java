@@ -126,7 +126,7 @@ class ServiceMessenger2 extends BaseRecorder {
                 remote.send(message);
                 ready.countDown();
             } catch (RemoteException ex) {
-                if ((Build.VERSION.SDK_INT >= 15) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
                     tryAgain = true;
                     try {
                         Thread.sleep(30);
@@ -153,7 +153,7 @@ class ServiceMessenger2 extends BaseRecorder {
                 reset();
                 tryAgain = true;
             } catch (RemoteException ex) {
-                if ((Build.VERSION.SDK_INT >= 15) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (ExceptionTypes.retryable.isAssignableFrom(ex.getClass()))) {
                     tryAgain = true;
                     try {
                         Thread.sleep(30);
