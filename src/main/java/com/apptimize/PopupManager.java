@@ -117,9 +117,9 @@ public class PopupManager {
         if (rootNode != null) {
             return rootNode;
         }
-        RootNode rootNodeA = RootNode.forActivity(activity, this.idProvider, this.environment);
-        this.activityCache.putNode(activity, rootNodeA);
-        return rootNodeA;
+        RootNode created = RootNode.forActivity(activity, this.idProvider, this.environment);
+        this.activityCache.putNode(activity, created);
+        return created;
     }
     RootNode getViewData(Activity activity, PopupView dialog, View view) {
         this.dispatcher.checkThread();
@@ -127,9 +127,9 @@ public class PopupManager {
         if (rootNode != null) {
             return rootNode;
         }
-        RootNode rootNodeA = RootNode.forPopup(dialog, activity, view, this.idProvider, this.environment);
-        this.viewCache.putNode(dialog, rootNodeA);
-        return rootNodeA;
+        RootNode created = RootNode.forPopup(dialog, activity, view, this.idProvider, this.environment);
+        this.viewCache.putNode(dialog, created);
+        return created;
     }
     RootNode getObjectData(Object obj, View view, Integer num) {
         this.dispatcher.checkThread();
@@ -137,9 +137,9 @@ public class PopupManager {
         if (rootNode != null) {
             return rootNode;
         }
-        RootNode rootNodeA = RootNode.forObject(obj, view, num, this.idProvider, this.environment);
-        this.objectCache.putNode(obj, rootNodeA);
-        return rootNodeA;
+        RootNode created = RootNode.forObject(obj, view, num, this.idProvider, this.environment);
+        this.objectCache.putNode(obj, created);
+        return created;
     }
     List<AttributeSet> getActivityBindings(Activity activity) {
         this.dispatcher.checkActivity(activity);
