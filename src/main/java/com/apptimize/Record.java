@@ -43,9 +43,9 @@ public class Record implements Reportable, Publishable, Node {
         }
     }
 
-    public static Record fromJson(JSONObject recordJson, SdkContext eventSink) {
-        ExperimentInfo experimentInfo = ExperimentInfo.fromJson(recordJson, eventSink);
-        Audience audience = Audience.fromJson(recordJson, eventSink);
+    public static Record fromJson(JSONObject recordJson, SdkContext context) {
+        ExperimentInfo experimentInfo = ExperimentInfo.fromJson(recordJson, context);
+        Audience audience = Audience.fromJson(recordJson, context);
 
         String type = recordJson.optString(strings[7]);
         if (type == null || "".equals(type)) {
@@ -56,19 +56,19 @@ public class Record implements Reportable, Publishable, Node {
         if (timestamp==-1L) timestamp = null;
 
         List<Action3> actions = new ArrayList<Action3>();
-        Record.addActions(actions, recordJson, strings[6], eventSink);
-        Record.addActions(actions, recordJson, strings[8], eventSink);
+        Record.addActions(actions, recordJson, strings[6], context);
+        Record.addActions(actions, recordJson, strings[8], context);
 
         return new Record(experimentInfo, audience, type, timestamp, actions);
     }
 
     private static void addActions(List<Action3> actions, JSONObject recordJson, String jsonField,
-                                   SdkContext eventSink) {
+                                   SdkContext context) {
         int mode = Counter.count;
         JSONArray jsonArray = recordJson.optJSONArray(jsonField);
         if (jsonArray != null) {
             for (int i = 0; i != jsonArray.length(); ++i) {
-                actions.add(Action3.fromJson(jsonArray.getJSONObject(i), eventSink));
+                actions.add(Action3.fromJson(jsonArray.getJSONObject(i), context));
                 if (mode != 0) {
                     break;
                 }
@@ -127,20 +127,20 @@ public class Record implements Reportable, Publishable, Node {
     }
 
     @Override
-    public JSONArray getPayload(ConfigSnapshot2 u) {
+    public JSONArray getPayload(ConfigSnapshot2 source) {
         return Condition.toJsonArrayFor(
-                Condition.filterMatching(this.getAudienceFilters(), u), u);
+                Condition.filterMatching(this.getAudienceFilters(), source), source);
     }
 
     @Override
-    public JSONArray describe(ConfigSnapshot2 u) {
+    public JSONArray describe(ConfigSnapshot2 source) {
         return Condition.toJsonArrayFor(
-                Condition.filterNotMatching(this.getAudienceFilters(), u), u);
+                Condition.filterNotMatching(this.getAudienceFilters(), source), source);
     }
 
     @Override
-    public boolean accept(Matchable u) {
-        return u.matches(this);
+    public boolean accept(Matchable matchable) {
+        return matchable.matches(this);
     }
 
     @Override
