@@ -6,25 +6,25 @@ public class ProxyCache {
 
     private static final LruCache<CacheKey, AttributeSet> cache = new LruCache<CacheKey, AttributeSet>(10000);
 
-    public static AttributeSet getOrCreate(String activityClassName, Class<?> super_view, Class<?> ellipsisView) {
-        return getOrCreate(activityClassName, super_view, ellipsisView, null);
+    public static AttributeSet getOrCreate(String classKey, Class<?> screenClass, Class<?> parentActivityClass) {
+        return getOrCreate(classKey, screenClass, parentActivityClass, null);
     }
 
-    public static AttributeSet getOrCreate(String activityClassName, Class<?> super_view, Class<?> ellipsisView, Integer widgetId) {
+    public static AttributeSet getOrCreate(String classKey, Class<?> screenClass, Class<?> parentActivityClass, Integer pageAdapterPosition) {
 
-        if (activityClassName == null) {
+        if (classKey == null) {
             throw new IllegalStateException(lookupStrings[1]);
         }
 
-        if (super_view == null) {
+        if (screenClass == null) {
             throw new IllegalStateException(lookupStrings[0]);
         }
 
-        CacheKey key = new CacheKey(activityClassName, super_view, ellipsisView, widgetId);
+        CacheKey key = new CacheKey(classKey, screenClass, parentActivityClass, pageAdapterPosition);
         AttributeSet attributeSet = cache.get(key);
         if (attributeSet == null) {
-            ActivityClassMap proxiedActivityClass = new ActivityClassMap(activityClassName, super_view, ellipsisView, widgetId);
-            attributeSet = new AttributeSet(proxiedActivityClass);
+            ActivityClassMap attributes = new ActivityClassMap(classKey, screenClass, parentActivityClass, pageAdapterPosition);
+            attributeSet = new AttributeSet(attributes);
             cache.put(key, attributeSet);
         }
 
