@@ -42,13 +42,13 @@ class ResponseHandler implements RequestCallback<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject err, HttpURLConnection connection) {
-        if (messages[2].equals(err.optString(messages[3]))) {
+    public void onResponse(JSONObject response, HttpURLConnection connection) {
+        if (messages[2].equals(response.optString(messages[3]))) {
             this.task.task.check.finished.set(true);
             Log2.debug(DeveloperModeCheck.logTag, messages[1]);
             if (!Apptimize.w) return;
         }
-        Log2.warning(DeveloperModeCheck.logTag, messages[4] + err.toString());
+        Log2.warning(DeveloperModeCheck.logTag, messages[4] + response.toString());
     }
     
     @Override

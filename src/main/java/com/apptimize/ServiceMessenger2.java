@@ -22,7 +22,7 @@ class ServiceMessenger2 extends BaseRecorder {
     final static String TAG = ServiceMessenger2.class.getSimpleName();
     final ErrorReporter reporter;
     private final int pid;
-    private final LooperThread timer;
+    private final LooperThread handlerThread;
     final ApptimizeManager host;
     Callback listener = null;
     Messenger remote = null;
@@ -83,8 +83,8 @@ class ServiceMessenger2 extends BaseRecorder {
         this.context = context;
         this.reporter = reporter;
         pid = android.os.Process.myPid();
-        timer = LooperThread.create();
-        replyTo = new Messenger(new ServiceMessageHandler(this, timer.getLooper()));
+        handlerThread = LooperThread.create();
+        replyTo = new Messenger(new ServiceMessageHandler(this, handlerThread.getLooper()));
     }
 
     @Override
