@@ -12,6 +12,6 @@ class PollTask extends Counter {
 
     @Override
     public void run() {
-        owner.stateCounter++;
+        owner.pollCounter++;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 class PollThread extends Thread {
     private final int intervalMs;
-    volatile int stateCounter = 0;
+    volatile int pollCounter = 0;
     volatile int configCounter = 0;
 
     /** Task posted to the main thread each round. */
@@ -37,7 +37,7 @@ class PollThread extends Thread {
         }
         Log2.debugLocal(SyncManager.TAG, STRINGS[6]);
         while (!isInterrupted()) {
-            final int pollCountSnapshot = stateCounter;
+            final int pollCountSnapshot = pollCounter;
             final int configCountSnapshot = configCounter;
             Log2.debugLocal(SyncManager.TAG, STRINGS[2]);
             mainHandler.post(pollTask);
@@ -71,10 +71,10 @@ class PollThread extends Thread {
             if (isInterrupted() || (Debug.isDebuggerConnected() && !flag)) {
                 break;
             }
-            Log2.debugLocal(SyncManager.TAG, STRINGS[13] + stateCounter + STRINGS[10] + pollCountSnapshot);
+            Log2.debugLocal(SyncManager.TAG, STRINGS[13] + pollCounter + STRINGS[10] + pollCountSnapshot);
             Log2.debugLocal(SyncManager.TAG, STRINGS[7] + configCounter + STRINGS[11] + configCountSnapshot);
             // report when either counter has not advanced since the tasks were queued
-            if (stateCounter == pollCountSnapshot || configCounter == configCountSnapshot) {
+            if (pollCounter == pollCountSnapshot || configCounter == configCountSnapshot) {
                 final VersionInfo versionInfo = VersionInfo.capture();
                 String label;
                 if (configCounter == configCountSnapshot && !flag) {
