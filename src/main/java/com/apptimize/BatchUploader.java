@@ -241,7 +241,7 @@ class BatchUploader implements UploadQueue {
 
     private void dispatch(RequestBuilder<?, ?> syncEvent) {
         syncEvent.setName(this.lastKey);
-        syncEvent.setTimestamp(this.sequence + 1L);
+        syncEvent.setSequence(this.sequence + 1L);
         ++this.sequence;
         this.stampTimestamp(syncEvent);
         this.core.eventQueue.add(syncEvent.build());
@@ -286,14 +286,14 @@ class BatchUploader implements UploadQueue {
     private void stampTimestamp(RequestBuilder<?, ?> syncEvent) {
         long start = syncEvent.getStart();
         if (start > this.lastTimestamp) {
-            syncEvent.setDuration(start);
+            syncEvent.setTime(start);
             this.lastTimestamp = start;
             if(!Apptimize.w) {
                 return;
             }
         }
 
-        syncEvent.setDuration(this.lastTimestamp + 1L);
+        syncEvent.setTime(this.lastTimestamp + 1L);
         ++this.lastTimestamp;
     }
 

@@ -32,14 +32,14 @@ class EventJson {
 
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject(fields);
-        json.put(TYPE, RequestBuilder._access$000(builder).name());
-        json.putOpt(KEY, RequestBuilder._access$100(builder));
-        json.put(SEQUENCE, RequestBuilder._access$200(builder));
-        json.put(TIME, RequestBuilder._access$300(builder));
-        json.put(START, RequestBuilder._access$400(builder));
-        json.put(END, RequestBuilder._access$500(builder));
-        json.put(WEIGHT, RequestBuilder._access$600(builder));
-        Map params = RequestBuilder._access$700(builder);
+        json.put(TYPE, builder.owner.name());
+        json.putOpt(KEY, builder.name);
+        json.put(SEQUENCE, builder.sequence);
+        json.put(TIME, builder.time);
+        json.put(START, builder.start);
+        json.put(END, builder.end);
+        json.put(WEIGHT, builder.weight);
+        Map params = builder.params;
         json.put(ATTRIBUTES, new JSONObject(params == null ? Collections.emptyMap() : params));
         return json;
     }

@@ -12,17 +12,17 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends E
 
     protected abstract T self();
 
-    private final EventType2 owner;
+    final EventType2 owner;
 
-    private String name;
-    private long timestamp;
+    String name;
+    long sequence;
 
-    private Map<String, Object> params;
+    Map<String, Object> params;
 
-    private long duration;
-    private long start;
-    private long end;
-    private long weight;
+    long time;
+    long start;
+    long end;
+    long weight;
 
     public EventType2 getOwner() {
         return owner;
@@ -33,13 +33,13 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends E
         return self();
     }
 
-    public T setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public T setSequence(long sequence) {
+        this.sequence = sequence;
         return self();
     }
 
-    public T setDuration(long duration) {
-        this.duration = duration;
+    public T setTime(long time) {
+        this.time = time;
         return self();
     }
 
@@ -75,37 +75,5 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends E
 
     public long getEnd() {
         return end;
-    }
-
-    static EventType2 _access$000(RequestBuilder builder) {
-        return builder.owner;
-    }
-
-    static String _access$100(RequestBuilder builder) {
-        return builder.name;
-    }
-
-    static long _access$200(RequestBuilder builder) {
-        return builder.timestamp;
-    }
-
-    static long _access$300(RequestBuilder builder) {
-        return builder.duration;
-    }
-
-    static long _access$400(RequestBuilder builder) {
-        return builder.start;
-    }
-
-    static long _access$500(RequestBuilder builder) {
-        return builder.end;
-    }
-
-    static long _access$600(RequestBuilder builder) {
-        return builder.weight;
-    }
-
-    static Map _access$700(RequestBuilder builder) {
-        return builder.params;
     }
 }

@@ -126,7 +126,7 @@ public class ServerSyncTest {
         long ahead = System.currentTimeMillis() + 120000;
         EventDatabase database = new EventDatabase(RuntimeEnvironment.getApplication());
         BatchStore store = database.batchStore();
-        store.add(new DataEvent(EventType2.EVENT).setTimestamp(5).setDuration(ahead).build().toJson());
+        store.add(new DataEvent(EventType2.EVENT).setSequence(5).setTime(ahead).build().toJson());
         store.markSuccessful();
         store.close();
         database.close();
