@@ -8,58 +8,58 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 class NativeInitTask extends Counter {
 
-    final Method val$initNative;
+    final Method initNative;
 
-    final long val$libArtStart;
+    final long libArtStart;
 
-    final String val$callbackClassName;
+    final String callbackClassName;
 
-    final String val$callbackMethodName;
+    final String callbackMethodName;
 
-    final Object val$nativeLogger;
+    final Object nativeLogger;
 
-    final String val$nativeLoggerClassName;
+    final String nativeLoggerClassName;
 
-    final String val$nativeLoggerMethodName;
+    final String nativeLoggerMethodName;
 
-    final int val$targetSdkVersion;
+    final int targetSdkVersion;
 
-    final UnsafeOffsets val$unsafeOffsets;
+    final UnsafeOffsets unsafeOffsets;
 
-    final boolean val$enableQALogs;
+    final boolean enableQALogs;
 
-    final AtomicBoolean val$result;
+    final AtomicBoolean result;
 
-    final ReflectionLoader this$0;
+    final ReflectionLoader outer;
 
     private static final String[] d;
 
     NativeInitTask(ReflectionLoader outer, Method initNative, long libArtStart, String callbackClassName, String callbackMethodName, Object nativeLogger, String nativeLoggerClassName, String nativeLoggerMethodName, int targetSdkVersion, UnsafeOffsets unsafeOffsets, boolean enableQALogs, AtomicBoolean result) {
-        this.this$0 = outer;
-        this.val$initNative = initNative;
-        this.val$libArtStart = libArtStart;
-        this.val$callbackClassName = callbackClassName;
-        this.val$callbackMethodName = callbackMethodName;
-        this.val$nativeLogger = nativeLogger;
-        this.val$nativeLoggerClassName = nativeLoggerClassName;
-        this.val$nativeLoggerMethodName = nativeLoggerMethodName;
-        this.val$targetSdkVersion = targetSdkVersion;
-        this.val$unsafeOffsets = unsafeOffsets;
-        this.val$enableQALogs = enableQALogs;
-        this.val$result = result;
+        this.outer = outer;
+        this.initNative = initNative;
+        this.libArtStart = libArtStart;
+        this.callbackClassName = callbackClassName;
+        this.callbackMethodName = callbackMethodName;
+        this.nativeLogger = nativeLogger;
+        this.nativeLoggerClassName = nativeLoggerClassName;
+        this.nativeLoggerMethodName = nativeLoggerMethodName;
+        this.targetSdkVersion = targetSdkVersion;
+        this.unsafeOffsets = unsafeOffsets;
+        this.enableQALogs = enableQALogs;
+        this.result = result;
     }
 
     @Override
     public void run() {
         boolean initialized = false;
         try {
-            initialized = (Boolean) this.val$initNative.invoke(null, Build.VERSION.SDK_INT, this.val$libArtStart, this.val$callbackClassName, this.val$callbackMethodName, this.val$nativeLogger, this.val$nativeLoggerClassName, this.val$nativeLoggerMethodName, this.val$targetSdkVersion, this.val$unsafeOffsets.addressSize, this.val$unsafeOffsets.pageSize, this.val$unsafeOffsets.objectArrayBase, this.val$unsafeOffsets.objectArrayScale, this.val$unsafeOffsets.longArrayBase, this.val$enableQALogs);
+            initialized = (Boolean) this.initNative.invoke(null, Build.VERSION.SDK_INT, this.libArtStart, this.callbackClassName, this.callbackMethodName, this.nativeLogger, this.nativeLoggerClassName, this.nativeLoggerMethodName, this.targetSdkVersion, this.unsafeOffsets.addressSize, this.unsafeOffsets.pageSize, this.unsafeOffsets.objectArrayBase, this.unsafeOffsets.objectArrayScale, this.unsafeOffsets.longArrayBase, this.enableQALogs);
         } catch (IllegalAccessException e) {
-            this.this$0.sink.getErrorReporter().report(ReflectionLoader.TAG, d[1], Log2.stackTraceString(e));
+            this.outer.sink.getErrorReporter().report(ReflectionLoader.TAG, d[1], Log2.stackTraceString(e));
         } catch (InvocationTargetException e2) {
-            this.this$0.sink.getErrorReporter().report(ReflectionLoader.TAG, d[0], Log2.stackTraceString(e2));
+            this.outer.sink.getErrorReporter().report(ReflectionLoader.TAG, d[0], Log2.stackTraceString(e2));
         }
-        this.val$result.set(initialized);
+        this.result.set(initialized);
     }
 
     // XOR-decodes the string constants

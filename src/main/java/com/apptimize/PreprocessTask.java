@@ -2,26 +2,26 @@ package com.apptimize;
 
 class PreprocessTask extends Counter {
 
-    final ListenerGroup<StateListener> val$preprocessors;
+    final ListenerGroup<StateListener> preprocessors;
 
-    final Counter val$completionCallback;
+    final Counter completionCallback;
 
-    final Syncable val$metaData;
+    final Syncable metaData;
 
     PreprocessTask(ListenerGroup<StateListener> preprocessors, Counter completionCallback, Syncable metaData) {
-        this.val$preprocessors = preprocessors;
-        this.val$completionCallback = completionCallback;
-        this.val$metaData = metaData;
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
     }
 
     @Override
     public void run() {
-        if (this.val$preprocessors == null) {
-            this.val$completionCallback.run();
+        if (this.preprocessors == null) {
+            this.completionCallback.run();
             if (!Apptimize.w) {
                 return;
             }
         }
-        this.val$preprocessors.getHead().prepare(this.val$metaData, ConfigSyncer.newSyncTask(this.val$metaData, this.val$preprocessors.getTail(), this.val$completionCallback));
+        this.preprocessors.getHead().prepare(this.metaData, ConfigSyncer.newSyncTask(this.metaData, this.preprocessors.getTail(), this.completionCallback));
     }
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 class ResultsUpdateTask extends Counter {
 
-    final VariableState val$newResultsV3;
+    final VariableState newState;
 
-    final ConfigSyncer this$0;
+    final ConfigSyncer outer;
 
-    ResultsUpdateTask(ConfigSyncer outer, VariableState newResultsV3) {
-        this.this$0 = outer;
-        this.val$newResultsV3 = newResultsV3;
+    ResultsUpdateTask(ConfigSyncer outer, VariableState newState) {
+        this.outer = outer;
+        this.newState = newState;
     }
 
     @Override
@@ -17,8 +17,8 @@ class ResultsUpdateTask extends Counter {
     }
 
     private void notifyListeners() {
-        for (ExperimentListener listener : this.this$0.listeners) {
-            listener.onStateChanged(false, this.val$newResultsV3);
+        for (ExperimentListener listener : this.outer.listeners) {
+            listener.onStateChanged(false, this.newState);
         }
     }
 }

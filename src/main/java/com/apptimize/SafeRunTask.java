@@ -2,13 +2,13 @@ package com.apptimize;
 
 class SafeRunTask extends Counter {
 
-    final Counter val$runnable;
+    final Counter runnable;
 
-    final TaskExecutor this$0;
+    final TaskExecutor executor;
 
-    SafeRunTask(TaskExecutor outer, Counter runnable) {
-        this.this$0 = outer;
-        this.val$runnable = runnable;
+    SafeRunTask(TaskExecutor executor, Counter runnable) {
+        this.executor = executor;
+        this.runnable = runnable;
     }
 
     @Override

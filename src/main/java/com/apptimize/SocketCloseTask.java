@@ -4,26 +4,26 @@ import java.io.IOException;
 
 class SocketCloseTask extends Counter {
 
-    final EventQueue this$0;
+    final EventQueue outer;
 
     private static final String[] d;
 
     SocketCloseTask(EventQueue outer) {
-        this.this$0 = outer;
+        this.outer = outer;
     }
 
     @Override
     public void run() {
-        if (this.this$0.socket != null) {
+        if (this.outer.socket != null) {
             try {
-                this.this$0.socket.close();
-                this.this$0.socket = null;
+                this.outer.socket.close();
+                this.outer.socket = null;
             } catch (IOException e) {
                 Log2.error(EventQueue.TAG, d[0], e);
-                this.this$0.listener.onError(e);
+                this.outer.listener.onError(e);
             } catch (RuntimeException e2) {
                 Log2.error(EventQueue.TAG, d[1], e2);
-                this.this$0.listener.onError(e2);
+                this.outer.listener.onError(e2);
             }
         }
     }

@@ -11,18 +11,18 @@ class WorkerThreadTask extends Counter {
     @Override
     public void run() {
         synchronized (this) {
-            Thread thread = this.outer.this$0.worker;
-            this.outer.this$0.worker = Thread.currentThread();
+            Thread thread = this.outer.executor.worker;
+            this.outer.executor.worker = Thread.currentThread();
             try {
                 if (Config.taskMonitor != null) {
-                    Config.taskMonitor.onTaskStarted(this.outer.val$runnable);
+                    Config.taskMonitor.onTaskStarted(this.outer.runnable);
                 }
-                this.outer.val$runnable.run();
+                this.outer.runnable.run();
             } finally {
                 if (Config.taskMonitor != null) {
                     Config.taskMonitor.onTaskFinished();
                 }
-                this.outer.this$0.worker = thread;
+                this.outer.executor.worker = thread;
             }
         }
     }
