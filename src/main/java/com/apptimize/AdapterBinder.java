@@ -17,8 +17,8 @@ class AdapterBinder {
     void bind(AdapterView view, AdapterViewNode node) {
         Adapter adapter = view.getAdapter();
         if (adapter != null) {
-            adapter.registerDataSetObserver(new AdapterListener(viewTracker.getEventSink(), node));
+            adapter.registerDataSetObserver(new AdapterListener(viewTracker.getScheduler(), node));
         }
-        view.getViewTreeObserver().addOnScrollChangedListener(new AdapterViewController(viewTracker.getEventSink(), node));
+        view.getViewTreeObserver().addOnScrollChangedListener(new AdapterViewController(viewTracker.getScheduler(), node));
     }
 }

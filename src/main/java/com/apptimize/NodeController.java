@@ -17,7 +17,7 @@ class NodeController implements View.OnLayoutChangeListener {
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
         ViewNode node = viewTracker.getBinding(view);
         if (node != null) {
-            viewTracker.getEventSink().post(new NodeRefreshTask(this, node));
+            viewTracker.getScheduler().post(new NodeRefreshTask(this, node));
         }
     }
 }

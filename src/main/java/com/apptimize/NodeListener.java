@@ -16,7 +16,7 @@ class NodeListener implements View.OnAttachStateChangeListener {
     public void onViewAttachedToWindow(View view) {
         ViewNode node = viewTracker.getBinding(view);
         if (node != null) {
-            viewTracker.getEventSink().post(new NodeEvaluateTask(this, node));
+            viewTracker.getScheduler().post(new NodeEvaluateTask(this, node));
         }
     }
 

@@ -124,7 +124,7 @@ public class ViewTracker {
         return config;
     }
 
-    public Scheduler getEventSink() {
+    public Scheduler getScheduler() {
         return scheduler;
     }
 

@@ -41,7 +41,7 @@ public class ViewTracker2 implements ViewNode
     private List<ViewNode> children;
     private Integer stateId = null;
     private List<BaseEvent2> actions = new ArrayList<>();
-    private final Scheduler eventTracker;
+    private final Scheduler scheduler;
     private final ViewTracker viewFactory;
 
     boolean updating = false;
@@ -302,7 +302,7 @@ public class ViewTracker2 implements ViewNode
 
         this.viewFactory = viewFactory;
         propertyFactory = viewFactory.getConfig();
-        eventTracker = viewFactory.getEventSink();
+        scheduler = viewFactory.getScheduler();
         actionSink = viewFactory.getLogger();
 
         this.children = new ArrayList<>();
@@ -440,7 +440,7 @@ public class ViewTracker2 implements ViewNode
     }
 
     private JSONObject buildJson() {
-        eventTracker.checkThread();
+        scheduler.checkThread();
 
         View v = viewRef.get();
         if (v == null) {
@@ -562,7 +562,7 @@ public class ViewTracker2 implements ViewNode
     }
 
     void applyAllValues(Collection<ViewProperty> skipKeys) {
-        eventTracker.checkThread();
+        scheduler.checkThread();
         View view = viewRef.get();
         if (view == null) {
             return;
@@ -623,7 +623,7 @@ public class ViewTracker2 implements ViewNode
             return;
         }
         PropertyValueTask task = new PropertyValueTask(this, property, view);
-        eventTracker.schedule(task);
+        scheduler.schedule(task);
     }
 
     private void notifyLayout() {
@@ -632,7 +632,7 @@ public class ViewTracker2 implements ViewNode
             return;
         }
         ViewPropertyApplier applier = new ViewPropertyApplier(this, view);
-        eventTracker.scheduleForView(view, applier);
+        scheduler.scheduleForView(view, applier);
     }
 
     @Override
