@@ -18,12 +18,12 @@ class ListRequest extends EventJson {
 
     private static Map<String, Object> fieldsOf(ListRequestBuilder builder) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put("page", ListRequestBuilder.getPage(builder));
-        Set ids = ListRequestBuilder.getIds(builder);
+        fields.put("page", builder.page);
+        Set ids = builder.ids;
         if (ids != null) {
             fields.put("ids", new JSONArray(ids));
         }
-        List<SampleRecord> records = ListRequestBuilder.getFilters(builder);
+        List<SampleRecord> records = builder.filters;
         if (records != null) {
             List<Object> json = new ArrayList<>();
             for (SampleRecord record : records) {

@@ -6,9 +6,9 @@ import java.util.Set;
 public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>>
         extends RequestBuilder<T, ListRequest> {
 
-    private Set<Long> ids;
-    private int page;
-    private List<SampleRecord> filters;
+    Set<Long> ids;
+    int page;
+    List<SampleRecord> filters;
 
     public ListRequestBuilder(EventType2 eventType) {
         super(eventType);
@@ -32,17 +32,5 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>>
     @Override
     public ListRequest build() {
         return new ListRequest(this);
-    }
-
-    static int getPage(ListRequestBuilder builder) {
-        return builder.page;
-    }
-
-    static Set getIds(ListRequestBuilder builder) {
-        return builder.ids;
-    }
-
-    static List getFilters(ListRequestBuilder builder) {
-        return builder.filters;
     }
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 class TestRunNotifyTask extends Counter {
     final ExperimentManager dataStore;
-    final Apptimize.OnTestRunListener onTestRunListenerCopy;
+    final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
-    TestRunNotifyTask(ExperimentManager dataStore, Apptimize.OnTestRunListener onTestRunListenerCopy, ApptimizeTestInfo testInfo, boolean firstRun) {
+    TestRunNotifyTask(ExperimentManager dataStore, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
         this.dataStore = dataStore;
-        this.onTestRunListenerCopy = onTestRunListenerCopy;
+        this.listener = listener;
         this.testInfo = testInfo;
         this.firstRun = firstRun;
     }
@@ -21,6 +21,6 @@ class TestRunNotifyTask extends Counter {
         } else {
             isFirstTestRun = Apptimize.IsFirstTestRun.NO;
         }
-        onTestRunListenerCopy.onTestRun(testInfo, isFirstTestRun);
+        listener.onTestRun(testInfo, isFirstTestRun);
     }
 }
